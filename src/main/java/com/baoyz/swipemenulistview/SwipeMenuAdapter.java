@@ -1,7 +1,7 @@
 package com.baoyz.swipemenulistview;
 
-import swipemenu.SwipeItemLayout;
-import swipemenu.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeItemLayout;
+import com.baoyz.swipemenulistview.SwipeMenu;
 
 import android.content.Context;
 import android.database.DataSetObserver;

@@ -1,8 +1,8 @@
 package com.baoyz.swipemenulistview;
 
-import swipemenu.SwipeItemLayout;
-import swipemenu.SwipeMenu;
-import swipemenu.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeItemLayout;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 
 import android.text.TextUtils;
 import android.view.Gravity;

@@ -27,15 +27,21 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import analytics.Analytics;
 
 public class Activity_EventsList extends BackgroundUpdateActivity {
 
@@ -125,9 +131,9 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         });
     }
 
-    private static void launchReviewFlow(S1.b_2 reviewManager, Activity activity, V1.e_2 task) {
-        if (task.g()) {
-            reviewManager.a(activity, (ReviewInfo) task.e());
+    private static void launchReviewFlow(ReviewManager reviewManager, Activity activity, Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
+            reviewManager.launchReviewFlow(activity, (ReviewInfo) task.getResult());
         }
     }
 
@@ -168,11 +174,11 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             sharedPreferences.edit().putBoolean("LanvaTor_Requested_Review", true).apply();
             sharedPreferences.edit().remove("LanvaTor_Checkin_Count").apply();
 
-            S1.b_2 reviewManager = com.google.android.play.core.review.a_2.a(this);
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
 
-            V1.e_2 request = reviewManager.b();
+            Task<ReviewInfo> request = reviewManager.requestReviewFlow();
 
-            request.a(task -> {
+            request.addOnCompleteListener(task -> {
 
                 launchReviewFlow(reviewManager, Activity_EventsList.this, task);
 
@@ -238,6 +244,9 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
         // The refresh indicator stops after 300 ms, while the error dialog is shown at once.
         executorService.schedule(runnable2, 300, TimeUnit.MILLISECONDS);
+
+        // Undo the pull-to-refresh dim, as onEventsLoaded does, or the old list stays dimmed.
+        listView.animate().alpha(1.0f).setDuration(300);
 
         showAlertDialog(title, message);
     }
@@ -502,7 +511,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
 
-                                        CheckinManager.getInstance().clearSessionData();
+                                        CheckinManager.getInstance().syncOfflineChanges();
                                     }
                                 });
                             }
@@ -522,19 +531,19 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
                 }
 
-                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(androidx.core.content.a_2.c(activity, 2131099757));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(activity, 2131099757));
             }
         });
 
         // Each receiver registered here with c is removed with e in onDestroy. Any new receiver
         // needs both steps, and the action string must match its sender.
-        H.a_2.b(this).c(signedOutReceiver, new IntentFilter("SignedOut"));
-        H.a_2.b(this).c(doneLoadingReceiver, new IntentFilter("DoneLoadingEventsList"));
-        H.a_2.b(this).c(eventsListErrorReceiver, new IntentFilter("EventsListError"));
-        H.a_2.b(this).c(downloadAllReceiver, new IntentFilter("DownloadAllData"));
-        H.a_2.b(this).c(goOfflineReceiver, new IntentFilter("GoOffline"));
-        H.a_2.b(this).c(goOnlineReceiver, new IntentFilter("GoOnline"));
-        H.a_2.b(this).c(settingsClosedReceiver, new IntentFilter("SettingsClosed"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(signedOutReceiver, new IntentFilter("SignedOut"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(doneLoadingReceiver, new IntentFilter("DoneLoadingEventsList"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventsListErrorReceiver, new IntentFilter("EventsListError"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadAllReceiver, new IntentFilter("DownloadAllData"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(goOfflineReceiver, new IntentFilter("GoOffline"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(goOnlineReceiver, new IntentFilter("GoOnline"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(settingsClosedReceiver, new IntentFilter("SettingsClosed"));
 
         // Offline data is loaded before the reloadEvents call at the end, which shows the list
         // from it in offline mode.
@@ -558,7 +567,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             public void onClick(View v)
             {
                 SettingsBottomSheet bottomSheet = new SettingsBottomSheet();
-                bottomSheet.Y1(getSupportFragmentManager(), null);
+                bottomSheet.show(getSupportFragmentManager(), null);
             }
         });
 
@@ -572,11 +581,11 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
-                // Only a refilters, after jumping to the top. b leaves the list unchanged.
+                // Only onQueryTextChange refilters, after jumping to the top. Submit leaves the list unchanged.
                 listView.smoothScrollToPositionFromTop(0, 0, 0);
 
                 eventAdapter.sortAndFilter(filter, sort, query);
@@ -586,7 +595,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -607,7 +616,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         showText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sortSpinner.performClick();
+                filterSpinner.performClick();
             }
         });
 
@@ -647,7 +656,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                 // arrays must therefore have the same length and order.
                 filter = getResources().getStringArray(2130903040)[position];
 
-                s0.d_2.a().c("Set event filter to '" + filter + "'");
+                Analytics.getInstance().log("Set event filter to '" + filter + "'");
 
                 listView.smoothScrollToPositionFromTop(0, 0, 0);
 
@@ -737,7 +746,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
                 sort = getResources().getStringArray(2130903042)[position];
 
-                s0.d_2.a().c("Set event sort to '" + sort + "'");
+                Analytics.getInstance().log("Set event sort to '" + sort + "'");
 
                 listView.smoothScrollToPositionFromTop(0, 0, 0);
 
@@ -761,13 +770,13 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
     @Override
     protected void onDestroy() {
 
-        H.a_2.b(this).e(signedOutReceiver);
-        H.a_2.b(this).e(doneLoadingReceiver);
-        H.a_2.b(this).e(eventsListErrorReceiver);
-        H.a_2.b(this).e(downloadAllReceiver);
-        H.a_2.b(this).e(goOfflineReceiver);
-        H.a_2.b(this).e(goOnlineReceiver);
-        H.a_2.b(this).e(settingsClosedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(signedOutReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(doneLoadingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventsListErrorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadAllReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(goOfflineReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(goOnlineReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsClosedReceiver);
 
         super.onDestroy();
     }

@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -65,14 +65,14 @@ public class Activity_LoadingOverlay extends Activity
         overlayText.setText(loadingMsg);
 
         // Paired with the unregister call in onDestroy.
-        LocalBroadcaster.getInstance(this).registerReceiver(textReceiver, new IntentFilter("UpdateLoadingText"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(textReceiver, new IntentFilter("UpdateLoadingText"));
         overridePendingTransition(R.anim.slide_up, R.anim.none);
     }
 
     @Override
     protected void onDestroy()
     {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(textReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(textReceiver);
         super.onDestroy();
     }
 

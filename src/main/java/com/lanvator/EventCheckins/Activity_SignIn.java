@@ -56,7 +56,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.charset.StandardCharsets;
 
@@ -321,7 +321,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
     }
 
     private void saveMinimumVersion(String minimumVersion) {
-        final SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.preference_key), MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.sharedPreferencesFileKey), MODE_PRIVATE);
         prefs.edit().putString("LanvaTor_Minimum_Plugin_Version", minimumVersion).apply();
     }
 
@@ -529,7 +529,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
     private void autoSignIn() {
         signInLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.signInDefaultColor));
         if (!loggedOut) {
-            SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedPreferencesFileKey), MODE_PRIVATE);
             // termsPending is cleared only in onCreate, when the stored accepted version matches.
             // Accepting the terms during this run therefore does not start an automatic sign-in.
             if (prefs.contains("LanvaTor_Remember") && prefs.getBoolean("LanvaTor_Remember", false) && prefs.contains("LanvaTor_Username") && prefs.contains("LanvaTor_Password") && !Objects.equals(prefs.getString("LanvaTor_Username", ""), "") && !Objects.equals(prefs.getString("LanvaTor_Password", ""), "") && !termsPending) {
@@ -547,7 +547,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
 
         // A positive button with a null listener only dismisses the dialog.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                .setIcon(android.R.attr.alertDialogIcon)
+                .setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.confirm_btn), null);
@@ -607,7 +607,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
                             imageLogo.setVisibility(View.GONE);
                             CheckinManager.getInstance().appLogo = "";
 
-                            SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.preference_key), MODE_PRIVATE);
+                            SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.sharedPreferencesFileKey), MODE_PRIVATE);
                             prefs.edit().putString("LanvaTor_App_Logo", "").apply();
 
                             // runOnUiThread runs at once on the main thread and posts otherwise.
@@ -945,7 +945,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
 
         // Writes the stored minimum version back, or the default resource value when none is
         // stored. The key therefore exists before the network check below finishes.
-        final SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.preference_key), MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.sharedPreferencesFileKey), MODE_PRIVATE);
         saveMinimumVersion(prefs.getString("LanvaTor_Minimum_Plugin_Version", getResources().getString(R.string.defaultPluginVersion)));
 
         urlTextField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -973,8 +973,9 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
         passwordTextField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter in the password field closes the keyboard and submits the form.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                // Enter in the password field closes the keyboard and submits the form, once per
+                // key press (the key-up event would otherwise cancel the sign-in just started).
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 
                     View view = getCurrentFocus();
 
@@ -1004,7 +1005,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedPreferencesFileKey), MODE_PRIVATE);
                 prefs.edit().putBoolean("LanvaTor_Remember", isChecked).apply();
 
                 if (!isChecked) {
@@ -1123,6 +1124,9 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
         };
 
         termsUseAcceptButton.setOnClickListener(termsAcceptButtonListener);
+        // setOnClickListener makes the button clickable, so it is locked again until the switch
+        // is turned on.
+        termsUseAcceptButton.setClickable(false);
 
         SwitchCompat termsAcceptSwitch = (SwitchCompat) findViewById(R.id.termsAcceptSwitch);
         termsAcceptSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1260,7 +1264,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
         params.weight = 0f;
         signInLayout.setLayoutParams(params);
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.sharedPreferencesFileKey), MODE_PRIVATE);
 
         // On first run, remember defaults to on.
         if (!prefs.contains("LanvaTor_Remember")) {

@@ -85,7 +85,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
     private BroadcastReceiver signedOutReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             finish();
-            overridePendingTransition(2130772016, 2130772018);
+            overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
     };
 
@@ -104,7 +104,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
     private BroadcastReceiver downloadAllReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             finish();
-            overridePendingTransition(2130772016, 2130772018);
+            overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
     };
 
@@ -305,7 +305,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                     @Override
                     public void handleOnBackPressed() {
                         finish();
-                        overridePendingTransition(2130772016, 2130772018);
+                        overridePendingTransition(R.anim.right_in, R.anim.right_out);
                     }
                 });
 
@@ -325,7 +325,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         if (CheckinManager.getInstance().singleTicket == null) {
             for (Ticket t : CheckinManager.getInstance().currentEvent.tickets) {
-                if (t.ticketId.equals(this.ticketId) == true || t.groupCode.equals(this.ticketId) == true) {
+                if (t.ticketId.equals(this.ticketId) == true || t.formattedTicketId.equals(this.ticketId) == true) {
                     this.ticket = t;
                     break;
                 }
@@ -400,7 +400,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             }
         });
 
-        String[] items = new String[CheckinManager.getInstance().parseIntSafe(this.product.maxQuantity) + 1];
+        String[] items = new String[CheckinManager.getInstance().parseIntSafe(this.product.numDays) + 1];
         items[0] = "All";
 
         for (int i = 1; i < items.length; i++) {
@@ -419,9 +419,9 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                 CheckinManager.getInstance().selectedDay = item;
 
                 if (item.equals("All") == true) {
-                    Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayLabel + ": " + Activity_Ticket.this.getResources().getString(2131820924));
+                    Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_Ticket.this.getResources().getString(2131820924));
                 } else {
-                    Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayLabel + ": " + item);
+                    Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + item);
                 }
 
                 dataAdapter.setSelectedPosition(i);
@@ -458,7 +458,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             if (item.equals("All") == true) {
                 this.spinner.setSelection(0);
             } else {
-                if (CheckinManager.getInstance().parseIntSafe(CheckinManager.getInstance().currentEvent.maxQuantity) >= CheckinManager.getInstance().parseIntSafe(item)) {
+                if (CheckinManager.getInstance().parseIntSafe(CheckinManager.getInstance().currentEvent.numDays) >= CheckinManager.getInstance().parseIntSafe(item)) {
                     this.spinner.setSelection(CheckinManager.getInstance().parseIntSafe(item));
                 } else {
                     this.spinner.setSelection(0);
@@ -511,7 +511,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                                     public void run() {
                                         Activity_Ticket.this.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                CheckinManager.getInstance().signOut();
+                                                CheckinManager.getInstance().syncOfflineChanges();
                                             }
                                         });
                                     }
@@ -542,7 +542,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             View.OnClickListener exitListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     finish();
-                    overridePendingTransition(2130772016, 2130772018);
+                    overridePendingTransition(R.anim.right_in, R.anim.right_out);
                 }
             };
 
@@ -612,30 +612,30 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
     public void bindTicket() {
         String name = "";
 
-        if (this.ticket.groupCode.equals("") == false) {
-            String[] details = this.ticket.groupCode.split("-");
+        if (this.ticket.formattedTicketId.equals("") == false) {
+            String[] details = this.ticket.formattedTicketId.split("-");
             name = details[1];
         } else {
             name = this.ticket.ticketId;
         }
 
-        if (this.ticket.firstName != null && this.ticket.firstName.equals("") == false) {
-            name = this.ticket.firstName;
+        if (this.ticket.attendeeFirstName != null && this.ticket.attendeeFirstName.equals("") == false) {
+            name = this.ticket.attendeeFirstName;
 
-            if (this.ticket.lastName != null && this.ticket.lastName.equals("") == false) {
-                name += " " + this.ticket.lastName;
+            if (this.ticket.attendeeLastName != null && this.ticket.attendeeLastName.equals("") == false) {
+                name += " " + this.ticket.attendeeLastName;
             }
         } else {
-            if (this.ticket.alternateFirstName != null && this.ticket.alternateFirstName.equals("") == false) {
-                name = this.ticket.alternateFirstName;
+            if (this.ticket.customerFirstName != null && this.ticket.customerFirstName.equals("") == false) {
+                name = this.ticket.customerFirstName;
 
-                if (this.ticket.alternateLastName != null && this.ticket.alternateLastName.equals("") == false) {
+                if (this.ticket.customerLastName != null && this.ticket.customerLastName.equals("") == false) {
                     name += " ";
                 }
             }
 
-            if (this.ticket.alternateLastName != null && this.ticket.alternateLastName.equals("") == false) {
-                name += this.ticket.alternateLastName;
+            if (this.ticket.customerLastName != null && this.ticket.customerLastName.equals("") == false) {
+                name += this.ticket.customerLastName;
             }
         }
 
@@ -644,11 +644,11 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         String status = this.ticket.status;
 
         if (CheckinManager.getInstance().multidayEnabled == true) {
-            if (this.ticket.sequenceStatuses.isEmpty() == false) {
+            if (this.ticket.dayStatuses.isEmpty() == false) {
                 if (CheckinManager.getInstance().selectedDay.equals("All") == false) {
                     if (status.equals(this.getResources().getString(2131820913)) == false && status.equals(this.getResources().getString(2131820916)) == false) {
-                        if (this.ticket.sequenceStatuses.containsKey(CheckinManager.getInstance().selectedDay) == true) {
-                            status = this.ticket.sequenceStatuses.get(CheckinManager.getInstance().selectedDay);
+                        if (this.ticket.dayStatuses.containsKey(CheckinManager.getInstance().selectedDay) == true) {
+                            status = this.ticket.dayStatuses.get(CheckinManager.getInstance().selectedDay);
                         } else {
                             status = this.getResources().getString(2131820915);
                         }
@@ -689,9 +689,9 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
             date = date.replace(this.getResources().getString(2131820974), CheckinManager.getInstance().eventOverride);
         } else {
-            date = this.product.startMonth + " " + this.product.startDay + ", " + this.product.startYear;
+            date = this.product.month + " " + this.product.day + ", " + this.product.year;
 
-            if (this.product.startDate.equals(this.product.endDate) == false && this.product.endDate.equals("") == false) {
+            if (this.product.date.equals(this.product.endDate) == false && this.product.endDate.equals("") == false) {
                 date = date + " \u2013 " + this.product.endMonth + " " + this.product.endDay + ", " + this.product.endYear;
             }
         }
@@ -700,18 +700,18 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         String code = this.ticket.ticketId;
 
-        if (this.ticket.groupCode.equals("") == false) {
-            code += "\n" + this.ticket.groupCode.split("-")[1];
+        if (this.ticket.formattedTicketId.equals("") == false) {
+            code += "\n" + this.ticket.formattedTicketId.split("-")[1];
         }
 
         this.codeView.setText(code);
 
         // If unit has extra info field data
-        if (this.ticket.extraInfo.equals("") == true) {
+        if (this.ticket.ticketType.equals("") == true) {
             this.labelView.setVisibility(View.INVISIBLE);
             this.valueView.setVisibility(View.INVISIBLE);
         } else {
-            this.valueView.setText(this.ticket.extraInfo);
+            this.valueView.setText(this.ticket.ticketType);
         }
 
         if (this.ticket.validUntil.equals("9999999999") == true) {
@@ -731,21 +731,21 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             this.timeView.setText(text);
         }
 
-        this.seatView.setText(this.ticket.sortTimestamp);
-        this.typeView.setText(this.ticket.orderNumber);
+        this.seatView.setText(this.ticket.orderId);
+        this.typeView.setText(this.ticket.variations);
 
         if (CheckinManager.getInstance().bookingsEnabled == true && this.product.type.equals("bookings") == true) {
-            this.bookingFirstView.setText(this.product.bookingFirstLabel);
-            this.bookingSecondView.setText(this.product.bookingSecondLabel);
-            this.bookingThirdView.setText(this.ticket.bookingRef);
-            this.bookingFourthView.setText(this.ticket.ticketCode);
+            this.bookingFirstView.setText(this.product.slotOverride);
+            this.bookingSecondView.setText(this.product.dateOverride);
+            this.bookingThirdView.setText(this.ticket.bookingSlot);
+            this.bookingFourthView.setText(this.ticket.bookingDateLabel);
         } else {
             this.bookingLayout.setVisibility(View.GONE);
         }
 
-        if (CheckinManager.getInstance().seatingEnabled == true && this.ticket.city.equals("") == false && this.ticket.colorHex.equals("") == false) {
+        if (CheckinManager.getInstance().seatingEnabled == true && this.ticket.city.equals("") == false && this.ticket.postcode.equals("") == false) {
             this.extraValueView.setText(this.ticket.city);
-            this.extraSubValueView.setText(this.ticket.colorHex);
+            this.extraSubValueView.setText(this.ticket.postcode);
         } else {
             this.extrasLayout.setVisibility(View.GONE);
         }
@@ -754,34 +754,34 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         html.append("<table border='0' cellpadding='1' cellspacing='0' class='info'>");
 
-        if (this.ticket.email.equals("") == false || this.ticket.phone.equals("") == false ||
-                this.ticket.company.equals("") == false || this.ticket.address.equals("") == false ||
-                this.ticket.customFields.size() > 0 || this.ticket.answers.size() > 0) {
+        if (this.ticket.attendeeEmail.equals("") == false || this.ticket.telephoneNumber.equals("") == false ||
+                this.ticket.company.equals("") == false || this.ticket.designation.equals("") == false ||
+                this.ticket.customFields.size() > 0 || this.ticket.ans.size() > 0) {
             html.append("<tr><td align='left'><strong>");
-            html.append(this.product.displayTitle);
+            html.append(this.product.attendeeOverride);
             html.append("</strong></td></tr>");
         }
 
-        if (this.ticket.email.equals("") == false) {
+        if (this.ticket.attendeeEmail.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
             html.append(this.getResources().getString(2131820973));
             html.append("</th></tr><tr><td align='left' valign='top'>");
             html.append("<a href='mailto:");
-            html.append(htmlText(this.ticket.email));
+            html.append(htmlText(this.ticket.attendeeEmail));
             html.append("'>");
-            html.append(htmlText(this.ticket.email));
+            html.append(htmlText(this.ticket.attendeeEmail));
             html.append("</a>");
             html.append("</td></tr>");
         }
 
-        if (this.ticket.phone.equals("") == false) {
+        if (this.ticket.telephoneNumber.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
             html.append(this.getResources().getString(2131820986));
             html.append("</th></tr><tr><td align='left' valign='top'>");
             html.append("<a href='tel:");
-            html.append(htmlText(this.ticket.phone));
+            html.append(htmlText(this.ticket.telephoneNumber));
             html.append("'>");
-            html.append(htmlText(this.ticket.phone));
+            html.append(htmlText(this.ticket.telephoneNumber));
             html.append("</a>");
             html.append("</td></tr>");
         }
@@ -794,11 +794,11 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             html.append("</td></tr>");
         }
 
-        if (this.ticket.address.equals("") == false) {
+        if (this.ticket.designation.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
             html.append(this.getResources().getString(2131820969));
             html.append("</th></tr><tr><td align='left' valign='top'>");
-            html.append(htmlText(this.ticket.address));
+            html.append(htmlText(this.ticket.designation));
             html.append("</td></tr>");
         }
 
@@ -812,8 +812,8 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             }
         }
 
-        if (this.ticket.answers.size() > 0) {
-            for (Map.Entry<String, String> entry : this.ticket.answers.entrySet()) {
+        if (this.ticket.ans.size() > 0) {
+            for (Map.Entry<String, String> entry : this.ticket.ans.entrySet()) {
                 html.append("<tr><th align='left' valign='top' width='30%'>");
                 html.append(htmlText(entry.getKey()));
                 html.append("</th></tr><tr><td align='left' valign='top'>");
@@ -822,7 +822,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             }
         }
 
-        if (this.ticket.alternateFirstName.equals("") == false || this.ticket.alternateLastName.equals("") == false ||
+        if (this.ticket.customerFirstName.equals("") == false || this.ticket.customerLastName.equals("") == false ||
                 this.ticket.country.equals("") == false || this.ticket.state.equals("") == false) {
             html.append("<tr><td align='left'><strong>");
             html.append(this.getResources().getString(2131820989));
@@ -832,16 +832,16 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             html.append(this.getResources().getString(2131820983));
             html.append("</th></tr><tr><td align='left' valign='top'>");
 
-            if (this.ticket.alternateFirstName.equals("") == false) {
-                html.append(htmlText(this.ticket.alternateFirstName));
+            if (this.ticket.customerFirstName.equals("") == false) {
+                html.append(htmlText(this.ticket.customerFirstName));
 
-                if (this.ticket.alternateLastName.equals("") == false) {
+                if (this.ticket.customerLastName.equals("") == false) {
                     html.append(" ");
                 }
             }
 
-            if (this.ticket.alternateLastName.equals("") == false) {
-                html.append(htmlText(this.ticket.alternateLastName));
+            if (this.ticket.customerLastName.equals("") == false) {
+                html.append(htmlText(this.ticket.customerLastName));
             }
 
             html.append("</td></tr>");

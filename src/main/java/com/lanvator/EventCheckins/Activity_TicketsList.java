@@ -59,15 +59,15 @@ import com.kizitonwose.calendarview.utils.Size;
 
 import kotlin.Unit;
 
-import j$.time.DayOfWeek;
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
-import j$.time.temporal.WeekFields;
-import j$.util.Objects;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+import java.time.temporal.WeekFields;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -361,7 +361,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * 44.25 dp, and floor(200 / 44.25) = 4 rows.
      */
     private void resizeCalendarDays() {
-        if (CheckinManager.getInstance().bookingsEnabled && this.product.eventType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -388,7 +388,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                         Activity_TicketsList.this.calendarView.setMaxRowCount(max);
                     }
 
-                    Activity_TicketsList.this.calendarView.N1(new CalendarDay(LocalDate.now(), DayOwner.THIS_MONTH));
+                    Activity_TicketsList.this.calendarView.scrollToDay(new CalendarDay(LocalDate.now(), DayOwner.THIS_MONTH));
                 }
             });
         }
@@ -464,7 +464,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
     // Shows the booking slot and check-in count for the group at the top of the list
     private void updateGroupSummary(int i) {
-        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.eventType.equals("bookings") && this.ticketAdapter.getCount() > 0) {
+        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings") && this.ticketAdapter.getCount() > 0) {
             int itemViewType = this.ticketAdapter.getItemViewType(i);
             String str = "";
             if (itemViewType == TicketListAdapter.viewTypeTicket) {
@@ -520,9 +520,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * taken in the device zone, so a slot near midnight lands on whichever day that zone gives.
      */
     private void loadCalendarDates() {
-        if (CheckinManager.getInstance().bookingsEnabled && this.product.eventType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
             this.ticketDates.clear();
-            Iterator it = this.product.bookingSlots.iterator();
+            Iterator it = this.product.bookingOptions.iterator();
             while (it.hasNext()) {
                 Iterator it2 = ((UserData) it.next()).items.iterator();
                 while (it2.hasNext()) {
@@ -535,12 +535,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             this.bookingDates.clear();
             Iterator it3 = this.product.tickets.iterator();
             while (it3.hasNext()) {
-                LocalDate c2 = Instant.ofEpochSecond(Long.parseLong(((Ticket) it3.next()).bookingTimestamp)).atZone(ZoneId.systemDefault()).toLocalDate();
+                LocalDate c2 = Instant.ofEpochSecond(Long.parseLong(((Ticket) it3.next()).bookingDate)).atZone(ZoneId.systemDefault()).toLocalDate();
                 if (!this.bookingDates.contains(c2)) {
                     this.bookingDates.add(c2);
                 }
             }
-            this.calendarView.J1();
+            this.calendarView.notifyCalendarChanged();
         }
     }
 
@@ -573,7 +573,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
         this.ticketListView.animate().alpha(0.2f).setDuration(300);
-        CheckinManager.getInstance().loadTickets(this.productId, CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.eventType.equals("bookings") && this.firstLoad, 0);
+        CheckinManager.getInstance().loadTickets(this.productId, CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings") && this.firstLoad, 0);
     }
 
     /**
@@ -583,7 +583,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         if (CheckinManager.getInstance().offlineMode) {
             loadTickets();
         } else {
-            CheckinManager.getInstance().reloadTickets(this.productId);
+            CheckinManager.getInstance().fetchUpdatedTickets(this.productId);
         }
     }
 
@@ -609,7 +609,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 break;
             }
             Ticket ticket = (Ticket) it.next();
-            if (ticket.ticketId.equals(str) || ticket.groupCode.equals(str)) {
+            if (ticket.ticketId.equals(str) || ticket.formattedTicketId.equals(str)) {
                 z = true;
                 break;
             }
@@ -760,7 +760,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         });
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String str) {
+            public boolean onQueryTextChange(String str) {
                 // Refiltering changes row positions, so the list scrolls to the top and any
                 // selection ends first. Returning false keeps SearchView's default handling.
                 Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
@@ -773,7 +773,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
 
             @Override
-            public boolean b(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 return false;
             }
         });
@@ -820,7 +820,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         sequenceLabel = (TextView) findViewById(2131296467);
         TextView textSequence = (TextView) findViewById(2131296466);
         // Label starts with the event's own term for a day.
-        sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayTerm + ": " + getResources().getString(2131820924));
+        sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + getResources().getString(2131820924));
         this.sequenceSpinner = (Spinner) findViewById(2131296464);
         sequenceLabel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -830,7 +830,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         });
 
         // Same condition as the day spinner setup at the end of onCreate. Keep the two in step.
-        if (CheckinManager.getInstance().multidayEnabled && !this.product.numDays.equals("") && (this.product.eventType.equals("sequential") || this.product.eventType.equals("select"))) {
+        if (CheckinManager.getInstance().multidayEnabled && !this.product.numDays.equals("") && (this.product.type.equals("sequential") || this.product.type.equals("select"))) {
             sequenceLabel.setVisibility(0);
             textSequence.setVisibility(0);
         }
@@ -844,7 +844,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             public void onClick(View view) {
                 Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
                 Activity_TicketsList.this.ticketListView.setChoiceMode(3);
-                if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.eventType.equals("bookings")) {
+                if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
                     for (int i = 0; i < Activity_TicketsList.this.ticketAdapter.items.size(); i++) {
                         if (Activity_TicketsList.this.ticketAdapter.items.get(i).getClass().equals(Ticket.class)) {
                             Activity_TicketsList.this.ticketListView.setItemChecked(i, true);
@@ -905,7 +905,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         this.selectedCountText.setText("0 " + getResources().getString(2131820944));
 
         this.refreshLayout = (SwipeRefreshLayout) findViewById(2131296860);
-        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.eventType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
             // For bookings events, the refresh spinner's end position is moved down by dimension
             // 2131165272 plus 5 dp.
             this.refreshLayout.setProgressViewOffset(false, 0, ((int) getResources().getDimension(2131165272)) + dpToPx(5.0f));
@@ -919,7 +919,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         View bookingSummary = findViewById(2131296378);
         this.bookingSlotText = (TextView) bookingSummary.findViewById(2131296379);
         this.checkedInCountText = (TextView) bookingSummary.findViewById(2131296377);
-        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.eventType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
             bookingSummary.setVisibility(0);
         }
 
@@ -939,7 +939,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         this.bookingDates = new ArrayList<>();
         // The calendar is built only for bookings events. Otherwise calendarView stays null, and
         // every calendar method checks the same condition first.
-        if (CheckinManager.getInstance().bookingsEnabled && this.product.eventType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
             this.calendarContainer.setVisibility(0);
             TextView textViewPrev = (TextView) findViewById(2131296400);
             this.monthTitleText = (TextView) findViewById(2131296398);
@@ -952,18 +952,18 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     // A null current month throws NullPointerException here rather than inside the
                     // month arithmetic.
                     CalendarView calendarView = Activity_TicketsList.this.calendarView;
-                    CalendarMonth currentMonth = Activity_TicketsList.this.calendarView.B1();
+                    CalendarMonth currentMonth = Activity_TicketsList.this.calendarView.findFirstVisibleMonth();
                     Objects.requireNonNull(currentMonth);
-                    calendarView.P1(currentMonth.getYearMonth().minusMonths(1));
+                    calendarView.smoothScrollToMonth(currentMonth.getYearMonth().minusMonths(1));
                 }
             });
             textViewNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     CalendarView calendarView = Activity_TicketsList.this.calendarView;
-                    CalendarMonth currentMonth = Activity_TicketsList.this.calendarView.B1();
+                    CalendarMonth currentMonth = Activity_TicketsList.this.calendarView.findFirstVisibleMonth();
                     Objects.requireNonNull(currentMonth);
-                    calendarView.P1(currentMonth.getYearMonth().plusMonths(1));
+                    calendarView.smoothScrollToMonth(currentMonth.getYearMonth().plusMonths(1));
                 }
             });
             final TextView textViewMon = (TextView) findViewById(2131296402);
@@ -1055,7 +1055,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                                     }
                                 });
                                 Activity_TicketsList.this.eventDateText.setText(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).format(calendarDay.getDate()));
-                                Activity_TicketsList.this.ticketAdapter.selectedDate = CheckinManager.getInstance().lastUpdateDateTime;
+                                Activity_TicketsList.this.ticketAdapter.eventDate = CheckinManager.getInstance().lastUpdateDateTime;
                                 Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(2130903046)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
                                 // Cleared so the summary recounts for the first row of the new
                                 // day.
@@ -1095,7 +1095,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             this.calendarView.setup(minusMonths, plusMonths, firstDayOfWeek);
             // Trailing days fill out the last grid row.
             this.calendarView.setOutDateStyle(OutDateStyle.END_OF_GRID);
-            this.calendarView.N1(new CalendarDay(LocalDate.now(), DayOwner.THIS_MONTH));
+            this.calendarView.scrollToDay(new CalendarDay(LocalDate.now(), DayOwner.THIS_MONTH));
             loadCalendarDates();
         } else {
             this.calendarContainer.setVisibility(8);
@@ -1152,7 +1152,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                                 Activity_TicketsList.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CheckinManager.getInstance().goOnline();
+                                        CheckinManager.getInstance().syncOfflineChanges();
                                     }
                                 });
                             }
@@ -1173,8 +1173,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         if (imageView2 != null) {
             // Only an image URL starting with "http" is loaded. Otherwise the app logo is shown on
             // the event's background colour, or on the app colour if the event has none.
-            if (!this.product.imageUrl.equals("") && this.product.imageUrl.startsWith("http")) {
-                Glide.with(this).load(this.product.imageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(imageView2);
+            if (!this.product.ticketLogo.equals("") && this.product.ticketLogo.startsWith("http")) {
+                Glide.with(this).load(this.product.ticketLogo).transition(DrawableTransitionOptions.withCrossFade()).into(imageView2);
                 imageView2.setBackgroundColor(ContextCompat.getColor(this, 2131100447));
             } else if (!CheckinManager.getInstance().appLogo.equals("")) {
                 int logoColor = getResources().getColor(2131099677);
@@ -1198,12 +1198,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             // Bookings events replace the placeholder in the template with eventOverride. Other
             // events show start month, day and year. " – end" is added only when an end date
             // exists and differs from the start.
-            if (CheckinManager.getInstance().bookingsEnabled && this.product.eventType.equals("bookings")) {
+            if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
                 name = getResources().getString(2131820959).replace(getResources().getString(2131820974), CheckinManager.getInstance().eventOverride);
             } else {
-                name = this.product.startMonth + " " + this.product.startDay + ", " + this.product.startYear;
+                name = this.product.month + " " + this.product.day + ", " + this.product.year;
                 Event event2 = this.product;
-                if (!event2.startDate.equals(event2.endDate) && !this.product.endDate.equals("")) {
+                if (!event2.date.equals(event2.endDate) && !this.product.endDate.equals("")) {
                     name += " – " + this.product.endMonth + " " + this.product.endDay + ", " + this.product.endYear;
                 }
             }
@@ -1276,7 +1276,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 textView3.setVisibility(8);
                 Activity_TicketsList.this.ticketAdapter.clearSelection();
                 Activity_TicketsList.this.bulkMode = true;
-                Activity_TicketsList.this.ticketAdapter.selectionMode = true;
+                Activity_TicketsList.this.ticketAdapter.showCheckboxes = true;
                 Activity_TicketsList.this.refreshLayout.setEnabled(false);
                 Activity_TicketsList.this.ticketAdapter.notifyDataSetChanged();
                 Activity_TicketsList.this.showBulkBar();
@@ -1288,7 +1288,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             public void onDestroyActionMode(ActionMode actionMode) {
                 Activity_TicketsList.this.ticketAdapter.clearSelection();
                 Activity_TicketsList.this.bulkMode = false;
-                Activity_TicketsList.this.ticketAdapter.selectionMode = false;
+                Activity_TicketsList.this.ticketAdapter.showCheckboxes = false;
                 Activity_TicketsList.this.refreshLayout.setEnabled(true);
                 Activity_TicketsList.this.ticketAdapter.notifyDataSetChanged();
                 Activity_TicketsList.this.hideBulkBar();
@@ -1299,9 +1299,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             @Override
             public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
                 Activity_TicketsList.this.actionMode = actionMode;
-                Activity_TicketsList.this.ticketAdapter.setItemChecked(i, z);
+                Activity_TicketsList.this.ticketAdapter.setChecked(i, z);
                 Activity_TicketsList.this.selectedCountText.setText(Activity_TicketsList.this.ticketListView.getCheckedItemCount() + " " + activity.getResources().getString(2131820944));
-                if (Activity_TicketsList.this.ticketListView.getCheckedItemCount() == Activity_TicketsList.this.ticketAdapter.getSelectableCount()) {
+                if (Activity_TicketsList.this.ticketListView.getCheckedItemCount() == Activity_TicketsList.this.ticketAdapter.countTickets()) {
                     Activity_TicketsList.this.selectAllButton.setVisibility(8);
                     Activity_TicketsList.this.deselectAllButton.setVisibility(0);
                 } else {
@@ -1441,7 +1441,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
         // Entries are "All" followed by "1" to n, so a position equals its day number. For
         // example, numDays "3" gives All, 1, 2, 3. onResume depends on that mapping.
-        if (CheckinManager.getInstance().multidayEnabled && !this.product.numDays.equals("") && (this.product.eventType.equals("sequential") || this.product.eventType.equals("select"))) {
+        if (CheckinManager.getInstance().multidayEnabled && !this.product.numDays.equals("") && (this.product.type.equals("sequential") || this.product.type.equals("select"))) {
             int parseInt = CheckinManager.getInstance().parseIntSafe(this.product.numDays);
             String[] strArr = new String[(parseInt + 1)];
             strArr[0] = "All";
@@ -1463,9 +1463,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     // screen.
                     CheckinManager.getInstance().selectedDay = obj;
                     if (obj.equals("All")) {
-                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayTerm + ": " + Activity_TicketsList.this.getResources().getString(2131820924));
+                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_TicketsList.this.getResources().getString(2131820924));
                     } else {
-                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayTerm + ": " + obj);
+                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + obj);
                     }
                     Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
                     Activity_TicketsList.this.ticketListView.clearChoices();

@@ -25,7 +25,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,17 +60,17 @@ class AttendeeListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Attendee getItem(int position) {
-        return ((Attendee)(items.get(position)));
+    public Event getItem(int position) {
+        return ((Event)(items.get(position)));
     }
 
-    private boolean matchesFilter(Attendee attendee, String filter) {
+    private boolean matchesFilter(Event attendee, String filter) {
         // The multiday and timeslot filters match nothing unless that feature is enabled for the
         // session.
         return filter.equals(activity.getResources().getString(R.string.filter_all)) ||
-               (filter.equals(activity.getResources().getString(R.string.filter_single)) && attendee.eventType.equals("single")) ||
-               (filter.equals(activity.getResources().getString(R.string.filter_multiday)) && SessionState.getInstance().multidayEnabled && (attendee.eventType.equals("sequential") || attendee.eventType.equals("select"))) ||
-               (filter.equals(activity.getResources().getString(R.string.filter_timeslots)) && SessionState.getInstance().bookingsEnabled && attendee.eventType.equals("bookings"));
+               (filter.equals(activity.getResources().getString(R.string.filter_single)) && attendee.type.equals("single")) ||
+               (filter.equals(activity.getResources().getString(R.string.filter_multiday)) && CheckinManager.getInstance().multidayEnabled && (attendee.type.equals("sequential") || attendee.type.equals("select"))) ||
+               (filter.equals(activity.getResources().getString(R.string.filter_timeslots)) && CheckinManager.getInstance().bookingsEnabled && attendee.type.equals("bookings"));
     }
 
     void sortAndFilter(String filter, final String sortOrder, String searchTerm) {
@@ -78,21 +78,21 @@ class AttendeeListAdapter extends BaseAdapter {
         // linger.
         items.clear();
 
-        ArrayList<Attendee> filteredAttendees = SessionState.getInstance().eventsByUrl.get(SessionState.getInstance().siteUrl);
+        ArrayList<Event> filteredAttendees = CheckinManager.getInstance().eventsByUrl.get(CheckinManager.getInstance().siteUrl);
         // Throws if no attendee list is stored for the current siteUrl.
         Objects.requireNonNull(filteredAttendees);
         // This sorts the shared session list in place, so the order stays in SessionState after
         // this call.
-        Collections.sort(filteredAttendees, new Comparator<Attendee>() {
-            public int compare(Attendee a1, Attendee a2) {
+        Collections.sort(filteredAttendees, new Comparator<Event>() {
+            public int compare(Event a1, Event a2) {
                 // Only the two numeric orders compare by sortNumber; every other order sorts by
                 // name, ignoring case. Long.parseLong throws NumberFormatException if a sortNumber
                 // is not a whole number.
                 if (!sortOrder.equals(AttendeeListAdapter.this.activity.getResources().getString(R.string.sort_order_num_asc)) && !sortOrder.equals(AttendeeListAdapter.this.activity.getResources().getString(R.string.sort_order_num_desc)))
                     return a1.name.compareToIgnoreCase(a2.name);
 
-                long firstNumber = Long.parseLong(a1.sortNumber);
-                return Long.compare(Long.parseLong(a2.sortNumber), firstNumber);
+                long firstNumber = Long.parseLong(a1.dateTimestamp);
+                return Long.compare(Long.parseLong(a2.dateTimestamp), firstNumber);
             }
         });
 
@@ -100,7 +100,7 @@ class AttendeeListAdapter extends BaseAdapter {
         if (sortOrder.equals(AttendeeListAdapter.this.activity.getResources().getString(R.string.sort_name_za)) || sortOrder.equals(AttendeeListAdapter.this.activity.getResources().getString(R.string.sort_order_num_desc)))
             Collections.reverse(filteredAttendees);
         
-        for(Attendee attendee: filteredAttendees) {
+        for(Event attendee: filteredAttendees) {
             if (searchTerm != null && !searchTerm.equals("")) {
                 // Splitting on single spaces gives empty words for repeated spaces ("ann  lee"
                 // gives "ann", "", "lee"), and the check below skips those.
@@ -109,7 +109,7 @@ class AttendeeListAdapter extends BaseAdapter {
                 // Every non-empty word must appear in the name or the search text
                 boolean keywordsFound = true;
                 for(String word: keywords) {
-                    if (keywordsFound && !word.equals("") && !(attendee.name.toLowerCase().contains(word.toLowerCase()) || attendee.searchText.toLowerCase().contains(word.toLowerCase())))
+                    if (keywordsFound && !word.equals("") && !(attendee.name.toLowerCase().contains(word.toLowerCase()) || attendee.productId.toLowerCase().contains(word.toLowerCase())))
                         keywordsFound = false;
                 }
                 if (keywordsFound && matchesFilter(attendee, filter))
@@ -155,17 +155,17 @@ class AttendeeListAdapter extends BaseAdapter {
         else
             holder = (ViewHolder) convertView.getTag(R.layout.attendee_row);
 
-        Attendee attendee = (Attendee)(items.get(position));
+        Event attendee = (Event)(items.get(position));
 
         int rowColor = activity.getResources().getColor(R.color.windowBackground);
 
-        if (!SessionState.getInstance().appColor.equals(""))
-            rowColor = Color.parseColor(SessionState.getInstance().appColor);
+        if (!CheckinManager.getInstance().appColor.equals(""))
+            rowColor = Color.parseColor(CheckinManager.getInstance().appColor);
 
         // The attendee's own colour overrides the app colour, which overrides the default.
         // Color.parseColor throws on a string it cannot parse.
-        if (!attendee.color.equals(""))
-            rowColor = Color.parseColor(attendee.color);
+        if (!attendee.backgroundColor.equals(""))
+            rowColor = Color.parseColor(attendee.backgroundColor);
 
         if (holder.row != null) {
             if (position == selectedPosition)
@@ -187,20 +187,20 @@ class AttendeeListAdapter extends BaseAdapter {
         }
 
         if (holder.background != null && holder.photo != null) {
-            if (!SessionState.getInstance().appLogo.equals("")) {
+            if (!CheckinManager.getInstance().appLogo.equals("")) {
                 holder.background.setBackgroundColor(rowColor);
 
                 Glide.with(activity)
-                     .load(SessionState.getInstance().appLogo)
+                     .load(CheckinManager.getInstance().appLogo)
                      .transition(DrawableTransitionOptions.withCrossFade())
                      .into(holder.background);
             }
 
-            if (attendee.imageUrl.startsWith("http")) {
+            if (attendee.ticketLogo.startsWith("http")) {
                 holder.photo.setVisibility(View.VISIBLE);
 
                 Glide.with(activity)
-                     .load(attendee.imageUrl)
+                     .load(attendee.ticketLogo)
                      .listener(new RequestListener<Drawable>() {
                          @Override
                          public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -229,9 +229,9 @@ class AttendeeListAdapter extends BaseAdapter {
             Spanned titleName = Html.fromHtml("<b>" + attendee.name + "</b>");
             SpannableString rangeName = new SpannableString("");
 
-            if (SessionState.getInstance().multidayEnabled && (attendee.eventType.equals("sequential") || attendee.eventType.equals("select"))) {
-                String duration = !attendee.dayLabel.equals("") ? attendee.dayLabel.toLowerCase() : activity.getResources().getString(R.string.multiday_day_plural);
-                String rangeString = " – " + attendee.dayCount + " " + duration;
+            if (CheckinManager.getInstance().multidayEnabled && (attendee.type.equals("sequential") || attendee.type.equals("select"))) {
+                String duration = !attendee.dayOverridePlural.equals("") ? attendee.dayOverridePlural.toLowerCase() : activity.getResources().getString(R.string.multiday_day_plural);
+                String rangeString = " – " + attendee.numDays + " " + duration;
 
                 rangeName = new SpannableString(rangeString);
                 // The day range is drawn at 13 dp regardless of the title's own size.
@@ -244,27 +244,27 @@ class AttendeeListAdapter extends BaseAdapter {
         if (holder.details != null) {
             String detailsString;
 
-            if (SessionState.getInstance().bookingsEnabled && attendee.eventType.equals("bookings"))
-                detailsString = activity.getResources().getString(R.string.booking_details).replace(activity.getResources().getString(R.string.timeslots_times_avaialable), SessionState.getInstance().bookingSlots);
+            if (CheckinManager.getInstance().bookingsEnabled && attendee.type.equals("bookings"))
+                detailsString = activity.getResources().getString(R.string.booking_details).replace(activity.getResources().getString(R.string.timeslots_times_avaialable), CheckinManager.getInstance().eventOverride);
             else {
-                detailsString = attendee.startMonth + " " + attendee.startDay + ", " + attendee.startYear;
+                detailsString = attendee.month + " " + attendee.day + ", " + attendee.year;
 
                 // The end date is shown only when it differs from the start and is not empty.
-                if (!attendee.startDate.equals(attendee.endDate) && !attendee.endDate.equals(""))
+                if (!attendee.date.equals(attendee.endDate) && !attendee.endDate.equals(""))
                     detailsString += " – " + attendee.endMonth + " " + attendee.endDay + ", " + attendee.endYear;
 
                 // The separator is added even when there is no start hour, so a row with no time
                 // ends in ", ".
                 detailsString = detailsString + ", ";
 
-                if (!attendee.startHour.equals("")) {
-                    detailsString = detailsString + attendee.startHour + ":" + attendee.startMinute;
+                if (!attendee.hour.equals("")) {
+                    detailsString = detailsString + attendee.hour + ":" + attendee.minutes;
 
-                    if (!attendee.startPeriod.equals(""))
-                        detailsString = detailsString + " " + attendee.startPeriod;
+                    if (!attendee.period.equals(""))
+                        detailsString = detailsString + " " + attendee.period;
 
                     if (!attendee.endHour.equals("")) {
-                        detailsString = detailsString + " – " + attendee.endHour + ":" + attendee.endMinute;
+                        detailsString = detailsString + " – " + attendee.endHour + ":" + attendee.endMinutes;
 
                         if (!attendee.endPeriod.equals(""))
                             detailsString = detailsString + " " + attendee.endPeriod;

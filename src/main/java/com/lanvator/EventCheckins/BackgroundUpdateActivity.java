@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -95,15 +95,15 @@ public abstract class BackgroundUpdateActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        LocalBroadcaster.getInstance(this).registerReceiver(startUpdatesReceiver, new IntentFilter("StartBackgroundUpdates"));
-        LocalBroadcaster.getInstance(this).registerReceiver(stopUpdatesReceiver, new IntentFilter("StopBackgroundUpdates"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(startUpdatesReceiver, new IntentFilter("StartBackgroundUpdates"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopUpdatesReceiver, new IntentFilter("StopBackgroundUpdates"));
     }
 
     @Override
     protected void onDestroy()
     {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(startUpdatesReceiver);
-        LocalBroadcaster.getInstance(this).unregisterReceiver(stopUpdatesReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(startUpdatesReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopUpdatesReceiver);
 
         super.onDestroy();
     }
@@ -116,7 +116,7 @@ public abstract class BackgroundUpdateActivity extends AppCompatActivity
             // Epoch seconds, so it compares directly with the 3600-second limit in onResume.
             Long curTime = System.currentTimeMillis() / 1000;
 
-            SharedPreferences prefs = getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(this.getString(R.string.sharedPreferencesFileKey), Context.MODE_PRIVATE);
             prefs.edit().putLong("LanvaTor_Last_Active_Time", curTime).apply();
             stopBackgroundUpdates();
         }
@@ -130,7 +130,7 @@ public abstract class BackgroundUpdateActivity extends AppCompatActivity
         super.onResume();
 
         Long curTime = System.currentTimeMillis() / 1000;
-        SharedPreferences prefs = getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(this.getString(R.string.sharedPreferencesFileKey), Context.MODE_PRIVATE);
         // Defaulting to now makes a missing key count as zero elapsed time. The key is removed so
         // each pause is used only once.
         long lastActiveTime = prefs.getLong("LanvaTor_Last_Active_Time", curTime);
@@ -151,7 +151,7 @@ public abstract class BackgroundUpdateActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(new Intent("SignOut"));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("SignOut"));
                         }
                     }, 500, TimeUnit.MILLISECONDS);
                 }

@@ -73,8 +73,8 @@ class CheckinListAdapter extends BaseAdapter {
                     // Timestamps must be numeric strings, or parseLong throws
                     // NumberFormatException during the sort. Both date options order newest first
                     // here, and the descending option is reversed below.
-                    long event1Timestamp = Long.parseLong(event1.timestamp);
-                    long event2Timestamp = Long.parseLong(event2.timestamp);
+                    long event1Timestamp = Long.parseLong(event1.dateTimestamp);
+                    long event2Timestamp = Long.parseLong(event2.dateTimestamp);
 
                     return Long.compare(event2Timestamp, event1Timestamp);
                 }
@@ -106,7 +106,7 @@ class CheckinListAdapter extends BaseAdapter {
             for(String s: new ArrayList<>(Arrays.asList(searchStrings))) {
                 if (searchAllStrings) {
                     if(!s.equals("")) {
-                        if (!e.name.toLowerCase().contains(s.toLowerCase()) && !e.code.toLowerCase().contains(s.toLowerCase())) {
+                        if (!e.name.toLowerCase().contains(s.toLowerCase()) && !e.productId.toLowerCase().contains(s.toLowerCase())) {
                             searchAllStrings = false;
                         }
                     }
@@ -162,10 +162,10 @@ class CheckinListAdapter extends BaseAdapter {
 
             int primaryColor = activity.getResources().getColor(R.color.mainText);
 
-            // Colour precedence is event.barColor, then appColor, then mainText. Each non-empty
+            // Colour precedence is event.backgroundColor, then appColor, then mainText. Each non-empty
             // value must be parseable, or Color.parseColor throws.
             primaryColor = CheckinManager.getInstance().appColor.equals("") ? primaryColor : Color.parseColor(CheckinManager.getInstance().appColor);
-            primaryColor = event.barColor.equals("") ? primaryColor: Color.parseColor(event.barColor);
+            primaryColor = event.backgroundColor.equals("") ? primaryColor: Color.parseColor(event.backgroundColor);
 
             if (holder.cardLayout != null) {
                 if (i == selectedPosition) {
@@ -201,7 +201,7 @@ class CheckinListAdapter extends BaseAdapter {
                     holder.bookingsText.setVisibility(View.GONE);
                     holder.dateText.setVisibility(View.VISIBLE);
 
-                    String startDayString = event.startDay;
+                    String startDayString = event.day;
 
                     // Only multi-day events with a different end day show a range, such as "12 –
                     // 14". The text is set on both views, and visibility decides which one shows.
@@ -215,7 +215,7 @@ class CheckinListAdapter extends BaseAdapter {
                         holder.endTimeText.setVisibility(View.GONE);
                     }
 
-                    String startMonthString = event.startMonth;
+                    String startMonthString = event.month;
 
                     if (!startMonthString.equals(event.endMonth) && !event.endMonth.equals("") && (event.type.equals("sequential") || event.type.equals("select"))) {
                         // Months are joined with three spaces, for example "Mar   Apr", and are
@@ -239,9 +239,9 @@ class CheckinListAdapter extends BaseAdapter {
                 SpannableString ruleText = new SpannableString("");
 
                 if (CheckinManager.getInstance().multidayEnabled && (event.type.equals("sequential") || event.type.equals("select"))) {
-                    String intervalLabel = !event.sequenceUnit.equals("") ? event.sequenceUnit.toLowerCase() : activity.getResources().getString(R.string.multiday_dayUppercase);
+                    String intervalLabel = !event.dayOverridePlural.equals("") ? event.dayOverridePlural.toLowerCase() : activity.getResources().getString(R.string.multiday_dayUppercase);
 
-                    ruleText = new SpannableString(" – " + event.sequenceNumber + " " + intervalLabel);
+                    ruleText = new SpannableString(" – " + event.numDays + " " + intervalLabel);
                     // The rule suffix is drawn at 13dp, with true meaning dip units.
                     ruleText.setSpan(new AbsoluteSizeSpan(13, true), 0, ruleText.length(), 0);
                 }
@@ -256,18 +256,18 @@ class CheckinListAdapter extends BaseAdapter {
                     String tempString = activity.getResources().getString(R.string.data_participant);
                     // The item_event text inside data_participant is replaced with eventOverride.
                     details = tempString.replace(activity.getResources().getString(R.string.item_event), CheckinManager.getInstance().eventOverride);
-                } else if (!event.startHour.equals("")) {
-                    details = event.startHour + ":" + event.startMinute;
+                } else if (!event.hour.equals("")) {
+                    details = event.hour + ":" + event.minutes;
 
-                    if (!event.startAmPm.equals("")) {
-                        details += " " + event.startAmPm;
+                    if (!event.period.equals("")) {
+                        details += " " + event.period;
                     }
 
                     if (!event.endHour.equals("")) {
-                        details += " – " + event.endHour + ":" + event.endMinute;
+                        details += " – " + event.endHour + ":" + event.endMinutes;
 
-                        if (!event.endAmPm.equals("")) {
-                            details += " " + event.endAmPm;
+                        if (!event.endPeriod.equals("")) {
+                            details += " " + event.endPeriod;
                         }
                     }
                 }

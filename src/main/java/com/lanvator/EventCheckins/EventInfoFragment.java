@@ -31,20 +31,20 @@ import org.json.JSONException;
 
 public class EventInfoFragment extends BottomSheetDialogFragment {
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog)super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = (BottomSheetDialog)super.onCreateDialog(savedInstanceState);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog bsDialog = (BottomSheetDialog)dialog;
 
-                FrameLayout bottomSheet = bsDialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bsDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 
-                BottomSheetBehavior.q0(bottomSheet).W0(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                BottomSheetBehavior.q0(bottomSheet).V0(true);
-                BottomSheetBehavior.q0(bottomSheet).O0(true);
+                BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
+                BottomSheetBehavior.from(bottomSheet).setHideable(true);
             }
         });
 
@@ -52,17 +52,17 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        W1(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_event_info, container, true);
 
-        int mainTextColor = N().getColor(R.color.mainText);
+        int mainTextColor = getResources().getColor(R.color.mainText);
         int primaryColor = CheckinManager.getInstance().appColor.equals("") ? mainTextColor : Color.parseColor(CheckinManager.getInstance().appColor);
 
         FontAwesomeSolid closeButton = view.findViewById(R.id.eventInfoCloseButton);
@@ -71,14 +71,14 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                L1();
+                dismiss();
             }
         });
 
         WebView webView = view.findViewById(R.id.eventInfoWebView);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new EventInfoWebViewClient(n()));
+        webView.setWebViewClient(new EventInfoWebViewClient(getActivity()));
 
         Event selectedEvent = CheckinManager.getInstance().currentEvent;
 
@@ -103,13 +103,13 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
                 // status is counted nowhere, so the four totals can add up to less than
                 // tickets.size().
                 for (Ticket ticket : selectedEvent.tickets) {
-                    if (ticket.status.equals(N().getString(R.string.ticket_checkedIn))) {
+                    if (ticket.status.equals(getResources().getString(R.string.ticket_checkedIn))) {
                         ++checkedInCount;
-                    } else if (ticket.status.equals(N().getString(R.string.ticket_notCheckedIn))) {
+                    } else if (ticket.status.equals(getResources().getString(R.string.ticket_notCheckedIn))) {
                         ++pendingCount;
-                    } else if (ticket.status.equals(N().getString(R.string.ticket_cancelled))) {
+                    } else if (ticket.status.equals(getResources().getString(R.string.ticket_cancelled))) {
                         ++cancelledCount;
-                    } else if(ticket.status.equals(N().getString(R.string.ticket_unpaid))) {
+                    } else if(ticket.status.equals(getResources().getString(R.string.ticket_unpaid))) {
                         ++unpaidCount;
                     }
                 }
@@ -117,25 +117,25 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
                 htmlBuilder.append("<div class='status'><span class='status-icon checked-in'>&nbsp;</span> <b>");
                 htmlBuilder.append(checkedInCount);
                 htmlBuilder.append("</b> ");
-                htmlBuilder.append(N().getString(R.string.data_checkedIn));
+                htmlBuilder.append(getResources().getString(R.string.data_checkedIn));
                 htmlBuilder.append("</div>");
 
                 htmlBuilder.append("<div class='status'><span class='status-icon not-checked-in'>&nbsp;</span> <b>");
                 htmlBuilder.append(pendingCount);
                 htmlBuilder.append("</b> ");
-                htmlBuilder.append(N().getString(R.string.data_notCheckedIn));
+                htmlBuilder.append(getResources().getString(R.string.data_notCheckedIn));
                 htmlBuilder.append("</div>");
 
                 htmlBuilder.append("<div class='status'><span class='status-icon canceled'>&nbsp;</span> <b>");
                 htmlBuilder.append(cancelledCount);
                 htmlBuilder.append("</b> ");
-                htmlBuilder.append(N().getString(R.string.data_cancelled));
+                htmlBuilder.append(getResources().getString(R.string.data_cancelled));
                 htmlBuilder.append("</div>");
 
                 htmlBuilder.append("<div class='status'><span class='status-icon unpaid'>&nbsp;</span> <b>");
                 htmlBuilder.append(unpaidCount);
                 htmlBuilder.append("</b> ");
-                htmlBuilder.append(N().getString(R.string.data_unpaid));
+                htmlBuilder.append(getResources().getString(R.string.data_unpaid));
                 htmlBuilder.append("</div>");
             }
         }
@@ -159,14 +159,14 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
                         // not handle.
                         Date dateObject = new Date(Long.parseLong(selectedEvent.selectTimestamps.getString(i)) * 1000);
                         String singleDateString = dateFormat.format(dateObject);
-                        String startHour = selectedEvent.selectStartHours.getString(i);
-                        String endHour = selectedEvent.selectEndHours.getString(i);
-                        String startMinute = selectedEvent.selectStartMinutes.getString(i);
-                        String endMinute = selectedEvent.selectEndMinutes.getString(i);
-                        String startAmPm = selectedEvent.selectStartAmPm.getString(i);
-                        String endAmPm = selectedEvent.selectEndAmPm.getString(i);
+                        String startHour = selectedEvent.selectHours.getString(i);
+                        String endHour = selectedEvent.selectHoursEnd.getString(i);
+                        String startMinute = selectedEvent.selectMinutes.getString(i);
+                        String endMinute = selectedEvent.selectMinutesEnd.getString(i);
+                        String startAmPm = selectedEvent.selectPeriods.getString(i);
+                        String endAmPm = selectedEvent.selectPeriodsEnd.getString(i);
 
-                        singleDateString = escapeHtml(singleDateString) + "<br/><span class='select-time'>" + escapeHtml(startHour) + ":" + escapeHtml(startMinute) + escapeHtml(startAmPm) + " - " + escapeHtml(endHour) + ":" + escapeHtml(endMinute) + escapeHtml(endAmPm) + "</span><br/><br/>";
+                        singleDateString = escapeHtml(singleDateString) + "<br/><span class='select-time'>" + escapeHtml(startHour) + ":" + escapeHtml(startMinute) + (startAmPm.equals("") ? "" : " ") + escapeHtml(startAmPm) + " - " + escapeHtml(endHour) + ":" + escapeHtml(endMinute) + (endAmPm.equals("") ? "" : " ") + escapeHtml(endAmPm) + "</span><br/><br/>";
 
                         dateString += singleDateString;
                     } catch (JSONException e) {
@@ -174,15 +174,15 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
                     }
                 }
             } else {
-                dateString = escapeHtml(selectedEvent.startMonth + " " + selectedEvent.startDay + ", " + selectedEvent.startYear);
+                dateString = escapeHtml(selectedEvent.month + " " + selectedEvent.day + ", " + selectedEvent.year);
                 // The end date is added only when it is present and differs from the start date.
-                if (!selectedEvent.startDate.equals(selectedEvent.endDate) && !selectedEvent.endDate.equals("")) {
+                if (!selectedEvent.date.equals(selectedEvent.endDate) && !selectedEvent.endDate.equals("")) {
                     dateString += " – " + escapeHtml(selectedEvent.endMonth + " " + selectedEvent.endDay + ", " + selectedEvent.endYear);
                 }
             }
 
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_date));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_date));
             htmlBuilder.append("</th><td align='left' valign='top'>");
             htmlBuilder.append(dateString);
             htmlBuilder.append("</td></tr>");
@@ -190,25 +190,25 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
             // Select events with timestamps already show a time under each date, so the separate
             // time row is shown only for other events.
             if (!selectedEvent.type.equals("select") || selectedEvent.selectTimestamps.length() == 0) {
-                if (!selectedEvent.startHour.equals("")) {
+                if (!selectedEvent.hour.equals("")) {
                     htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-                    htmlBuilder.append(N().getString(R.string.eventInfo_time));
+                    htmlBuilder.append(getResources().getString(R.string.eventInfo_time));
                     htmlBuilder.append("</th><td align='left' valign='top'>");
-                    htmlBuilder.append(escapeHtml(selectedEvent.startHour));
+                    htmlBuilder.append(escapeHtml(selectedEvent.hour));
                     htmlBuilder.append(":");
-                    htmlBuilder.append(escapeHtml(selectedEvent.startMinute));
-                    if (!selectedEvent.startAmPm.equals("")) {
+                    htmlBuilder.append(escapeHtml(selectedEvent.minutes));
+                    if (!selectedEvent.period.equals("")) {
                         htmlBuilder.append(" ");
-                        htmlBuilder.append(escapeHtml(selectedEvent.startAmPm));
+                        htmlBuilder.append(escapeHtml(selectedEvent.period));
                     }
                     if (!selectedEvent.endHour.equals("")) {
                         htmlBuilder.append(" – ");
                         htmlBuilder.append(escapeHtml(selectedEvent.endHour));
                         htmlBuilder.append(":");
-                        htmlBuilder.append(escapeHtml(selectedEvent.endMinute));
-                        if (!selectedEvent.endAmPm.equals("")) {
+                        htmlBuilder.append(escapeHtml(selectedEvent.endMinutes));
+                        if (!selectedEvent.endPeriod.equals("")) {
                             htmlBuilder.append(" ");
-                            htmlBuilder.append(escapeHtml(selectedEvent.endAmPm));
+                            htmlBuilder.append(escapeHtml(selectedEvent.endPeriod));
                         }
                     }
                     htmlBuilder.append("</td></tr>");
@@ -218,14 +218,14 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
             if (CheckinManager.getInstance().multidayEnabled) {
                 if (selectedEvent.type.equals("sequential") || selectedEvent.type.equals("select")) {
                     htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-                    htmlBuilder.append(N().getString(R.string.eventInfo_sequence));
+                    htmlBuilder.append(getResources().getString(R.string.eventInfo_sequence));
                     htmlBuilder.append("</th><td align='left' valign='top'>");
 
                     // An empty sequenceUnit falls back to the lowercased day label.
-                    String intervalLabel = !selectedEvent.sequenceUnit.equals("") ? selectedEvent.sequenceUnit.toLowerCase() : N().getString(R.string.multiday_dayUppercase).toLowerCase();
+                    String intervalLabel = !selectedEvent.dayOverridePlural.equals("") ? selectedEvent.dayOverridePlural.toLowerCase() : getResources().getString(R.string.multiday_dayUppercase).toLowerCase();
 
                     htmlBuilder.append("");
-                    htmlBuilder.append(escapeHtml(selectedEvent.sequenceNumber));
+                    htmlBuilder.append(escapeHtml(selectedEvent.numDays));
                     htmlBuilder.append(" ");
                     htmlBuilder.append(escapeHtml(intervalLabel));
                     htmlBuilder.append("</td></tr>");
@@ -233,25 +233,25 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
             }
         }
 
-        if (!selectedEvent.venue.equals("")) {
-            htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_venue));
-            htmlBuilder.append("</th><td align='left' valign='top'>");
-            htmlBuilder.append(escapeHtml(selectedEvent.venue));
-            htmlBuilder.append("</td></tr>");
-        }
-
         if (!selectedEvent.location.equals("")) {
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_location));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_venue));
             htmlBuilder.append("</th><td align='left' valign='top'>");
             htmlBuilder.append(escapeHtml(selectedEvent.location));
             htmlBuilder.append("</td></tr>");
         }
 
+        if (!selectedEvent.gps.equals("")) {
+            htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_location));
+            htmlBuilder.append("</th><td align='left' valign='top'>");
+            htmlBuilder.append(escapeHtml(selectedEvent.gps));
+            htmlBuilder.append("</td></tr>");
+        }
+
         if (!selectedEvent.email.equals("")) {
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_email));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_email));
             // htmlEncode also encodes the single quote, so a quote in the value cannot close the
             // single-quoted href attribute.
             htmlBuilder.append("</th><td align='left' valign='top'><a href='mailto:");
@@ -261,54 +261,54 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
             htmlBuilder.append("</a></td></tr>");
         }
 
-        if (!selectedEvent.phone.equals("")) {
+        if (!selectedEvent.supportContact.equals("")) {
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_phone));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_phone));
             htmlBuilder.append("</th><td align='left' valign='top'><a href='tel:");
-            htmlBuilder.append(escapeHtml(selectedEvent.phone));
+            htmlBuilder.append(escapeHtml(selectedEvent.supportContact));
             htmlBuilder.append("'>");
-            htmlBuilder.append(escapeHtml(selectedEvent.phone));
+            htmlBuilder.append(escapeHtml(selectedEvent.supportContact));
             htmlBuilder.append("</a></td></tr>");
         }
 
         if (!selectedEvent.organizer.equals("")) {
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_organizer));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_organizer));
             htmlBuilder.append("</th><td align='left' valign='top'>");
             htmlBuilder.append(escapeHtml(selectedEvent.organizer));
             htmlBuilder.append("</td></tr>");
         }
 
-        if (!selectedEvent.address.equals("")) {
+        if (!selectedEvent.googleMaps.equals("")) {
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_address));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_address));
             htmlBuilder.append("</th><td align='left' valign='top'><a href='http://maps.google.com/?q=");
             // The address is percent-encoded for the query, so "1 Main St" becomes
             // "1%20Main%20St". It is then HTML-escaped for the attribute.
-            htmlBuilder.append(escapeHtml(Uri.encode(selectedEvent.address)));
+            htmlBuilder.append(escapeHtml(Uri.encode(selectedEvent.googleMaps)));
             htmlBuilder.append("'>");
-            htmlBuilder.append(escapeHtml(selectedEvent.address));
+            htmlBuilder.append(escapeHtml(selectedEvent.googleMaps));
             htmlBuilder.append("</a></td></tr>");
         }
 
-        if (!selectedEvent.notes.equals("")) {
+        if (!selectedEvent.directions.equals("")) {
             htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-            htmlBuilder.append(N().getString(R.string.eventInfo_notes));
+            htmlBuilder.append(getResources().getString(R.string.eventInfo_notes));
             htmlBuilder.append("</th><td align='left' valign='top'>");
             // Escaping has to come before the replace; otherwise the inserted br tags would be
             // escaped into visible text. Only CRLF breaks become br tags, and a lone newline
             // collapses to a space in HTML.
-            htmlBuilder.append(escapeHtml(selectedEvent.notes).replace("\r\n", "<br/>"));
+            htmlBuilder.append(escapeHtml(selectedEvent.directions).replace("\r\n", "<br/>"));
             htmlBuilder.append("</td></tr>");
         }
 
         if (CheckinManager.getInstance().bookingsEnabled) {
-            if (selectedEvent.type.equals("bookings") && selectedEvent.bookingSlots.size() > 0) {
+            if (selectedEvent.type.equals("bookings") && selectedEvent.bookingOptions.size() > 0) {
                 htmlBuilder.append("<tr><th align='left' valign='top' width='30%'>");
-                htmlBuilder.append(escapeHtml(selectedEvent.bookingsLabel));
+                htmlBuilder.append(escapeHtml(selectedEvent.slotOverridePlural));
                 htmlBuilder.append("</th><td align='left' valign='top'><table width='100%' border='0' class='booking-slots'>");
 
-                for (UserData bookingSlot : selectedEvent.bookingSlots) {
+                for (UserData bookingSlot : selectedEvent.bookingOptions) {
                     htmlBuilder.append("<tr><td colspan='2' align='left'><b>");
                     htmlBuilder.append(escapeHtml(bookingSlot.email));
                     htmlBuilder.append(!bookingSlot.token.equals("") ? " " + escapeHtml(bookingSlot.token) : "");
@@ -324,9 +324,9 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
                             int noSlotTickets = 0;
 
                             for (Ticket ticket : selectedEvent.tickets) {
-                                if (ticket.bookingTimestamp.equals(slot.interval) && ticket.bookingId.equals(bookingId)) {
+                                if (ticket.bookingDate.equals(slot.interval) && ticket.bookingId.equals(bookingId)) {
                                     ++noSlotTickets;
-                                    if (ticket.status.equals(N().getString(R.string.ticket_checkedIn))) {
+                                    if (ticket.status.equals(getResources().getString(R.string.ticket_checkedIn))) {
                                         ++noCheckedIn;
                                     }
                                 }

@@ -25,8 +25,8 @@ import com.grenadeco.fontawesome.FontAwesomeSolid;
 
 public class HelpFragment extends BottomSheetDialogFragment {
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog)super.Q1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = (BottomSheetDialog)super.onCreateDialog(savedInstanceState);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -37,10 +37,10 @@ public class HelpFragment extends BottomSheetDialogFragment {
 
                 // This runs each time the dialog is shown, so the sheet always opens in the
                 // STATE_EXPANDED state.
-                BottomSheetBehavior.q0(bottomSheet).W0(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                BottomSheetBehavior.q0(bottomSheet).V0(true);
-                BottomSheetBehavior.q0(bottomSheet).O0(true);
+                BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
+                BottomSheetBehavior.from(bottomSheet).setHideable(true);
             }
         });
 
@@ -48,17 +48,17 @@ public class HelpFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        W1(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_help, container, true);
 
-        int mainTextColor = N().getColor(R.color.mainText);
+        int mainTextColor = getResources().getColor(R.color.mainText);
         // An empty appColor falls back to the mainText colour. Any other value must be a colour
         // string that Color.parseColor accepts, or it throws IllegalArgumentException.
         int primaryColor = CheckinManager.getInstance().appColor.equals("") ? mainTextColor : Color.parseColor(CheckinManager.getInstance().appColor);
@@ -69,7 +69,7 @@ public class HelpFragment extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                L1();
+                dismiss();
             }
         });
 
@@ -81,14 +81,14 @@ public class HelpFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://help.vendor.example/docs/topics/check-ins-apps"));
-                E1(intent);
+                startActivity(intent);
             }
         });
 
         WebView webView = view.findViewById(R.id.helpWebView);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new HelpWebViewClient(n()));
+        webView.setWebViewClient(new HelpWebViewClient(getActivity()));
 
         // The asset base URL lets relative references in the generated page resolve against the
         // app's assets folder.

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -79,10 +81,10 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
     //Executes when sheet dismissed
     @Override
-    public void L1()
+    public void dismiss()
     {
         //Close bottom sheet
-        super.L1();
+        super.dismiss();
         
         //Inform activity that settings closed
         sendSettingsClosed();
@@ -90,10 +92,10 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
     //Executes when launched after creation
     @Override
-    public Dialog Q1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         //Create dialog
-        Dialog dialog = (BottomSheetDialog) super.Q1(savedInstanceState);
+        Dialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
@@ -103,17 +105,17 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 
                 //Expand bottom sheet
-                com.google.android.material.bottomsheet.BottomSheetBehavior.q0(bottomSheet).W0(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
-                com.google.android.material.bottomsheet.BottomSheetBehavior.q0(bottomSheet).V0(true);
-                com.google.android.material.bottomsheet.BottomSheetBehavior.q0(bottomSheet).O0(true);
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet).setHideable(true);
             }
         });
         
         //Register broadcast
-        H.a_2.b(u()).c(checkinsLoadedReceiver, new IntentFilter("DoneLoadingTicketsList"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(checkinsLoadedReceiver, new IntentFilter("DoneLoadingTicketsList"));
         
-        // The receiver registered above is removed in t0. The refreshStats it triggers uses
-        // rootView and frequencySeekBar, which are only set in s0.
+        // The receiver registered above is removed in onDestroy. The refreshStats it triggers uses
+        // rootView and frequencySeekBar, which are only set in onCreateView.
         return dialog;
     }
     
@@ -121,33 +123,33 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     //Dismiss/close bottom sheet
     private void dismissSheet()
     {
-        // This also sends SettingsClosed through L1.
-        L1();
+        // This also sends SettingsClosed through dismiss.
+        dismiss();
     }
     
     //Tell activity that bottom sheet closed
     private void sendSettingsClosed()
     {
         Intent i = new Intent("SettingsClosed");
-        H.a_2.b(n1()).d(i);
+        LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(i);
     }
     
     //Shows alert with sign out message
     public void showSignOutDialog()
     {
         //Get activity and context
-        final Activity activity = this.n1();
+        final Activity activity = this.requireActivity();
         // These are captured in finals because the delayed runnable uses them after the sheet has
         // been dismissed.
-        final Context context = this.o1();
+        final Context context = this.requireContext();
         
         //Create and show alert
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
     
-        builder.f(android.R.attr.alertDialogIcon)
-                .m(context.getResources().getString(2131820626))
-                .g(context.getResources().getString(2131820575))
-                .k(context.getResources().getString(2131820671), new DialogInterface.OnClickListener()
+        builder.setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(context.getResources().getString(2131820626))
+                .setMessage(context.getResources().getString(2131820575))
+                .setPositiveButton(context.getResources().getString(2131820671), new DialogInterface.OnClickListener()
         {
             //Override positive button
             public void onClick (DialogInterface dialog, int which)
@@ -164,7 +166,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                             public void run()
                             {
                                 //Inform activity to sign user out
-                                H.a_2.b(context).d(new Intent("SignOut"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SignOut"));
                             }
                         });
                     }
@@ -173,14 +175,14 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 SettingsBottomSheet.this.dismissSheet();
             }
         })
-        .h(context.getResources().getString(2131820661), null);
+        .setNegativeButton(context.getResources().getString(2131820661), null);
     
         //Build and show dialog
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
     
         dialog.show();
     
-        int defaultColor = N().getColor(2131099677);
+        int defaultColor = getResources().getColor(2131099677);
         int textColor = defaultColor;
         // A non-empty appColor must be a form Color.parseColor accepts, such as "#RRGGBB", or
         // parseColor throws IllegalArgumentException. An empty string keeps the default colour.
@@ -188,8 +190,8 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
             textColor = Color.parseColor(CheckinManager.getInstance().appColor);
     
         // This must follow show(), because the dialog creates its buttons only when shown.
-        dialog.l(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
-        dialog.l(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.c(context, 2131099757));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, 2131099757));
     }
     
     //Creates XML export content
@@ -224,28 +226,28 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     public void showAlert(String title, String message)
     {
         //Get context
-        final Context context = this.o1();
+        final Context context = this.requireContext();
         
         //Create and show alert
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         
-        builder.f(android.R.attr.alertDialogIcon)
-                .m(title)
-                .g(message)
-                .k(N().getString(2131820662), null);
+        builder.setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(getResources().getString(2131820662), null);
         
         //Build and show dialog
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         
         // show() comes first so the positive button exists to be coloured.
         dialog.show();
         
-        int defaultColor = N().getColor(2131099677);
+        int defaultColor = getResources().getColor(2131099677);
         int textColor = defaultColor;
         if (!CheckinManager.getInstance().appColor.equals(""))
             textColor = Color.parseColor(CheckinManager.getInstance().appColor);
         
-        dialog.l(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
     }
     
     //Refreshes view state/options
@@ -258,15 +260,15 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // 17. Zero keeps progress 0 and uses the same text as an empty updatedSince. Integer
         // division drops remainders, so 185 seconds reads as 3 minutes at progress 18.
         int seekbarValue = CheckinManager.getInstance().updateFrequency;
-        String frequencyString = N().getString(2131820935);
+        String frequencyString = getResources().getString(2131820935);
         if (CheckinManager.getInstance().updateFrequency >= 180)
         {
-            frequencyString = (CheckinManager.getInstance().updateFrequency / 60) + " " + N().getString(2131820934);
+            frequencyString = (CheckinManager.getInstance().updateFrequency / 60) + " " + getResources().getString(2131820934);
             seekbarValue = 15 + seekbarValue / 60;
         }
         else if (CheckinManager.getInstance().updateFrequency > 0)
         {
-            frequencyString = CheckinManager.getInstance().updateFrequency + " " + N().getString(2131820943);
+            frequencyString = CheckinManager.getInstance().updateFrequency + " " + getResources().getString(2131820943);
             seekbarValue = seekbarValue / 10;
         }
         // When the progress differs from the bar's current one, setProgress fires
@@ -282,7 +284,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // A value of zero or below means there is no update time yet.
         if (CheckinManager.getInstance().updatedSince <= 0)
         {
-            updatedSinceTextView.setText(N().getString(2131820931) + ": " + N().getString(2131820935));
+            updatedSinceTextView.setText(getResources().getString(2131820931) + ": " + getResources().getString(2131820935));
         }
         else
         {
@@ -290,7 +292,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
             // gmtOffsetHours is subtracted as milliseconds. With gmtOffsetHours 2 the instant
             // moves back 7,200,000 ms.
             Date date = new Date(CheckinManager.getInstance().updatedSince * 1000 - CheckinManager.getInstance().gmtOffsetHours * 1000 * 3600);
-            updatedSinceTextView.setText(N().getString(2131820931) + ": " + dateFormat.format(date));
+            updatedSinceTextView.setText(getResources().getString(2131820931) + ": " + dateFormat.format(date));
         }
         
         //Refresh last synced date
@@ -307,35 +309,35 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // shows the fallback text instead of a time.
         if (seekbarValue == 0 || CheckinManager.getInstance().updateTimer == null || CheckinManager.getInstance().currentEvent == null)
         {
-            lastSyncLabel.setText(N().getString(2131820936) + ": " + N().getString(2131820951));
+            lastSyncLabel.setText(getResources().getString(2131820936) + ": " + getResources().getString(2131820951));
         }
         else
         {
             // lastSyncTime is in seconds. onStopTrackingTouch sets it to now plus updateFrequency,
             // so after choosing 300 seconds this shows a moment five minutes ahead.
             Date date = new Date(CheckinManager.getInstance().lastSyncTime * 1000);
-            lastSyncLabel.setText(N().getString(2131820936) + ": " + dateFormat.format(date));
+            lastSyncLabel.setText(getResources().getString(2131820936) + ": " + dateFormat.format(date));
         }
     }
     
     //Executes when created
     @Override
-    public void o0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         //Create the dialog with a custom style
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     
-        W1(STYLE_NORMAL, 2131886371);
+        setStyle(STYLE_NORMAL, 2131886371);
     }
     
     //Update list style option tints
     public void updateListStyle()
     {
         //Get context
-        final Context context = this.o1();
+        final Context context = this.requireContext();
     
         //Calculate tint
-        int tint = N().getColor(2131099677);
+        int tint = getResources().getColor(2131099677);
         if (!CheckinManager.getInstance().appColor.equals(""))
             tint = Color.parseColor(CheckinManager.getInstance().appColor);
 
@@ -347,16 +349,16 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         if (CheckinManager.getInstance().listStyle)
         {
             dateTextView.setTextColor(tint);
-            dateTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, 2131100447)));
-            iconTextView.setTextColor(ContextCompat.c(context, 2131100442));
-            iconTextView.setBackgroundTintList(ContextCompat.d(context, 2131100445));
+            dateTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131100447)));
+            iconTextView.setTextColor(ContextCompat.getColor(context, 2131100442));
+            iconTextView.setBackgroundTintList(ContextCompat.getColorStateList(context, 2131100445));
         }
         else
         {
-            dateTextView.setTextColor(ContextCompat.c(context, 2131100442));
-            dateTextView.setBackgroundTintList(ContextCompat.d(context, 2131100445));
+            dateTextView.setTextColor(ContextCompat.getColor(context, 2131100442));
+            dateTextView.setBackgroundTintList(ContextCompat.getColorStateList(context, 2131100445));
             iconTextView.setTextColor(tint);
-            iconTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, 2131100447)));
+            iconTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131100447)));
         }
     }
     
@@ -366,7 +368,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     {
         super.onCancel(dialog);
         
-        // SettingsClosed is sent here as well as from L1, so both closing paths notify.
+        // SettingsClosed is sent here as well as from dismiss, so both closing paths notify.
         sendSettingsClosed();
     }
     
@@ -396,16 +398,16 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
     //Builds settings view
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         //Inflate the view
         rootView = inflater.inflate(2131492920, container, true);
         
         //Get context
-        final Context context = this.o1();
+        final Context context = this.requireContext();
         
         //Get tint
-        int tint = N().getColor(2131099677);
+        int tint = getResources().getColor(2131099677);
         // This is the same appColor rule as in the dialogs, reused for every tinted view below.
         if (!CheckinManager.getInstance().appColor.equals(""))
             tint = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -457,9 +459,9 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         
         // All three states share one thumb colour, so only the track shows the state.
         int[] thumbColors = new int[] {
-                ContextCompat.c(context, 2131100447), //1
-                ContextCompat.c(context, 2131100447), //2
-                ContextCompat.c(context, 2131100447)  //3
+                ContextCompat.getColor(context, 2131100447), //1
+                ContextCompat.getColor(context, 2131100447), //2
+                ContextCompat.getColor(context, 2131100447)  //3
         };
     
         // Disabled and checked switches get the app tint on the track. Only enabled unchecked ones
@@ -467,7 +469,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         int[] trackColors = new int[] {
                 tint,                                   //1
                 tint,                                   //2
-                ContextCompat.c(context, 2131100440)    //3
+                ContextCompat.getColor(context, 2131100440)    //3
         };
         
         ColorStateList thumbTint = new ColorStateList(states, thumbColors);
@@ -513,7 +515,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         checkinAllOrderTicketsSwitch.setTrackTintList(trackTint);
 
         //Turn auto check-in on/off
-        final SharedPreferences prefs = context.getSharedPreferences(T(2131820639), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(getString(2131820639), Context.MODE_PRIVATE);
         // Each switch is set from its stored value before its listener is attached, so loading
         // does not save, log or open the offline dialog. Keys end in siteUrl, so every site keeps
         // its own settings, and a missing key reads as false.
@@ -585,24 +587,24 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 try
                 {
                     //Write the temporary file
-                    File file = new File(n1().getExternalCacheDir().getAbsolutePath(), fileName);
+                    File file = new File(requireActivity().getExternalCacheDir().getAbsolutePath(), fileName);
                     FileWriter fw = new FileWriter(file);
                     fw.append(xml);
                     fw.flush();
                     fw.close();
     
                     //Get URI for file
-                    Uri uri = Uri.fromFile(file);
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     
                     //Build share intent
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("message/rfc822");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, N().getString(2131820977));
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(2131820977));
     
                     //Show share intent
-                    SettingsBottomSheet.this.E1(Intent.createChooser(shareIntent, N().getString(2131820977)));
+                    SettingsBottomSheet.this.startActivity(Intent.createChooser(shareIntent, getResources().getString(2131820977)));
                 }
                 catch (IOException e)
                 {
@@ -626,24 +628,24 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 
                 //Build and show alert
-                dialogBuilder.f(android.R.attr.alertDialogIcon).m(N().getString(2131820615)).g(N().getString(2131820701))
-                        .k(N().getString(2131820671), new DialogInterface.OnClickListener()
+                dialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(2131820615)).setMessage(getResources().getString(2131820701))
+                        .setPositiveButton(getResources().getString(2131820671), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which) {
-                        n().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
-                                String alertTitle = N().getString(2131820615);
-                                String alertMessage = N().getString(2131820598);
+                                String alertTitle = getResources().getString(2131820615);
+                                String alertMessage = getResources().getString(2131820598);
                 
                                 // An empty change set for the site merges nothing and shows a
                                 // different title and message. Otherwise the site's offline
                                 // changes are merged.
                                 if (CheckinManager.getInstance().offlineChanges.get(CheckinManager.getInstance().siteUrl).isEmpty())
                                 {
-                                    alertTitle = N().getString(2131820621);
-                                    alertMessage = N().getString(2131820596);
+                                    alertTitle = getResources().getString(2131820621);
+                                    alertMessage = getResources().getString(2131820596);
                                 }
                                 else
                                 {
@@ -652,25 +654,25 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                                 }
 
                                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, 2131886376);
-                                alertBuilder.f(android.R.attr.alertDialogIcon)
-                                        .m(alertTitle)
-                                        .g(alertMessage)
-                                        .k(N().getString(2131820662), null);
+                                alertBuilder.setIconAttribute(android.R.attr.alertDialogIcon)
+                                        .setTitle(alertTitle)
+                                        .setMessage(alertMessage)
+                                        .setPositiveButton(getResources().getString(2131820662), null);
                 
-                                AlertDialog alertDialog = alertBuilder.a();
+                                AlertDialog alertDialog = alertBuilder.create();
                                 alertDialog.show();
-                                alertDialog.l(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
+                                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
                 
                             }
                         });
                     }
-                }).h(N().getString(2131820661), null);
+                }).setNegativeButton(getResources().getString(2131820661), null);
                 
                 //Show dialog
-                AlertDialog alertDialog = dialogBuilder.a();
+                AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
-                alertDialog.l(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
-                alertDialog.l(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.c(context, 2131100425));
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, 2131100425));
             
             }
         });
@@ -709,7 +711,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         });
     
         //Turn audio alerts on/off
-        audioAlertsSwitch.setChecked(prefs.getBoolean("LanvaTor_Audio_Alerts_" + CheckinManager.getInstance().siteUrl, false));
+        audioAlertsSwitch.setChecked(prefs.getBoolean("LanvaTor_Audio_Alerts_" + CheckinManager.getInstance().siteUrl, true));
         audioAlertsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -727,9 +729,9 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 //Display alert if incompatible plugin version
-                if (CheckinManager.getInstance().getPluginVersion() < 1197)
+                if (isChecked && CheckinManager.getInstance().getPluginVersionNumber() < 1197)
                 {
-                    showAlert(N().getString(2131820632), N().getString(2131820930));
+                    showAlert(getResources().getString(2131820632), getResources().getString(2131820930));
 
                     checkinAllOrderTicketsSwitch.setChecked(false);
                     isChecked = false;
@@ -801,12 +803,12 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 //Save value
-                SharedPreferences prefs = context.getSharedPreferences(T(2131820639), Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(getString(2131820639), Context.MODE_PRIVATE);
                 // The frequency is stored per site, and only when the drag ends.
                 prefs.edit().putInt("Update_Frequency_" + CheckinManager.getInstance().siteUrl, CheckinManager.getInstance().updateFrequency).apply();
     
                 //Restart timer
-                H.a_2.b(context).d(new Intent("StartBackgroundUpdates"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("StartBackgroundUpdates"));
                 
                 //Update next time
                 CheckinManager.getInstance().lastSyncTime = System.currentTimeMillis() / 1000 + CheckinManager.getInstance().updateFrequency;
@@ -826,7 +828,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         {
             // If the lookup fails, the version text keeps its layout value.
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = N().getString(2131820928) + ": " + pInfo.versionName;
+            String version = getResources().getString(2131820928) + ": " + pInfo.versionName;
             versionTextView.setText(version);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -838,8 +840,8 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         TextView minimumPluginTextView = rootView.findViewById(R.id.minimum_plugin_text_view);
         // This shows the stored minimum version, or a default string when none is stored, followed
         // by "+".
-        minimumPluginTextView.setText(N().getString(2131820940) + ": " +
-                prefs.getString("LanvaTor_Minimum_Plugin_Version", N().getString(2131820819)) + "+");
+        minimumPluginTextView.setText(getResources().getString(2131820940) + ": " +
+                prefs.getString("LanvaTor_Minimum_Plugin_Version", getResources().getString(2131820819)) + "+");
     
         //Style Play Store button
         Button playStoreButton = rootView.findViewById(R.id.more_apps_button);
@@ -853,7 +855,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.lanvator.EventCheckins"));
     
                 //Start activity
-                E1(intent);
+                startActivity(intent);
             }
         });
     
@@ -862,27 +864,27 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
     //Unregister broadcast when destroyed
     @Override
-    public void t0()
+    public void onDestroy()
     {
-        // This pairs with the registration in Q1.
-        H.a_2.b(u()).e(checkinsLoadedReceiver);
-        super.t0();
+        // This pairs with the registration in onCreateDialog.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(checkinsLoadedReceiver);
+        super.onDestroy();
     }
     
     //Executes when showing offline mode dialog message
     private void showOfflineModeDialog(final boolean enableOfflineMode)
     {
         //Get activity and context
-        final Activity activity = this.n1();
-        final Context context = this.o1();
+        final Activity activity = this.requireActivity();
+        final Context context = this.requireContext();
     
         //Get preferences
-        final SharedPreferences prefs = context.getSharedPreferences(T(2131820639), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(getString(2131820639), Context.MODE_PRIVATE);
     
-        String messageTitle = N().getString(2131820984);
-        String messageBody = N().getString(2131820574);
-        String messagePositive = N().getString(2131820671);
-        String messageNegative = N().getString(2131820661);
+        String messageTitle = getResources().getString(2131820984);
+        String messageBody = getResources().getString(2131820574);
+        String messagePositive = getResources().getString(2131820671);
+        String messageNegative = getResources().getString(2131820661);
         Runnable positiveAction = new Runnable() { public void run() {
             activity.runOnUiThread(new Runnable() { public void run() {
                 //Auto-dismiss settings
@@ -892,7 +894,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 prefs.edit().putBoolean("LanvaTor_Offline_Mode_" + CheckinManager.getInstance().siteUrl, true).apply();
     
                 //Download entire event
-                H.a_2.b(context).d(new Intent("DownloadAllData"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("DownloadAllData"));
     
             }});
         }};
@@ -911,7 +913,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         {
             //Enable offline and update UI behaviour
             CheckinManager.getInstance().enableOfflineMode();
-            H.a_2.b(context).d(new Intent("GoOffline"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GoOffline"));
         }
     
         // Turning offline off waits for the answer. The positive action leaves offline mode. The
@@ -919,10 +921,10 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // open.
         if (!enableOfflineMode)
         {
-            messageTitle = N().getString(2131820633);
-            messageBody = N().getString(2131820584);
-            messagePositive = N().getString(2131820662);
-            messageNegative = N().getString(2131820652);
+            messageTitle = getResources().getString(2131820633);
+            messageBody = getResources().getString(2131820584);
+            messagePositive = getResources().getString(2131820662);
+            messageNegative = getResources().getString(2131820652);
     
             positiveAction = new Runnable() { public void run() {
                 activity.runOnUiThread(new Runnable() { public void run() {
@@ -930,7 +932,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                     dismissSheet();
     
                     //Leave offline mode
-                    CheckinManager.getInstance().disableOfflineMode();
+                    CheckinManager.getInstance().syncOfflineChanges();
     
                 }});
             }};
@@ -944,7 +946,6 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
                     //Revert to offline behaviour
                     CheckinManager.getInstance().enableOfflineMode();
-                    H.a_2.b(context).d(new Intent("GoOffline"));
     
                 }});
             }};
@@ -956,13 +957,15 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
         //Create and show alert
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        // Going online must be answered: dismissing the dialog otherwise ran neither action.
+        builder.setCancelable(enableOfflineMode);
         
         // Each button posts its action 300 ms after the click on the main thread, and the alert
         // has already closed by then. Each action then runs its work through runOnUiThread.
-        builder.f(android.R.attr.alertDialogIcon)
-                .m(messageTitle)
-                .g(messageBody)
-                .k(messagePositive, new DialogInterface.OnClickListener()
+        builder.setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(messageTitle)
+                .setMessage(messageBody)
+                .setPositiveButton(messagePositive, new DialogInterface.OnClickListener()
         {
             //Override positive button
             public void onClick (DialogInterface dialog, int which)
@@ -971,7 +974,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 new android.os.Handler().postDelayed(finalPositiveAction, 300);
             }
         })
-        .h(messageNegative, new DialogInterface.OnClickListener()
+        .setNegativeButton(messageNegative, new DialogInterface.OnClickListener()
         {
             //Override negative button
             public void onClick (DialogInterface dialog, int which)
@@ -982,17 +985,17 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         });
         
         //Build and show dialog
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         
         dialog.show();
         
-        int defaultColor = N().getColor(2131099677);
+        int defaultColor = getResources().getColor(2131099677);
         int textColor = defaultColor;
         if (!CheckinManager.getInstance().appColor.equals(""))
             textColor = Color.parseColor(CheckinManager.getInstance().appColor);
         
-        dialog.l(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
-        dialog.l(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.c(context, 2131099757));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, 2131099757));
         
     }
     

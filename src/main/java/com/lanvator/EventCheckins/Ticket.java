@@ -12,7 +12,7 @@ class Ticket implements Serializable {
     String ticketId = "";
     String formattedTicketId = "";
     String status = "";
-    HashMap dayStatuses = new HashMap();
+    HashMap<String, String> dayStatuses = new HashMap<>();
     String eventId = "";
     String orderId = "0";
     String ticketType = "";
@@ -22,7 +22,7 @@ class Ticket implements Serializable {
     String telephoneNumber = "";
     String company = "";
     String designation = "";
-    HashMap customFields = new HashMap();
+    HashMap<String, String> customFields = new HashMap<>();
     String variations = "";
     String price = "";
     String bookingId = "";
@@ -35,7 +35,7 @@ class Ticket implements Serializable {
     String customerLastName = "";
     String country = "";
     String state = "";
-    HashMap ans = new HashMap();
+    HashMap<String, String> ans = new HashMap<>();
     String quantity = "1";
     String barcode = "";
     String validUntil = "9999999999";

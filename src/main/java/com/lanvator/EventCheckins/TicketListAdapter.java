@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
-import j$.time.LocalDateTime;
-import j$.time.ZoneOffset;
-import j$.util.Objects;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +114,7 @@ class TicketListAdapter extends BaseAdapter {
         boolean add = false;
 
         // Walks the list in the order refresh() left it, so items keep the chosen sort.
-        for(Ticket t : (ArrayList<Ticket>) SessionState.getInstance().currentEvent.tickets) {
+        for(Ticket t : (ArrayList<Ticket>) CheckinManager.getInstance().currentEvent.tickets) {
             if (null == searchTerm || searchTerm.equals("")) {
                 if (matchesFilter(t, currentFilter)) {
                     if (bookingRef.equals("")) {
@@ -158,10 +158,10 @@ class TicketListAdapter extends BaseAdapter {
                     // status, or in multiday mode the selected day's status. A ticket with no day
                     // statuses at all counts as awaiting check-in.
                     if (currentFilter.equals("All tickets") || t.status.equals(currentFilter) ||
-                            (SessionState.getInstance().multidayEnabled &&
+                            (CheckinManager.getInstance().multidayEnabled &&
                                     ((!t.dayStatuses.isEmpty() &&
-                                            t.dayStatuses.containsKey(SessionState.getInstance().selectedDay) &&
-                                            Objects.equals(t.dayStatuses.get(SessionState.getInstance().selectedDay), currentFilter)) ||
+                                            t.dayStatuses.containsKey(CheckinManager.getInstance().selectedDay) &&
+                                            Objects.equals(t.dayStatuses.get(CheckinManager.getInstance().selectedDay), currentFilter)) ||
                                             t.dayStatuses.isEmpty() && currentFilter.equals(activity.getResources().getString(R.string.status_awaiting_checkin))))) {
                         if (bookingRef.equals("")) {
                             items.add(t);
@@ -195,8 +195,8 @@ class TicketListAdapter extends BaseAdapter {
         ArrayList selected = new ArrayList(0);
 
         for(int i = 0; i < checkedStates.size(); i++) {
-            if (checkedStates.get(i)) {
-                selected.add(((Ticket)items.get(i)).ticketId);
+            if (checkedStates.valueAt(i)) {
+                selected.add(((Ticket)items.get(checkedStates.keyAt(i))).ticketId);
             }
         }
 
@@ -261,7 +261,7 @@ class TicketListAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         Object item = items.get(position);
 
-        if (SessionState.getInstance().bookingsEnabled && SessionState.getInstance().currentEvent.viewType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
             // Exact class comparison, so a subclass of UserData or String would be bound as a
             // ticket row.
             if (item.getClass().equals(UserData.class)) {
@@ -276,7 +276,7 @@ class TicketListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        if (SessionState.getInstance().bookingsEnabled && SessionState.getInstance().currentEvent.viewType.equals("bookings")) {
+        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
             return 3;
         } else {
             return 1;
@@ -296,8 +296,8 @@ class TicketListAdapter extends BaseAdapter {
      */
     boolean matchesFilter(Ticket t, String currentFilter) {
         return currentFilter.equals("All tickets") ||
-                (SessionState.getInstance().multidayEnabled && (SessionState.getInstance().currentEvent.viewType.equals("sequential") || SessionState.getInstance().currentEvent.viewType.equals("select")) && !SessionState.getInstance().selectedDay.equals("All") && ((!t.dayStatuses.isEmpty() && t.dayStatuses.containsKey(SessionState.getInstance().selectedDay) && Objects.equals(t.dayStatuses.get(SessionState.getInstance().selectedDay), currentFilter)) || (currentFilter.equals(activity.getResources().getString(R.string.status_awaiting_checkin)) && (t.dayStatuses.isEmpty() || !t.dayStatuses.containsKey(SessionState.getInstance().selectedDay))))) ||
-                ((!SessionState.getInstance().multidayEnabled || (SessionState.getInstance().multidayEnabled && (SessionState.getInstance().currentEvent.viewType.equals("single") || SessionState.getInstance().selectedDay.equals("All")))) && t.status.equals(currentFilter));
+                (CheckinManager.getInstance().multidayEnabled && (CheckinManager.getInstance().currentEvent.type.equals("sequential") || CheckinManager.getInstance().currentEvent.type.equals("select")) && !CheckinManager.getInstance().selectedDay.equals("All") && ((!t.dayStatuses.isEmpty() && t.dayStatuses.containsKey(CheckinManager.getInstance().selectedDay) && Objects.equals(t.dayStatuses.get(CheckinManager.getInstance().selectedDay), currentFilter)) || (currentFilter.equals(activity.getResources().getString(R.string.status_awaiting_checkin)) && (t.dayStatuses.isEmpty() || !t.dayStatuses.containsKey(CheckinManager.getInstance().selectedDay))))) ||
+                ((!CheckinManager.getInstance().multidayEnabled || (CheckinManager.getInstance().multidayEnabled && (CheckinManager.getInstance().currentEvent.type.equals("single") || CheckinManager.getInstance().selectedDay.equals("All")))) && t.status.equals(currentFilter));
     }
 
     @Override
@@ -391,14 +391,14 @@ class TicketListAdapter extends BaseAdapter {
                     // The tint is greyed when unchecked and uses appColor when checked. It is
                     // rebuilt on every bind, and Color.parseColor throws IllegalArgumentException
                     // for a value it cannot parse.
-                    if (!SessionState.getInstance().appColor.equals("")) {
+                    if (!CheckinManager.getInstance().appColor.equals("")) {
                         int[][] states = new int[][] {
                                 new int[] { -android.R.attr.state_checked },
                                 new int[] {  android.R.attr.state_checked }
                         };
                         int[] colors = new int[] {
                                 ContextCompat.getColor(activity, R.color.lanvatorLightGrey),
-                                Color.parseColor(SessionState.getInstance().appColor)
+                                Color.parseColor(CheckinManager.getInstance().appColor)
                         };
                         ColorStateList myList = new ColorStateList(states, colors);
                         CompoundButtonCompat.setButtonTintList(holder.checkBox, myList);
@@ -459,9 +459,9 @@ class TicketListAdapter extends BaseAdapter {
                     String displayStatus = "";
 
                     // With a single day selected, the status of that day is shown unless the ticket is rejected or cancelled
-                    if (SessionState.getInstance().multidayEnabled && !SessionState.getInstance().selectedDay.equals("All") && !status.equals(activity.getResources().getString(R.string.status_rejected)) && !status.equals(activity.getResources().getString(R.string.status_cancelled))) {
-                        if (!t.dayStatuses.isEmpty() && t.dayStatuses.containsKey(SessionState.getInstance().selectedDay)) {
-                            status = (String) t.dayStatuses.get(SessionState.getInstance().selectedDay);
+                    if (CheckinManager.getInstance().multidayEnabled && !CheckinManager.getInstance().selectedDay.equals("All") && !status.equals(activity.getResources().getString(R.string.status_rejected)) && !status.equals(activity.getResources().getString(R.string.status_cancelled))) {
+                        if (!t.dayStatuses.isEmpty() && t.dayStatuses.containsKey(CheckinManager.getInstance().selectedDay)) {
+                            status = (String) t.dayStatuses.get(CheckinManager.getInstance().selectedDay);
                         } else {
                             status = activity.getResources().getString(R.string.status_awaiting_checkin);
                         }
@@ -495,8 +495,8 @@ class TicketListAdapter extends BaseAdapter {
                     // In the bookings view, ticket icons are indented by twice spacing_normal. The
                     // margin is not reset, which holds because every ticket row in that view gets
                     // it.
-                    if (SessionState.getInstance().bookingsEnabled &&
-                            SessionState.getInstance().currentEvent.viewType.equals("bookings") && eventDate != null) {
+                    if (CheckinManager.getInstance().bookingsEnabled &&
+                            CheckinManager.getInstance().currentEvent.type.equals("bookings") && eventDate != null) {
                         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.iconImage.getLayoutParams();
                         rl.leftMargin = (int) (activity.getResources().getDimension(R.dimen.spacing_normal) * 2);
                         holder.iconImage.setLayoutParams(rl);
@@ -528,13 +528,13 @@ class TicketListAdapter extends BaseAdapter {
                 if (holder.titleText != null) {
                     String title = "";
 
-                    if (!booking.caption.equals("")) {
+                    if (!booking.token.equals("")) {
                         // Parentheses are stripped from the caption. For example, caption
                         // "(Morning)" with label "Room A" gives "Morning Room A".
-                        title = booking.caption.replace("(", "").replace(")", "") + " ";
+                        title = booking.token.replace("(", "").replace(")", "") + " ";
                     }
 
-                    title += booking.label;
+                    title += booking.email;
 
                     holder.titleText.setText(title);
                 }
@@ -604,7 +604,7 @@ class TicketListAdapter extends BaseAdapter {
 
         // Collections.sort is stable, so equal keys keep their previous order. The later reverse
         // flips those ties as well.
-        Collections.sort(SessionState.getInstance().currentEvent.tickets, new Comparator<Ticket>() {
+        Collections.sort(CheckinManager.getInstance().currentEvent.tickets, new Comparator<Ticket>() {
             @Override
             public int compare(final Ticket o1, final Ticket o2) {
                 if (sort.equals(activity.getResources().getString(R.string.sortby_last_name)) || sort.equals(activity.getResources().getString(R.string.sortby_last_name_rev))) {
@@ -635,15 +635,15 @@ class TicketListAdapter extends BaseAdapter {
         if (sort.equals(activity.getResources().getString(R.string.sortby_first_name_rev)) ||
             sort.equals(activity.getResources().getString(R.string.sortby_last_name_rev)) ||
             sort.equals(activity.getResources().getString(R.string.sortby_order_rev))) {
-            Collections.reverse(SessionState.getInstance().currentEvent.tickets);
+            Collections.reverse(CheckinManager.getInstance().currentEvent.tickets);
         }
 
         // The bookings layout needs eventDate. Without it the flat ticket list is built instead.
-        if (SessionState.getInstance().bookingsEnabled && SessionState.getInstance().currentEvent.viewType.equals("bookings") && eventDate != null) {
+        if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings") && eventDate != null) {
             String eventDateS = eventDate.toInstant(ZoneOffset.UTC).toEpochMilli() / 1000 + "";
 
             // Each booking on the selected date is followed by its tickets, or by a placeholder row when none match
-            for (UserData u : (ArrayList<UserData>) SessionState.getInstance().currentEvent.bookings) {
+            for (UserData u : (ArrayList<UserData>) CheckinManager.getInstance().currentEvent.bookingOptions) {
                 // A booking is listed at most once, when any of its entries falls on the selected
                 // date; the break stops further entries from adding it again.
                 for (ServerConfig entry : (ArrayList<ServerConfig>) u.items) {

@@ -9,7 +9,7 @@ class UserData implements Serializable
     String email;
     String token;
 
-    ArrayList items;
+    ArrayList<ServerConfig> items;
 
     /**
      * Every field starts as an empty string or an empty list, never null.

@@ -1,12 +1,10 @@
 package com.bumptech.glide.load;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import stream.PooledBufferedInputStream;
-
-import util.BufferUtils;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,12 +21,12 @@ public abstract class ImageHeaderParserUtils {
         return getOrientationInternal(list, new OrientationReader() {
             @Override
             public int getOrientation(com.bumptech.glide.load.ImageHeaderParser imageHeaderParser) throws IOException {
-                PooledBufferedInputStream inputStream = null;
+                RecyclableBufferedInputStream inputStream = null;
                 int orientation;
                 try {
                     // Rewinding before opening makes every parser start reading from the start of
                     // the file.
-                    inputStream = new PooledBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    inputStream = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), arrayPool);
                     orientation = imageHeaderParser.getOrientation(inputStream, arrayPool);
                 } catch (Throwable th) {
                     // The stream is null if opening it threw. Releasing it returns its buffer to
@@ -57,7 +55,7 @@ public abstract class ImageHeaderParserUtils {
         // Parsers consume the stream, and mark/reset lets each one start at the same offset. A
         // stream without mark support is wrapped in a pooled buffered stream.
         if (!inputStream.markSupported()) {
-            inputStream = new PooledBufferedInputStream(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         // 5242880 bytes is 5 × 1024 × 1024 (5 MiB). A parser that reads past this limit may
         // invalidate the mark.
@@ -88,7 +86,7 @@ public abstract class ImageHeaderParserUtils {
                     return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
                 } finally {
                     // Restores the buffer's position so the next parser sees the same bytes.
-                    BufferUtils.rewind(byteBuffer);
+                    byteBuffer.rewind();
                 }
             }
         });
@@ -112,10 +110,10 @@ public abstract class ImageHeaderParserUtils {
         return getTypeInternal(list, new TypeReader() {
             @Override
             public ImageHeaderParser.ImageType getType(com.bumptech.glide.load.ImageHeaderParser imageHeaderParser) throws IOException {
-                PooledBufferedInputStream inputStream = null;
+                RecyclableBufferedInputStream inputStream = null;
                 ImageHeaderParser.ImageType type;
                 try {
-                    inputStream = new PooledBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    inputStream = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), arrayPool);
                     type = imageHeaderParser.getType(inputStream);
                 } catch (Throwable th) {
                     if (inputStream != null) {
@@ -136,7 +134,7 @@ public abstract class ImageHeaderParserUtils {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new PooledBufferedInputStream(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         // The same 5 MiB mark limit and reset rule apply as for orientation.
         inputStream.mark(5242880);
@@ -163,7 +161,7 @@ public abstract class ImageHeaderParserUtils {
                 try {
                     return imageHeaderParser.getType(byteBuffer);
                 } finally {
-                    BufferUtils.rewind(byteBuffer);
+                    byteBuffer.rewind();
                 }
             }
         });

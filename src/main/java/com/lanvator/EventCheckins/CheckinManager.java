@@ -8,6 +8,14 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import analytics.Analytics;
+
+import com.kizitonwose.calendarview.model.CalendarDay;
+import com.kizitonwose.calendarview.model.DayOwner;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -15,10 +23,15 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.ZoneOffset;
-import j$.util.Objects;
+import de.timroes.axmlrpc.XMLRPCCallback;
+import de.timroes.axmlrpc.XMLRPCClient;
+import de.timroes.axmlrpc.XMLRPCException;
+import de.timroes.axmlrpc.XMLRPCServerException;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,15 +57,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionState {
+public class CheckinManager {
 
     public String logTag = "CheckinApp";
 
     private boolean mediaInitPending = true;
-    private static SessionState instance;
-    public static SessionState getInstance() {
+    private static CheckinManager instance;
+    public static CheckinManager getInstance() {
         if (instance == null) {
-            instance = new SessionState();
+            instance = new CheckinManager();
             instance.siteUrl = "";
             instance.username = "";
             instance.password = "";
@@ -95,7 +108,7 @@ public class SessionState {
     private String rpcRequestsPath = "/rpc_requests.php";
     String serverUrl = "";
 
-    HashMap eventsByUrl;
+    HashMap<String, ArrayList<Event>> eventsByUrl;
     Event currentEvent;
     Ticket singleTicket = null;
     String pendingStatus = "";
@@ -152,7 +165,7 @@ public class SessionState {
     boolean allOfflineDataLoaded = false;
     long offlineTimestamp = 0;
     //Stores offline changes- Key: Site URL
-    HashMap offlineChanges = new HashMap(0);
+    HashMap<String, HashMap<String, String>> offlineChanges = new HashMap(0);
     //Stores original offline ticket data- Key: Site URL
     HashMap offlineChangeOriginals = new HashMap(0);
     boolean bluetoothScanner = false;
@@ -170,7 +183,7 @@ public class SessionState {
     int currentEventIndex = 0;
 
     private RequestHandle currentRequest = null;
-    private X2.f_2 syncClient = null;
+    private XMLRPCClient syncClient = null;
     private long requestId = 0;
 
     void signIn(final String clientUrl, final String uname, final String pass)
@@ -190,17 +203,18 @@ public class SessionState {
         //Sets the appropriate URL depending on the connection type
         if(serverUrl.equals(""))
         {
+            //A fresh sign-in (serverUrl blank) starts the attempt count; it is no longer reset on every response, which let a bad reply retry forever
+            loginAttempts = 1;
             String path = useRestApi ? restApiPath : xmlRpcPath;
             serverUrl = siteUrl + path;
         }
 
-        sendRequest("login_status", null, new X2.e_2()
+        sendRequest("login_status", null, new XMLRPCCallback()
         {
             @Override
-            public void a(long bytesWritten, Object response)
+            public void onResponse(long bytesWritten, Object response)
             {
                 resumeBackgroundUpdates();
-                loginAttempts = 0;
                 String s = response.toString();
                 try
                 {
@@ -219,7 +233,7 @@ public class SessionState {
                             }
 
                             //Logs connection type
-                            s0.d_2.a().c(connectionDescription);
+                            Analytics.getInstance().log(connectionDescription);
 
                             SharedPreferences sp = context.getSharedPreferences(context.getResources().getString(R.string.sharedPreferencesFileKey), Context.MODE_PRIVATE);
 
@@ -229,7 +243,7 @@ public class SessionState {
 
                                 if(jObj.has("plugin_version"))
                                 {
-                                    String minimumPluginVersion = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.getMinimumPluginVersion));
+                                    String minimumPluginVersion = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.defaultPluginVersion));
                                     List<String> minVersionList = new ArrayList<String>(Arrays.asList(minimumPluginVersion.split("\\.")));
                                     pluginVersion = jObj.getString("plugin_version");
                                     if(pluginVersion.contains("-rc"))
@@ -464,7 +478,7 @@ public class SessionState {
                                     }
                                     else
                                     {
-                                        String minVersStr = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.getMinimumPluginVersion));
+                                        String minVersStr = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.defaultPluginVersion));
 
                                         String signInErrorTitle = context.getResources().getString(R.string.error_version_not_supported_title);
                                         String signInErrorMessage = context.getResources().getString(R.string.error_version_not_supported_message_second_half);
@@ -473,7 +487,7 @@ public class SessionState {
                                 }
                                 else
                                 {
-                                    String minVersStr = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.getMinimumPluginVersion));
+                                    String minVersStr = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.defaultPluginVersion));
 
                                     String signInErrorTitle = context.getResources().getString(R.string.error_version_not_supported_title);
                                     String signInErrorMessage = context.getResources().getString(R.string.error_version_not_supported_message_second_half);
@@ -483,7 +497,7 @@ public class SessionState {
                             //No data returned, treated as an unsupported plugin version
                             else
                             {
-                                String minVersStr = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.getMinimumPluginVersion));
+                                String minVersStr = sp.getString("LanvaTor_Minimum_Plugin_Version", context.getResources().getString(R.string.defaultPluginVersion));
 
                                 String signInErrorTitle = context.getResources().getString(R.string.error_version_not_supported_title);
                                 String signInErrorMessage = context.getResources().getString(R.string.error_version_not_supported_message_second_half);
@@ -554,7 +568,13 @@ public class SessionState {
             }
 
             @Override
-            public void b(long bytesWritten, X2.h_2 e)
+            public void onServerError(long bytesWritten, XMLRPCServerException e)
+            {
+                onError(bytesWritten, e);
+            }
+
+            @Override
+            public void onError(long bytesWritten, XMLRPCException e)
             {
                 resumeBackgroundUpdates();
                 Log.e(logTag, e.getLocalizedMessage());
@@ -590,10 +610,10 @@ public class SessionState {
             fetchEventsList(true, true);
         else
         {
-            sendRequest("get_all_data", null, new X2.e_2()
+            sendRequest("get_all_data", null, new XMLRPCCallback()
             {
                 @Override
-                public void a(long bytesWritten, Object response)
+                public void onResponse(long bytesWritten, Object response)
                 {
                     resumeBackgroundUpdates();
                     String s = response.toString();
@@ -746,9 +766,9 @@ public class SessionState {
                                             JSONObject tk = tickets.getJSONObject(m);
                                             Ticket ticket = new Ticket();
                                             ticket.ticketId = tk.getString("WooCommerceEventsTicketID");
-                                            ticket.groupCode = tk.has("WooCommerceEventsTicketNumberFormatted") ? tk.getString("WooCommerceEventsTicketNumberFormatted") : "";
+                                            ticket.formattedTicketId = tk.has("WooCommerceEventsTicketNumberFormatted") ? tk.getString("WooCommerceEventsTicketNumberFormatted") : "";
                                             ticket.status = tk.getString("WooCommerceEventsStatus");
-                                            ticket.sequenceStatuses = new HashMap<>();
+                                            ticket.dayStatuses = new HashMap<>();
                                             if(tk.has("WooCommerceEventsMultidayStatus"))
                                             {
                                                 try
@@ -758,7 +778,7 @@ public class SessionState {
 
                                                     for(int o = 0; o < jObjStatuses.names().length(); o++)
                                                     {
-                                                        ticket.sequenceStatuses.put(jObjStatuses.names().getString(o), jObjStatuses.getString(jObjStatuses.names().getString(o)));
+                                                        ticket.dayStatuses.put(jObjStatuses.names().getString(o), jObjStatuses.getString(jObjStatuses.names().getString(o)));
                                                     }
                                                 }
                                                 catch (JSONException e)
@@ -766,25 +786,25 @@ public class SessionState {
 
                                                 }
                                             }
-                                            ticket.firstName = tk.getString("WooCommerceEventsAttendeeName");
+                                            ticket.attendeeFirstName = tk.getString("WooCommerceEventsAttendeeName");
                                             if(tk.has("WooCommerceEventsAttendeeLastName"))
-                                                ticket.lastName = tk.getString("WooCommerceEventsAttendeeLastName");
-                                            ticket.email = tk.getString("WooCommerceEventsAttendeeEmail");
+                                                ticket.attendeeLastName = tk.getString("WooCommerceEventsAttendeeLastName");
+                                            ticket.attendeeEmail = tk.getString("WooCommerceEventsAttendeeEmail");
                                             if(tk.has("WooCommerceEventsAttendeeTelephone"))
-                                                ticket.phone = tk.getString("WooCommerceEventsAttendeeTelephone");
+                                                ticket.telephoneNumber = tk.getString("WooCommerceEventsAttendeeTelephone");
                                             if(tk.has("WooCommerceEventsAttendeeCompany"))
                                                 ticket.company = tk.getString("WooCommerceEventsAttendeeCompany");
                                             if(tk.has("WooCommerceEventsAttendeeDesignation"))
-                                                ticket.address = tk.getString("WooCommerceEventsAttendeeDesignation");
-                                            ticket.extraInfo = tk.getString("WooCommerceEventsTicketType");
+                                                ticket.designation = tk.getString("WooCommerceEventsAttendeeDesignation");
+                                            ticket.ticketType = tk.getString("WooCommerceEventsTicketType");
                                             if(tk.has("WooCommerceEventsOrderID"))
                                             {
-                                                ticket.sortTimestamp = tk.getString("WooCommerceEventsOrderID");
-                                                if(ticket.sortTimestamp.equals(""))
-                                                    ticket.sortTimestamp = "0";
+                                                ticket.orderId = tk.getString("WooCommerceEventsOrderID");
+                                                if(ticket.orderId.equals(""))
+                                                    ticket.orderId = "0";
                                             }
                                             if(tk.has("WooCommerceEventsProductID"))
-                                                ticket.ticketNumber = tk.getString("WooCommerceEventsProductID");
+                                                ticket.eventId = tk.getString("WooCommerceEventsProductID");
                                             ticket.customFields = new HashMap<String, String>();
 
                                             try
@@ -801,28 +821,28 @@ public class SessionState {
                                             }
 
                                             if(tk.has("WooCommerceEventsTicketPrice"))
-                                                ticket.notes = tk.getString("WooCommerceEventsTicketPrice");
+                                                ticket.price = tk.getString("WooCommerceEventsTicketPrice");
                                             if(tk.has("WooCommerceEventsTicketPriceText"))
-                                                ticket.orderNumber = tk.getString("WooCommerceEventsTicketPriceText");
+                                                ticket.variations = tk.getString("WooCommerceEventsTicketPriceText");
                                             if(tk.has("WooCommerceEventsBookingSlotID"))
                                                 ticket.bookingId = tk.getString("WooCommerceEventsBookingSlotID");
                                             else
                                                 ticket.bookingId = "";
 
                                             if(tk.has("WooCommerceEventsBookingSlot"))
-                                                ticket.bookingRef = tk.getString("WooCommerceEventsBookingSlot");
+                                                ticket.bookingSlot = tk.getString("WooCommerceEventsBookingSlot");
                                             else
-                                                ticket.bookingRef = "";
+                                                ticket.bookingSlot = "";
 
                                             if(tk.has("WooCommerceEventsBookingDate"))
-                                                ticket.ticketCode = tk.getString("WooCommerceEventsBookingDate");
+                                                ticket.bookingDateLabel = tk.getString("WooCommerceEventsBookingDate");
                                             else
-                                                ticket.ticketCode = "";
+                                                ticket.bookingDateLabel = "";
 
                                             if(tk.has("WooCommerceEventsBookingDateTimestamp"))
-                                                ticket.bookingTimestamp = tk.getString("WooCommerceEventsBookingDateTimestamp");
+                                                ticket.bookingDate = tk.getString("WooCommerceEventsBookingDateTimestamp");
                                             else
-                                                ticket.bookingTimestamp = "0";
+                                                ticket.bookingDate = "0";
 
                                             if(tk.has("WooCommerceEventsRowName"))
                                                 ticket.city = tk.getString("WooCommerceEventsRowName");
@@ -830,22 +850,22 @@ public class SessionState {
                                                 ticket.city = "";
 
                                             if(tk.has("WooCommerceEventsSeatNumber"))
-                                                ticket.colorHex = tk.getString("WooCommerceEventsSeatNumber");
+                                                ticket.postcode = tk.getString("WooCommerceEventsSeatNumber");
                                             else
-                                                ticket.colorHex = "";
+                                                ticket.postcode = "";
 
-                                            ticket.alternateFirstName = tk.getString("customerFirstName");
-                                            ticket.alternateLastName = tk.getString("customerLastName");
+                                            ticket.customerFirstName = tk.getString("customerFirstName");
+                                            ticket.customerLastName = tk.getString("customerLastName");
                                             ticket.country = tk.getString("customerEmail");
                                             ticket.state = tk.getString("customerPhone");
 
-                                            ticket.answers = new HashMap<String, String>();
+                                            ticket.ans = new HashMap<String, String>();
                                             try
                                             {
                                                 JSONObject jCF = tk.getJSONObject("WooCommerceEventsCustomAttendeeFields");
                                                 for (int n = 0; n < jCF.names().length(); n++)
                                                 {
-                                                    ticket.answers.put(jCF.names().getString(n), jCF.getString(jCF.names().getString(n)));
+                                                    ticket.ans.put(jCF.names().getString(n), jCF.getString(jCF.names().getString(n)));
                                                 }
                                             }
                                             catch(JSONException e)
@@ -939,7 +959,13 @@ public class SessionState {
                 }
 
                 @Override
-                public void b(long bytesWritten, X2.h_2 e)
+                public void onServerError(long bytesWritten, XMLRPCServerException e)
+                {
+                    onError(bytesWritten, e);
+                }
+
+                @Override
+                public void onError(long bytesWritten, XMLRPCException e)
                 {
                     resumeBackgroundUpdates();
                     Log.e(logTag, e.getLocalizedMessage());
@@ -956,10 +982,10 @@ public class SessionState {
 
     void fetchEventsList(boolean showOverlay, boolean getTickets)
     {
-        sendRequest("get_list_of_events", null, new X2.e_2()
+        sendRequest("get_list_of_events", null, new XMLRPCCallback()
         {
             @Override
-            public void a(long bytesWritten, Object response)
+            public void onResponse(long bytesWritten, Object response)
             {
                 resumeBackgroundUpdates();
                 String s = response.toString();
@@ -1178,7 +1204,13 @@ public class SessionState {
             }
 
             @Override
-            public void b(long bytesWritten, X2.h_2 e)
+            public void onServerError(long bytesWritten, XMLRPCServerException e)
+            {
+                onError(bytesWritten, e);
+            }
+
+            @Override
+            public void onError(long bytesWritten, XMLRPCException e)
             {
                 resumeBackgroundUpdates();
                 Log.e(logTag, e.getLocalizedMessage());
@@ -1199,10 +1231,10 @@ public class SessionState {
 
         String param = ticketsPerRequest.equals("all") ? eventId : eventId + "_" + page;
 
-        sendRequest("get_tickets_in_event", new String[]{param}, new X2.e_2()
+        sendRequest("get_tickets_in_event", new String[]{param}, new XMLRPCCallback()
         {
             @Override
-            public void a(long bytesWritten, Object response)
+            public void onResponse(long bytesWritten, Object response)
             {
                 resumeBackgroundUpdates();
                 String s = response.toString();
@@ -1222,9 +1254,9 @@ public class SessionState {
                                 JSONObject tk = tickets.getJSONObject(i);
                                 Ticket ticket = new Ticket();
                                 ticket.ticketId = tk.getString("WooCommerceEventsTicketID");
-                                ticket.groupCode = tk.has("WooCommerceEventsTicketNumberFormatted") ? tk.getString("WooCommerceEventsTicketNumberFormatted") : "";
+                                ticket.formattedTicketId = tk.has("WooCommerceEventsTicketNumberFormatted") ? tk.getString("WooCommerceEventsTicketNumberFormatted") : "";
                                 ticket.status = tk.getString("WooCommerceEventsStatus");
-                                ticket.sequenceStatuses = new HashMap<>();
+                                ticket.dayStatuses = new HashMap<>();
                                 if(tk.has("WooCommerceEventsMultidayStatus"))
                                 {
                                     try
@@ -1232,29 +1264,29 @@ public class SessionState {
                                         String statuses = tk.getString("WooCommerceEventsMultidayStatus");
                                         JSONObject jObjStatuses = new JSONObject(statuses);
                                         for(int o = 0; o < jObjStatuses.names().length(); o++)
-                                            ticket.sequenceStatuses.put(jObjStatuses.names().getString(o), jObjStatuses.getString(jObjStatuses.names().getString(o)));
+                                            ticket.dayStatuses.put(jObjStatuses.names().getString(o), jObjStatuses.getString(jObjStatuses.names().getString(o)));
                                     }
                                     catch (JSONException e) {}
                                 }
-                                ticket.firstName = tk.getString("WooCommerceEventsAttendeeName");
+                                ticket.attendeeFirstName = tk.getString("WooCommerceEventsAttendeeName");
                                 if(tk.has("WooCommerceEventsAttendeeLastName"))
-                                    ticket.lastName = tk.getString("WooCommerceEventsAttendeeLastName");
-                                ticket.email = tk.getString("WooCommerceEventsAttendeeEmail");
+                                    ticket.attendeeLastName = tk.getString("WooCommerceEventsAttendeeLastName");
+                                ticket.attendeeEmail = tk.getString("WooCommerceEventsAttendeeEmail");
                                 if(tk.has("WooCommerceEventsAttendeeTelephone"))
-                                    ticket.phone = tk.getString("WooCommerceEventsAttendeeTelephone");
+                                    ticket.telephoneNumber = tk.getString("WooCommerceEventsAttendeeTelephone");
                                 if(tk.has("WooCommerceEventsAttendeeCompany"))
                                     ticket.company = tk.getString("WooCommerceEventsAttendeeCompany");
                                 if(tk.has("WooCommerceEventsAttendeeDesignation"))
-                                    ticket.address = tk.getString("WooCommerceEventsAttendeeDesignation");
-                                ticket.extraInfo = tk.getString("WooCommerceEventsTicketType");
+                                    ticket.designation = tk.getString("WooCommerceEventsAttendeeDesignation");
+                                ticket.ticketType = tk.getString("WooCommerceEventsTicketType");
                                 if(tk.has("WooCommerceEventsOrderID"))
                                 {
-                                    ticket.sortTimestamp = tk.getString("WooCommerceEventsOrderID");
-                                    if(ticket.sortTimestamp.equals(""))
-                                        ticket.sortTimestamp = "0";
+                                    ticket.orderId = tk.getString("WooCommerceEventsOrderID");
+                                    if(ticket.orderId.equals(""))
+                                        ticket.orderId = "0";
                                 }
                                 if(tk.has("WooCommerceEventsProductID"))
-                                    ticket.ticketNumber = tk.getString("WooCommerceEventsProductID");
+                                    ticket.eventId = tk.getString("WooCommerceEventsProductID");
                                 ticket.customFields = new HashMap<String, String>();
 
                                 try
@@ -1271,28 +1303,28 @@ public class SessionState {
                                 }
 
                                 if(tk.has("WooCommerceEventsTicketPrice"))
-                                    ticket.notes = tk.getString("WooCommerceEventsTicketPrice");
+                                    ticket.price = tk.getString("WooCommerceEventsTicketPrice");
                                 if(tk.has("WooCommerceEventsTicketPriceText"))
-                                    ticket.orderNumber = tk.getString("WooCommerceEventsTicketPriceText");
+                                    ticket.variations = tk.getString("WooCommerceEventsTicketPriceText");
                                 if(tk.has("WooCommerceEventsBookingSlotID"))
                                     ticket.bookingId = tk.getString("WooCommerceEventsBookingSlotID");
                                 else
                                     ticket.bookingId = "";
 
                                 if(tk.has("WooCommerceEventsBookingSlot"))
-                                    ticket.bookingRef = tk.getString("WooCommerceEventsBookingSlot");
+                                    ticket.bookingSlot = tk.getString("WooCommerceEventsBookingSlot");
                                 else
-                                    ticket.bookingRef = "";
+                                    ticket.bookingSlot = "";
 
                                 if(tk.has("WooCommerceEventsBookingDate"))
-                                    ticket.ticketCode = tk.getString("WooCommerceEventsBookingDate");
+                                    ticket.bookingDateLabel = tk.getString("WooCommerceEventsBookingDate");
                                 else
-                                    ticket.ticketCode = "";
+                                    ticket.bookingDateLabel = "";
 
                                 if(tk.has("WooCommerceEventsBookingDateTimestamp"))
-                                    ticket.bookingTimestamp = tk.getString("WooCommerceEventsBookingDateTimestamp");
+                                    ticket.bookingDate = tk.getString("WooCommerceEventsBookingDateTimestamp");
                                 else
-                                    ticket.bookingTimestamp = "0";
+                                    ticket.bookingDate = "0";
 
                                 if(tk.has("WooCommerceEventsRowName"))
                                     ticket.city = tk.getString("WooCommerceEventsRowName");
@@ -1300,22 +1332,22 @@ public class SessionState {
                                     ticket.city = "";
 
                                 if(tk.has("WooCommerceEventsSeatNumber"))
-                                    ticket.colorHex = tk.getString("WooCommerceEventsSeatNumber");
+                                    ticket.postcode = tk.getString("WooCommerceEventsSeatNumber");
                                 else
-                                    ticket.colorHex = "";
+                                    ticket.postcode = "";
 
-                                ticket.alternateFirstName = tk.getString("customerFirstName");
-                                ticket.alternateLastName = tk.getString("customerLastName");
+                                ticket.customerFirstName = tk.getString("customerFirstName");
+                                ticket.customerLastName = tk.getString("customerLastName");
                                 ticket.country = tk.getString("customerEmail");
                                 ticket.state = tk.getString("customerPhone");
 
-                                ticket.answers = new HashMap<String, String>();
+                                ticket.ans = new HashMap<String, String>();
                                 try
                                 {
                                     JSONObject jCF = tk.getJSONObject("WooCommerceEventsCustomAttendeeFields");
                                     for (int n = 0; n < jCF.names().length(); n++)
                                     {
-                                        ticket.answers.put(jCF.names().getString(n), jCF.getString(jCF.names().getString(n)));
+                                        ticket.ans.put(jCF.names().getString(n), jCF.getString(jCF.names().getString(n)));
                                     }
                                 }
                                 catch(JSONException e)
@@ -1428,7 +1460,13 @@ public class SessionState {
             }
 
             @Override
-            public void b(long bytesWritten, X2.h_2 e)
+            public void onServerError(long bytesWritten, XMLRPCServerException e)
+            {
+                onError(bytesWritten, e);
+            }
+
+            @Override
+            public void onError(long bytesWritten, XMLRPCException e)
             {
                 resumeBackgroundUpdates();
                 Log.e(logTag, e.getLocalizedMessage());
@@ -1443,10 +1481,10 @@ public class SessionState {
             broadcastAction("DoneLoadingTicketsList");
         else
         {
-            sendRequest("get_updated_tickets_in_event", new String[]{eventId, "" + updatedSince}, new X2.e_2()
+            sendRequest("get_updated_tickets_in_event", new String[]{eventId, "" + updatedSince}, new XMLRPCCallback()
             {
                 @Override
-                public void a(long bytesWritten, Object response)
+                public void onResponse(long bytesWritten, Object response)
                 {
                     resumeBackgroundUpdates();
                     String s = response.toString();
@@ -1469,13 +1507,13 @@ public class SessionState {
                                 {
                                     if(ticket.ticketId.equals(ticketID))
                                     {
-                                        if(ticket.sequenceStatuses.size() > 0)
+                                        if(ticket.dayStatuses.size() > 0)
                                         {
-                                            ticket.sequenceStatuses.put(day, newStatus);
+                                            ticket.dayStatuses.put(day, newStatus);
                                             boolean allDaysCheckedIn = true;
                                             for(int m = 1; m <= parseIntSafe(ticket.quantity); m++)
                                             {
-                                                if(!Objects.equals(ticket.sequenceStatuses.get("" + m), newStatus))
+                                                if(!Objects.equals(ticket.dayStatuses.get("" + m), newStatus))
                                                     allDaysCheckedIn = false;
                                             }
                                             if(allDaysCheckedIn)
@@ -1500,7 +1538,13 @@ public class SessionState {
                 }
 
                 @Override
-                public void b(long bytesWritten, X2.h_2 e)
+                public void onServerError(long bytesWritten, XMLRPCServerException e)
+                {
+                    onError(bytesWritten, e);
+                }
+
+                @Override
+                public void onError(long bytesWritten, XMLRPCException e)
                 {
                     resumeBackgroundUpdates();
                     Log.e(logTag, e.getLocalizedMessage());
@@ -1516,10 +1560,10 @@ public class SessionState {
         currentEvent = null;
         String[] params = {ticketId};
 
-        sendRequest("get_single_ticket", params, new X2.e_2()
+        sendRequest("get_single_ticket", params, new XMLRPCCallback()
         {
             @Override
-            public void a(long bytesWritten, Object response)
+            public void onResponse(long bytesWritten, Object response)
             {
                 resumeBackgroundUpdates();
                 String s = response.toString();
@@ -1532,10 +1576,10 @@ public class SessionState {
                         JSONObject tk = jobj.getJSONObject("data");
                         Ticket ticket = new Ticket();
                         ticket.ticketId = tk.getString("WooCommerceEventsTicketID");
-                        ticket.groupCode = tk.has("WooCommerceEventsTicketNumberFormatted") ? tk.getString("WooCommerceEventsTicketNumberFormatted") : "";
+                        ticket.formattedTicketId = tk.has("WooCommerceEventsTicketNumberFormatted") ? tk.getString("WooCommerceEventsTicketNumberFormatted") : "";
                         ticket.status = tk.getString("WooCommerceEventsStatus");
 
-                        ticket.sequenceStatuses = new HashMap<>();
+                        ticket.dayStatuses = new HashMap<>();
                         if(tk.has("WooCommerceEventsMultidayStatus"))
                         {
                             try
@@ -1545,7 +1589,7 @@ public class SessionState {
 
                                 for(int o = 0; o < jObjStatuses.names().length(); o++)
                                 {
-                                    ticket.sequenceStatuses.put(jObjStatuses.names().getString(o), jObjStatuses.getString(jObjStatuses.names().getString(o)));
+                                    ticket.dayStatuses.put(jObjStatuses.names().getString(o), jObjStatuses.getString(jObjStatuses.names().getString(o)));
                                 }
                             }
                             catch (JSONException e)
@@ -1554,29 +1598,29 @@ public class SessionState {
                             }
                         }
 
-                        ticket.firstName = tk.getString("WooCommerceEventsAttendeeName");
+                        ticket.attendeeFirstName = tk.getString("WooCommerceEventsAttendeeName");
                         if(tk.has("WooCommerceEventsAttendeeLastName"))
-                            ticket.lastName = tk.getString("WooCommerceEventsAttendeeLastName");
-                        ticket.email = tk.getString("WooCommerceEventsAttendeeEmail");
+                            ticket.attendeeLastName = tk.getString("WooCommerceEventsAttendeeLastName");
+                        ticket.attendeeEmail = tk.getString("WooCommerceEventsAttendeeEmail");
                         if(tk.has("WooCommerceEventsAttendeeTelephone"))
-                            ticket.phone = tk.getString("WooCommerceEventsAttendeeTelephone");
+                            ticket.telephoneNumber = tk.getString("WooCommerceEventsAttendeeTelephone");
                         if(tk.has("WooCommerceEventsAttendeeCompany"))
                             ticket.company = tk.getString("WooCommerceEventsAttendeeCompany");
                         if(tk.has("WooCommerceEventsAttendeeDesignation"))
-                            ticket.address = tk.getString("WooCommerceEventsAttendeeDesignation");
-                        ticket.extraInfo = tk.getString("WooCommerceEventsTicketType");
+                            ticket.designation = tk.getString("WooCommerceEventsAttendeeDesignation");
+                        ticket.ticketType = tk.getString("WooCommerceEventsTicketType");
                         if(tk.has("WooCommerceEventsOrderID"))
                         {
-                            ticket.sortTimestamp = tk.getString("WooCommerceEventsOrderID");
-                            if(ticket.sortTimestamp.equals(""))
-                                ticket.sortTimestamp = "0";
+                            ticket.orderId = tk.getString("WooCommerceEventsOrderID");
+                            if(ticket.orderId.equals(""))
+                                ticket.orderId = "0";
                         }
                         if(tk.has("WooCommerceEventsProductID"))
                         {
-                            ticket.ticketNumber = tk.getString("WooCommerceEventsProductID");
+                            ticket.eventId = tk.getString("WooCommerceEventsProductID");
 
                             //Gets the parent event of the ticket
-                            currentEvent = getEventById(ticket.ticketNumber);
+                            currentEvent = getEventById(ticket.eventId);
                         }
                         ticket.customFields = new HashMap<String, String>();
 
@@ -1594,28 +1638,28 @@ public class SessionState {
                         }
 
                         if(tk.has("WooCommerceEventsTicketPrice"))
-                            ticket.notes = tk.getString("WooCommerceEventsTicketPrice");
+                            ticket.price = tk.getString("WooCommerceEventsTicketPrice");
                         if(tk.has("WooCommerceEventsTicketPriceText"))
-                            ticket.orderNumber = tk.getString("WooCommerceEventsTicketPriceText");
+                            ticket.variations = tk.getString("WooCommerceEventsTicketPriceText");
                         if(tk.has("WooCommerceEventsBookingSlotID"))
                             ticket.bookingId = tk.getString("WooCommerceEventsBookingSlotID");
                         else
                             ticket.bookingId = "";
 
                         if(tk.has("WooCommerceEventsBookingSlot"))
-                            ticket.bookingRef = tk.getString("WooCommerceEventsBookingSlot");
+                            ticket.bookingSlot = tk.getString("WooCommerceEventsBookingSlot");
                         else
-                            ticket.bookingRef = "";
+                            ticket.bookingSlot = "";
 
                         if(tk.has("WooCommerceEventsBookingDate"))
-                            ticket.ticketCode = tk.getString("WooCommerceEventsBookingDate");
+                            ticket.bookingDateLabel = tk.getString("WooCommerceEventsBookingDate");
                         else
-                            ticket.ticketCode = "";
+                            ticket.bookingDateLabel = "";
 
                         if(tk.has("WooCommerceEventsBookingDateTimestamp"))
-                            ticket.bookingTimestamp = tk.getString("WooCommerceEventsBookingDateTimestamp");
+                            ticket.bookingDate = tk.getString("WooCommerceEventsBookingDateTimestamp");
                         else
-                            ticket.bookingTimestamp = "0";
+                            ticket.bookingDate = "0";
 
                         if(tk.has("WooCommerceEventsRowName"))
                             ticket.city = tk.getString("WooCommerceEventsRowName");
@@ -1623,22 +1667,22 @@ public class SessionState {
                             ticket.city = "";
 
                         if(tk.has("WooCommerceEventsSeatNumber"))
-                            ticket.colorHex = tk.getString("WooCommerceEventsSeatNumber");
+                            ticket.postcode = tk.getString("WooCommerceEventsSeatNumber");
                         else
-                            ticket.colorHex = "";
+                            ticket.postcode = "";
 
-                        ticket.alternateFirstName = tk.getString("customerFirstName");
-                        ticket.alternateLastName = tk.getString("customerLastName");
+                        ticket.customerFirstName = tk.getString("customerFirstName");
+                        ticket.customerLastName = tk.getString("customerLastName");
                         ticket.country = tk.getString("customerEmail");
                         ticket.state = tk.getString("customerPhone");
 
-                        ticket.answers = new HashMap<String, String>();
+                        ticket.ans = new HashMap<String, String>();
                         try
                         {
                             JSONObject jCF = tk.getJSONObject("WooCommerceEventsCustomAttendeeFields");
                             for (int n = 0; n < jCF.names().length(); n++)
                             {
-                                ticket.answers.put(jCF.names().getString(n), jCF.getString(jCF.names().getString(n)));
+                                ticket.ans.put(jCF.names().getString(n), jCF.getString(jCF.names().getString(n)));
                             }
                         }
                         catch(JSONException e)
@@ -1672,7 +1716,7 @@ public class SessionState {
                     }
                     else
                     {
-                        broadcastMessage("SingleTicketInvalid", context.getResources().getString(R.string.error_qr_not_valid_title), context.getResources().getString(R.string.error_qr_not_valid_generic).replace(context.getResources().getString(R.string.customer_word_event_plural).toLowerCase(), SessionState.getInstance().eventOverridePlural.toLowerCase()));
+                        broadcastMessage("SingleTicketInvalid", context.getResources().getString(R.string.error_qr_not_valid_title), context.getResources().getString(R.string.error_qr_not_valid_generic).replace(context.getResources().getString(R.string.customer_word_event_plural).toLowerCase(), CheckinManager.getInstance().eventOverridePlural.toLowerCase()));
                         playErrorSound();
                     }
 
@@ -1686,7 +1730,13 @@ public class SessionState {
             }
 
             @Override
-            public void b(long bytesWritten, X2.h_2 e)
+            public void onServerError(long bytesWritten, XMLRPCServerException e)
+            {
+                onError(bytesWritten, e);
+            }
+
+            @Override
+            public void onError(long bytesWritten, XMLRPCException e)
             {
                 resumeBackgroundUpdates();
                 Log.e(logTag, e.getLocalizedMessage());
@@ -1746,12 +1796,12 @@ public class SessionState {
 
                     final String expirationMessage = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, Locale.getDefault()).format(new Date(validTime * 1000));
 
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder
-                            .f(android.R.attr.alertDialogIcon)
-                            .m(context.getResources().getString(R.string.error_ticket_expired_title))
-                            .g((context.getResources().getString(R.string.error_ticket_expired_message)) + "\n\n" + expirationMessage)
-                            .k(context.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener()
+                            .setIconAttribute(android.R.attr.alertDialogIcon)
+                            .setTitle(context.getResources().getString(R.string.error_ticket_expired_title))
+                            .setMessage((context.getResources().getString(R.string.error_ticket_expired_message)) + "\n\n" + expirationMessage)
+                            .setPositiveButton(context.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id)
@@ -1767,15 +1817,15 @@ public class SessionState {
                                         updateTicketStatus(ticketId, status, successUpdate, errorUpdate);
                                 }
                             })
-                            .h(context.getResources().getString(R.string.cancel), listener);
-                    androidx.appcompat.app.b_2 dialog = builder.a();
+                            .setNegativeButton(context.getResources().getString(R.string.cancel), listener);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                     int accentColorID = context.getResources().getColor(R.color.colorAccent);
                     int accentColor = !getInstance().appColor.equals("") ? Color.parseColor(getInstance().appColor) : accentColorID;
 
-                    dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(accentColor);
-                    dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.a_2.c(context, R.color.textColorPrimary));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accentColor);
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.textColorPrimary));
 
                     playErrorSound();
                 }
@@ -1796,12 +1846,12 @@ public class SessionState {
 
     void showRestrictedCheckinDialog(final String ticketId, final String status, final String successUpdate, final String errorUpdate, DialogInterface.OnClickListener listener, Context context)
     {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder
-                .f(android.R.attr.alertDialogIcon)
-                .m(context.getResources().getString(R.string.restricted_checkins_title))
-                .g((context.getResources().getString(R.string.restricted_checkins_message)))
-                .k(context.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener()
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(context.getResources().getString(R.string.restricted_checkins_title))
+                .setMessage((context.getResources().getString(R.string.restricted_checkins_message)))
+                .setPositiveButton(context.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1809,15 +1859,15 @@ public class SessionState {
                         updateTicketStatus(ticketId, status, successUpdate, errorUpdate);
                     }
                 })
-                .h(context.getResources().getString(R.string.cancel), listener);
-        androidx.appcompat.app.b_2 dialog = builder.a();
+                .setNegativeButton(context.getResources().getString(R.string.cancel), listener);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         int accentColorID = context.getResources().getColor(R.color.colorAccent);
         int accentColor = !getInstance().appColor.equals("") ? Color.parseColor(getInstance().appColor) : accentColorID;
 
-        dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(accentColor);
-        dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.a_2.c(context, R.color.textColorPrimary));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accentColor);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.textColorPrimary));
 
         playErrorSound();
     }
@@ -1825,7 +1875,7 @@ public class SessionState {
     boolean isTicketValidToday(Ticket ticket, Context context)
     {
         if(restrictCheckins) {
-            Event event = getEventById(ticket.ticketNumber);
+            Event event = getEventById(ticket.eventId);
 
             if (event != null) {
                 long currentTime = System.currentTimeMillis() / 1000;
@@ -1875,8 +1925,8 @@ public class SessionState {
                 }
                 else if (event.type.equals("bookings"))
                 {
-                    String currentTicketDate = String.valueOf(new e3.a_2(LocalDate.now(), e3.c_2.THIS_MONTH).f().atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli() / 1000L);
-                    return ticket.bookingTimestamp.equals(currentTicketDate);
+                    String currentTicketDate = String.valueOf(new CalendarDay(LocalDate.now(), DayOwner.THIS_MONTH).getDate().atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli() / 1000L);
+                    return ticket.bookingDate.equals(currentTicketDate);
                 }
                 else
                     return true;
@@ -1889,11 +1939,11 @@ public class SessionState {
     {
         for (Ticket ticket : (ArrayList<Ticket>) currentEvent.tickets)
         {
-            if (ticket.ticketId.equals(ID) || ticket.groupCode.equals(ID))
+            if (ticket.ticketId.equals(ID) || ticket.formattedTicketId.equals(ID))
                 return ticket;
         }
         //Falls back to the single fetched ticket
-        if(singleTicket != null && (singleTicket.ticketId.equals(ID) || singleTicket.groupCode.equals(ID)))
+        if(singleTicket != null && (singleTicket.ticketId.equals(ID) || singleTicket.formattedTicketId.equals(ID)))
             return singleTicket;
 
         return null;
@@ -1913,7 +1963,7 @@ public class SessionState {
                 {
                     for(Ticket t : (ArrayList<Ticket>) currentEvent.tickets)
                     {
-                        if(t.ticketId.equals(ticketId) || t.groupCode.equals(ticketId))
+                        if(t.ticketId.equals(ticketId) || t.formattedTicketId.equals(ticketId))
                         {
                             ticket = t;
                             break;
@@ -1940,11 +1990,11 @@ public class SessionState {
         {
             for(final Ticket ticket : (ArrayList<Ticket>) currentEvent.tickets)
             {
-                if(ticket.ticketId.equals(ticketId) || ticket.groupCode.equals(ticketId))
+                if(ticket.ticketId.equals(ticketId) || ticket.formattedTicketId.equals(ticketId))
                 {
                     if(getInstance().multidayEnabled && !getInstance().selectedDay.equals("All"))
                     {
-                        if (ticket.sequenceStatuses.containsKey(selectedDay) && (Objects.equals(ticket.sequenceStatuses.get(selectedDay), status)))
+                        if (ticket.dayStatuses.containsKey(selectedDay) && (Objects.equals(ticket.dayStatuses.get(selectedDay), status)))
                         {
                             String statusString = "";
                             if (status.equals(context.getResources().getString(R.string.checked_in)))
@@ -1967,11 +2017,11 @@ public class SessionState {
                             if (!originals.containsKey(ticketId))
                                 originals.put(ticketId, new Ticket(ticket));
 
-                            ticket.sequenceStatuses.put(selectedDay, status);
+                            ticket.dayStatuses.put(selectedDay, status);
                             boolean allHasStatus = true;
                             for (int i = 1; i <= parseIntSafe(ticket.quantity); i++)
                             {
-                                if (!Objects.equals(ticket.sequenceStatuses.get("" + i), status))
+                                if (!Objects.equals(ticket.dayStatuses.get("" + i), status))
                                     allHasStatus = false;
                             }
 
@@ -2004,7 +2054,7 @@ public class SessionState {
                                 for(int i = 1; i <= parseIntSafe(ticket.quantity); i++)
                                 {
                                     changes.put(ticketId + "_" + i, status);
-                                    ticket.sequenceStatuses.put("" + i, status);
+                                    ticket.dayStatuses.put("" + i, status);
                                 }
                             }
 
@@ -2035,10 +2085,10 @@ public class SessionState {
         }
         else
         {
-            sendRequest(path, params, new X2.e_2()
+            sendRequest(path, params, new XMLRPCCallback()
             {
                 @Override
-                public void a(long bytesWritten, Object response)
+                public void onResponse(long bytesWritten, Object response)
                 {
                     resumeBackgroundUpdates();
                     String s = response.toString();
@@ -2053,7 +2103,7 @@ public class SessionState {
                             //Finds ticket
                             for(int i = 0; i < currentEvent.tickets.size(); i++)
                             {
-                                if (((Ticket) currentEvent.tickets.get(i)).ticketId.equals(ticketId) || ((Ticket) currentEvent.tickets.get(i)).groupCode.equals(ticketId))
+                                if (((Ticket) currentEvent.tickets.get(i)).ticketId.equals(ticketId) || ((Ticket) currentEvent.tickets.get(i)).formattedTicketId.equals(ticketId))
                                 {
                                     ticket = (Ticket) currentEvent.tickets.get(i);
                                     break;
@@ -2069,7 +2119,7 @@ public class SessionState {
                                 {
                                     ticket.status = status;
                                     for(int i = 1; i <= parseIntSafe(ticket.quantity); i++)
-                                        ticket.sequenceStatuses.put("" + i, status);
+                                        ticket.dayStatuses.put("" + i, status);
 
                                     if(jobj.getString("message").equals("Status unchanged"))
                                     {
@@ -2089,10 +2139,10 @@ public class SessionState {
                                 }
                                 else
                                 {
-                                    ticket.sequenceStatuses.put(getInstance().selectedDay, status);
+                                    ticket.dayStatuses.put(getInstance().selectedDay, status);
                                     boolean allHasStatus = true;
                                     for(int i = 1; i <= parseIntSafe(ticket.quantity); i++)
-                                        if(!Objects.equals(ticket.sequenceStatuses.get("" + i), status))
+                                        if(!Objects.equals(ticket.dayStatuses.get("" + i), status))
                                             allHasStatus = false;
 
                                     if(allHasStatus)
@@ -2141,7 +2191,7 @@ public class SessionState {
                             {
                                 for(int i = 0; i < currentEvent.tickets.size(); i++)
                                 {
-                                    if (((Ticket) currentEvent.tickets.get(i)).ticketId.equals(ticketId) || ((Ticket) currentEvent.tickets.get(i)).groupCode.equals(ticketId))
+                                    if (((Ticket) currentEvent.tickets.get(i)).ticketId.equals(ticketId) || ((Ticket) currentEvent.tickets.get(i)).formattedTicketId.equals(ticketId))
                                     {
                                         currentEvent.tickets.set(i, ticket);
                                         break;
@@ -2152,14 +2202,14 @@ public class SessionState {
 
                         if(successUpdate.equals("DoneUpdatingTicketStatusFromList"))
                         {
-                            s0.d_2.a().c("Swiped to change status to '" + status + "'");
+                            Analytics.getInstance().log("Swiped to change status to '" + status + "'");
                             if(getInstance().bookingsEnabled && getInstance().currentEvent.type.equals("bookings"))
-                                s0.d_2.a().c("Swiped to change bookings status to '" + status + "'");
+                                Analytics.getInstance().log("Swiped to change bookings status to '" + status + "'");
                         }
 
-                        s0.d_2.a().c("Changed status to '" + status + "'");
+                        Analytics.getInstance().log("Changed status to '" + status + "'");
                         if(getInstance().bookingsEnabled && getInstance().currentEvent.type.equals("bookings"))
-                            s0.d_2.a().c("Changed bookings status to '" + status + "'");
+                            Analytics.getInstance().log("Changed bookings status to '" + status + "'");
 
                         broadcastAction(successUpdate);
                         playSuccessSound();
@@ -2171,7 +2221,13 @@ public class SessionState {
                 }
 
                 @Override
-                public void b(long bytesWritten, X2.h_2 e)
+                public void onServerError(long bytesWritten, XMLRPCServerException e)
+                {
+                    onError(bytesWritten, e);
+                }
+
+                @Override
+                public void onError(long bytesWritten, XMLRPCException e)
                 {
                     resumeBackgroundUpdates();
                     Log.e(logTag, e.getLocalizedMessage());
@@ -2200,11 +2256,11 @@ public class SessionState {
                 {
                     for (Ticket ticket : (ArrayList<Ticket>) event.tickets)
                     {
-                        if (ticket.ticketId.equals(ticketId.toString()) || ticket.groupCode.equals(ticketId.toString()))
+                        if (ticket.ticketId.equals(ticketId.toString()) || ticket.formattedTicketId.equals(ticketId.toString()))
                         {
                             if (getInstance().multidayEnabled && !getInstance().selectedDay.equals("All") && parseIntSafe(ticket.quantity) > 1)
                             {
-                                if (ticket.sequenceStatuses.containsKey(selectedDay) && (Objects.equals(ticket.sequenceStatuses.get(selectedDay), status)))
+                                if (ticket.dayStatuses.containsKey(selectedDay) && (Objects.equals(ticket.dayStatuses.get(selectedDay), status)))
                                     changesMade = false;
                                 else
                                 {
@@ -2214,14 +2270,14 @@ public class SessionState {
                                         originals.put(ticketId.toString(), new Ticket(ticket));
                                     }
 
-                                    ticket.sequenceStatuses.put(selectedDay, status);
+                                    ticket.dayStatuses.put(selectedDay, status);
                                     HashMap offlineStatus = (HashMap) offlineChanges.get(siteUrl);
                                     offlineStatus.put(ticketId.toString() + "_" + selectedDay, status);
 
                                     boolean allHasStatus = true;
                                     for (int i = 1; i <= parseIntSafe(ticket.quantity); i++)
                                     {
-                                        if (!Objects.equals(ticket.sequenceStatuses.get("" + i), status))
+                                        if (!Objects.equals(ticket.dayStatuses.get("" + i), status))
                                             allHasStatus = false;
                                     }
                                     if (allHasStatus)
@@ -2247,7 +2303,7 @@ public class SessionState {
                                         for(int i = 1; i <= parseIntSafe(ticket.quantity); i++)
                                         {
                                             changes.put(ticketId.toString() + "_" + i, status);
-                                            ticket.sequenceStatuses.put("" + i, status);
+                                            ticket.dayStatuses.put("" + i, status);
                                         }
                                     }
                                 }
@@ -2293,10 +2349,10 @@ public class SessionState {
 
             final JSONObject jObject = new JSONObject(map);
 
-            sendRequest("update_ticket_status_m", new String[]{jObject.toString()}, new X2.e_2()
+            sendRequest("update_ticket_status_m", new String[]{jObject.toString()}, new XMLRPCCallback()
             {
                 @Override
-                public void a(long bytesWritten, Object response)
+                public void onResponse(long bytesWritten, Object response)
                 {
                     resumeBackgroundUpdates();
                     String s = response.toString();
@@ -2306,16 +2362,16 @@ public class SessionState {
                         JSONObject jobj = new JSONObject(s);
                         JSONObject message = jobj.getJSONObject("message");
 
-                        s0.d_2.a().c("Bulk updated ticket statuses to '" + status + "'");
+                        Analytics.getInstance().log("Bulk updated ticket statuses to '" + status + "'");
                         if(getInstance().bookingsEnabled && getInstance().currentEvent.type.equals("bookings"))
-                            s0.d_2.a().c("Bulk updated bookings ticket statuses to '" + status + "'");
+                            Analytics.getInstance().log("Bulk updated bookings ticket statuses to '" + status + "'");
 
                         if(singleTicket != null && currentEvent.tickets.isEmpty())
                             currentEvent.tickets.add(singleTicket);
 
                         for (Ticket ticket : (ArrayList<Ticket>) currentEvent.tickets)
                         {
-                            if (IDs.contains(ticket.ticketId) || IDs.contains(ticket.groupCode))
+                            if (IDs.contains(ticket.ticketId) || IDs.contains(ticket.formattedTicketId))
                             {
                                 if(getInstance().multidayEnabled && parseIntSafe(ticket.quantity) > 1)
                                 {
@@ -2323,14 +2379,14 @@ public class SessionState {
                                     {
                                         ticket.status = status;
                                         for(int i = 1; i <= parseIntSafe(ticket.quantity); i++)
-                                            ticket.sequenceStatuses.put("" + i, status);
+                                            ticket.dayStatuses.put("" + i, status);
                                     }
                                     else
                                     {
-                                        ticket.sequenceStatuses.put(getInstance().selectedDay, status);
+                                        ticket.dayStatuses.put(getInstance().selectedDay, status);
                                         boolean allHasStatus = true;
                                         for(int i = 1; i <= parseIntSafe(ticket.quantity); i++)
-                                            if(!Objects.equals(ticket.sequenceStatuses.get("" + i), status))
+                                            if(!Objects.equals(ticket.dayStatuses.get("" + i), status))
                                                 allHasStatus = false;
 
                                         if(allHasStatus)
@@ -2382,7 +2438,13 @@ public class SessionState {
                 }
 
                 @Override
-                public void b(long bytesWritten, X2.h_2 e)
+                public void onServerError(long bytesWritten, XMLRPCServerException e)
+                {
+                    onError(bytesWritten, e);
+                }
+
+                @Override
+                public void onError(long bytesWritten, XMLRPCException e)
                 {
                     resumeBackgroundUpdates();
                     Log.e(logTag, e.getLocalizedMessage());
@@ -2445,9 +2507,9 @@ public class SessionState {
             HashMap changes = (HashMap) offlineChanges.get(siteUrl);
             final JSONObject jObject = new JSONObject(changes);
 
-            sendRequest("update_ticket_status_m", new String[]{jObject.toString()}, new X2.e_2() {
+            sendRequest("update_ticket_status_m", new String[]{jObject.toString()}, new XMLRPCCallback() {
                 @Override
-                public void a(long bytesWritten, Object response) {
+                public void onResponse(long bytesWritten, Object response) {
                     resumeBackgroundUpdates();
                     String s = response.toString();
 
@@ -2455,7 +2517,7 @@ public class SessionState {
                         JSONObject jobj = new JSONObject(s);
                         jobj.getJSONObject("message");
 
-                        s0.d_2.a().c("Sync offline changes");
+                        Analytics.getInstance().log("Sync offline changes");
 
                         clearOfflineData();
 
@@ -2467,7 +2529,12 @@ public class SessionState {
                 }
 
                 @Override
-                public void b(long bytesWritten, X2.h_2 e) {
+                public void onServerError(long bytesWritten, XMLRPCServerException e) {
+                    onError(bytesWritten, e);
+                }
+
+                @Override
+                public void onError(long bytesWritten, XMLRPCException e) {
                     resumeBackgroundUpdates();
                     broadcastMessage("ErrorSyncingChanges", context.getResources().getString(R.string.error_syncing_title), context.getResources().getString(R.string.error_syncing_message));
                 }
@@ -2700,6 +2767,8 @@ public class SessionState {
         sp.edit().remove("LanvaTor_All_Offline_Data_Loaded_" + siteUrl).apply();
         HashMap changes = (HashMap) offlineChanges.get(siteUrl);
         changes.clear();
+        //The originals of synced changes are dropped too, or a later discard would put back these old copies
+        ((HashMap) offlineChangeOriginals.get(siteUrl)).clear();
         saveOfflineData();
     }
 
@@ -2724,7 +2793,7 @@ public class SessionState {
         if(message != null)
             intent.putExtra("message", message);
 
-        H.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     Event getEventById(final String ID)
@@ -2744,13 +2813,13 @@ public class SessionState {
         }
         if(requestId > 0)
         {
-            syncClient.o(requestId);
+            syncClient.cancel(requestId);
             requestId = 0;
         }
     }
 
     //Sends a request over the REST API (with form parameters) or XML-RPC (with a parameter list)
-    private void sendRequest(final String request, final String[] result, final X2.e_2 callback, boolean showOverlay)
+    private void sendRequest(final String request, final String[] result, final XMLRPCCallback callback, boolean showOverlay)
     {
         //Does not show overlay on login status request
         if (request.equals("login_status"))
@@ -2791,14 +2860,14 @@ public class SessionState {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response)
                 {
                     Log.v(logTag, new String(response, StandardCharsets.UTF_8));
-                    callback.a(response.length, new String(response, StandardCharsets.UTF_8));
+                    callback.onResponse(response.length, new String(response, StandardCharsets.UTF_8));
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
                 {
                     Log.v(logTag, errorResponse != null ? new String(errorResponse, StandardCharsets.UTF_8) : e != null ? e.getLocalizedMessage() : "Error");
-                    callback.b(errorResponse != null ? errorResponse.length : statusCode, new X2.h_2(e.getLocalizedMessage()));
+                    callback.onError(errorResponse != null ? errorResponse.length : statusCode, new XMLRPCException(e.getLocalizedMessage()));
                 }
             });
         }
@@ -2807,9 +2876,9 @@ public class SessionState {
             try
             {
                 if (syncClient == null)
-                    syncClient = new X2.f_2(new URL(serverUrl), 32);
-                syncClient.r(60);
-                syncClient.s("LanvaTor_app");
+                    syncClient = new XMLRPCClient(new URL(serverUrl), 32);
+                syncClient.setTimeout(60);
+                syncClient.setUserAgentString("LanvaTor_app");
                 ArrayList<Object> params = new ArrayList<>(0);
                 params.add(username);
                 params.add(password);
@@ -2818,7 +2887,7 @@ public class SessionState {
                     Collections.addAll(params, result);
 
                 requestInFlight = true;
-                syncClient.n(callback, "lanvator." + request, params);
+                requestId = syncClient.callAsync(callback, "lanvator." + request, params);
             }
             catch (MalformedURLException ignored) {}
         }
