@@ -53,7 +53,7 @@ import org.w3c.dom.Node;
 
 public final class CheckinServer {
     public static final String SAMPLE_DATA = "/checkinserver/sample-site.json";
-    private static final String SAMPLE_FILE = "stubs/server/src/test/resources" + SAMPLE_DATA;
+    private static final String SAMPLE_FILE = "stubs/server/resources" + SAMPLE_DATA;
     private static final String REST_PREFIX = "/wp-json/lanvator/v1/";
 
     private final HttpServer http;
