@@ -146,7 +146,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
         startActivity(intent);
 
-        overridePendingTransition(2130772015, 2130772017);
+        overridePendingTransition(R.anim.left_in, R.anim.left_out);
     }
 
     private void requestReviewIfEligible() {
@@ -318,7 +318,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             //Close the activity
             Activity_EventsList.this.finish();
 
-            overridePendingTransition(2130772016, 2130772018);
+            overridePendingTransition(R.anim.right_in, R.anim.right_out);
 
         }
     };
@@ -452,7 +452,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
                 startActivity(intent);
 
-                overridePendingTransition(2130772015, 2130772017);
+                overridePendingTransition(R.anim.left_in, R.anim.left_out);
             }
         });
 
@@ -475,7 +475,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                 public void onClick(View view) {
                     Intent intent = new Intent(view.getContext(), Activity_ScanTicket.class);
                     startActivity(intent);
-                    overridePendingTransition(2130771996, 2130772014);
+                    overridePendingTransition(R.anim.slide_up, R.anim.none);
                 }
             });
         }

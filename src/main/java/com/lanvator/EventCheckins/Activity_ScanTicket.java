@@ -168,7 +168,7 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
     }
 
     @Override
-    protected void onResume()
+    public void onResume()
     {
         super.onResume();
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
@@ -180,7 +180,7 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
     }
 
     @Override
-    protected void onPause()
+    public void onPause()
     {
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         broadcaster.unregisterReceiver(ticketFoundReceiver);

@@ -176,7 +176,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Activity_TicketsList.this.finish();
-            Activity_TicketsList.this.overridePendingTransition(2130772016, 2130772018);
+            Activity_TicketsList.this.overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
     };
 
@@ -246,7 +246,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Activity_TicketsList.this.finish();
-            Activity_TicketsList.this.overridePendingTransition(2130772016, 2130772018);
+            Activity_TicketsList.this.overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
     };
 
@@ -621,7 +621,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             intent.putExtra("LanvaTorProductID", this.productId);
             intent.putExtra("LanvaTorTicketID", str);
             startActivity(intent);
-            overridePendingTransition(2130772015, 2130772017);
+            overridePendingTransition(R.anim.left_in, R.anim.left_out);
             return;
         }
         CheckinManager.getInstance().scannedBarcode = "";
@@ -686,7 +686,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     return;
                 }
                 Activity_TicketsList.this.finish();
-                Activity_TicketsList.this.overridePendingTransition(2130772016, 2130772018);
+                Activity_TicketsList.this.overridePendingTransition(R.anim.right_in, R.anim.right_out);
             }
         });
 
@@ -929,7 +929,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 @Override
                 public void onClick(View view) {
                     Activity_TicketsList.this.startActivity(new Intent(view.getContext(), Activity_ScanTicket.class));
-                    Activity_TicketsList.this.overridePendingTransition(2130771996, 2130772014);
+                    Activity_TicketsList.this.overridePendingTransition(R.anim.slide_up, R.anim.none);
                 }
             });
         }

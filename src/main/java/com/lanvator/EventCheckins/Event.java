@@ -39,6 +39,7 @@ public class Event implements Serializable {
     public String gps = "";
     public String googleMaps = "";
     public String directions = "";
+    public String organizer = "";
     public String attendeeOverride = "";
     public String attendeeOverridePlural = "";
     public String dayOverride = "";

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import java.time.Duration;
 
 /**
  * The host harness that starts the app (README): it launches the manifest's launcher activity
- * under Robolectric and saves a picture of its window to target/screen.png. Given -Dsite, -Duser
+ * under Robolectric, accepts the terms on a first start, and saves a picture of its window to target/screen.png. Given -Dsite, -Duser
  * and -Dpass, it signs in there and saves the events list to target/screen-events.png.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
@@ -39,6 +40,13 @@ public class StartApp
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         run(5000);
+        // A first start asks for the terms: accept them as a person would.
+        if (activity.findViewById(R.id.termsAcceptLayout).getVisibility() == View.VISIBLE)
+        {
+            ((CompoundButton) activity.findViewById(R.id.termsAcceptSwitch)).setChecked(true);
+            activity.findViewById(R.id.termsUseAcceptButton).performClick();
+            run(3000);
+        }
         save(activity, "target/screen.png");
 
         String site = System.getProperty("site");
