@@ -29,6 +29,12 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
 {
     private String code = "";
 
+    /** Whether the screen was opened inside an event; a found ticket sets the current event later. */
+    private boolean insideEvent;
+
+    /** Set when the check-in's error was shown: the manager sends its success after "Status unchanged" too. */
+    private boolean checkinFailed;
+
     private final BroadcastReceiver ticketFoundReceiver = new BroadcastReceiver()
     {
         @Override
@@ -38,16 +44,13 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
 
             if (CheckinManager.getInstance().autoCheckin)
             {
-                // checkIn looks the ticket up in the current event, so it is the ticket's own.
-                CheckinManager.getInstance().currentEvent = CheckinManager.getInstance().getEventById(ticket.eventId);
+                // fetchSingleTicket made the ticket's event the current one, where checkIn looks it up.
                 checkIn(ticket.ticketId);
                 return;
             }
 
-            Intent ticketIntent = new Intent(Activity_ScanTicket.this, Activity_Ticket.class);
-            ticketIntent.putExtra("LanvaTorProductID", ticket.eventId);
-            ticketIntent.putExtra("LanvaTorTicketID", code);
-            startActivity(ticketIntent);
+            // The events list opens the ticket of the current event on resume.
+            CheckinManager.getInstance().onBarcodeScanned(code);
             finish();
         }
     };
@@ -57,7 +60,8 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
         @Override
         public void onReceive(Context localContext, Intent intent)
         {
-            showAlert(getResources().getString(R.string.scan_checked_in_title), code);
+            if (!checkinFailed)
+                showAlert(getResources().getString(R.string.scan_checked_in_title), code);
         }
     };
 
@@ -66,6 +70,7 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
         @Override
         public void onReceive(Context localContext, Intent intent)
         {
+            checkinFailed = true;
             showAlert(intent.getStringExtra("title"), intent.getStringExtra("message"));
         }
     };
@@ -75,6 +80,15 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_ticket);
+        insideEvent = CheckinManager.getInstance().currentEvent != null;
+
+        // Registered for the screen's whole life: the loading overlay pauses it while a request runs.
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcaster.registerReceiver(ticketFoundReceiver, new IntentFilter("DoneFetchingSingleTicket"));
+        broadcaster.registerReceiver(checkedInReceiver, new IntentFilter("DoneUpdatingTicketStatus"));
+        broadcaster.registerReceiver(errorReceiver, new IntentFilter("SingleTicketInvalid"));
+        broadcaster.registerReceiver(errorReceiver, new IntentFilter("SingleTicketError"));
+        broadcaster.registerReceiver(errorReceiver, new IntentFilter("TicketError"));
 
         final EditText scanInput = findViewById(R.id.scanInput);
         scanInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -82,8 +96,11 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
             {
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))
+                // Enter's key up is taken too, or the field would pass the focus on for the next scan.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                        return true;
                     String scanned = scanInput.getText().toString();
                     scanInput.setText("");
                     onCodeScanned(scanned);
@@ -130,8 +147,9 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
             return;
 
         CheckinManager manager = CheckinManager.getInstance();
+        checkinFailed = false;
 
-        if (manager.currentEvent == null)
+        if (!insideEvent)
         {
             manager.fetchSingleTicket(code);
             return;
@@ -168,24 +186,12 @@ public class Activity_ScanTicket extends BackgroundUpdateActivity
     }
 
     @Override
-    public void onResume()
-    {
-        super.onResume();
-        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
-        broadcaster.registerReceiver(ticketFoundReceiver, new IntentFilter("DoneFetchingSingleTicket"));
-        broadcaster.registerReceiver(checkedInReceiver, new IntentFilter("DoneUpdatingTicketStatus"));
-        broadcaster.registerReceiver(errorReceiver, new IntentFilter("SingleTicketInvalid"));
-        broadcaster.registerReceiver(errorReceiver, new IntentFilter("SingleTicketError"));
-        broadcaster.registerReceiver(errorReceiver, new IntentFilter("TicketError"));
-    }
-
-    @Override
-    public void onPause()
+    protected void onDestroy()
     {
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         broadcaster.unregisterReceiver(ticketFoundReceiver);
         broadcaster.unregisterReceiver(checkedInReceiver);
         broadcaster.unregisterReceiver(errorReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 }

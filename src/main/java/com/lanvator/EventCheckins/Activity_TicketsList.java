@@ -1688,6 +1688,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         }
         this.statusFilterAdapter.setCounts(i5, i4, i3, i2);
+        // The booking summary's "checked / total" is a count too: cleared so the list's next
+        // scroll callback recounts it.
+        this.currentBookingId = "";
     }
 
     public void confirmFirstBulkStatus() {

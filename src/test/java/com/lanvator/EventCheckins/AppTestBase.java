@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -44,6 +46,12 @@ public abstract class AppTestBase
         Field instance = CheckinManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The one static LocalBroadcastManager would still hold the receivers of earlier tests' screens.
+        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
+        // Under Robolectric MediaPlayer.create gives null for media it has no info on: give the beeps some.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         server = CheckinServer.start(0);
     }
 
@@ -122,6 +130,9 @@ public abstract class AppTestBase
         Activity_EventsList events = next(signIn, Activity_EventsList.class);
         waitFor("events", () -> CheckinManager.getInstance().eventsByUrl.get(CheckinManager.getInstance().siteUrl) != null);
         idle(1000);
+        // The events list's resume task runs 300 ms (real time) after onResume and clears the chosen event.
+        long end = System.currentTimeMillis() + 500;
+        waitFor("the resume task", () -> System.currentTimeMillis() > end);
         return events;
     }
 
