@@ -1649,6 +1649,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * data.
      */
     public void handleLoadError(String str, String str2) {
+        // syncTickets dimmed the list; undone here as on success.
+        this.ticketListView.animate().alpha(1.0f).setDuration(300);
         Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
             @Override
             public void run() {

@@ -95,6 +95,12 @@ public abstract class AppTestBase
     /** Waits for the activity to start another of the given class, and creates and resumes it. */
     static <T extends Activity> T next(Activity from, Class<T> type)
     {
+        return nextController(from, type).get();
+    }
+
+    /** Like next(), but hands back the controller, so the test can pause and resume the screen. */
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type)
+    {
         final Intent[] started = new Intent[1];
         waitFor(type.getSimpleName(), () -> {
             Intent intent;
@@ -103,7 +109,14 @@ public abstract class AppTestBase
                     started[0] = intent;
             return started[0] != null;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
+    }
+
+    /** Lets real time pass (answers arrive) while the main looper runs. */
+    static void settle(long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("time to pass", () -> System.currentTimeMillis() > end);
     }
 
     /** The sign-in screen, its intro run. */
@@ -131,8 +144,7 @@ public abstract class AppTestBase
         waitFor("events", () -> CheckinManager.getInstance().eventsByUrl.get(CheckinManager.getInstance().siteUrl) != null);
         idle(1000);
         // The events list's resume task runs 300 ms (real time) after onResume and clears the chosen event.
-        long end = System.currentTimeMillis() + 500;
-        waitFor("the resume task", () -> System.currentTimeMillis() > end);
+        settle(500);
         return events;
     }
 

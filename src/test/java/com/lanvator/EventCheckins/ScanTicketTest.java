@@ -37,7 +37,7 @@ public class ScanTicketTest extends AppTestBase
         ActivityController<Activity_EventsList> events = eventsList();
         ActivityController<Activity_TicketsList> tickets = openEvent(events, "101");
         waitFor("the event's tickets", () -> CheckinManager.getInstance().currentEvent.tickets.size() == 7);
-        settle();
+        settle(600);
 
         ActivityController<Activity_ScanTicket> scanner = open(tickets, R.id.tl_scan_bar, Activity_ScanTicket.class);
         typeScan(scanner, "101-1002");
@@ -118,16 +118,10 @@ public class ScanTicketTest extends AppTestBase
         typeSignIn(signIn, site(), USER, PASS);
         ActivityController<Activity_EventsList> events = nextController(signIn, Activity_EventsList.class);
         waitFor("events", () -> CheckinManager.getInstance().eventsByUrl.get(CheckinManager.getInstance().siteUrl) != null);
-        settle();
+        settle(600);
         return events;
     }
 
-    /** Lets the screens' tasks that run 300 ms (real time) after a resume or load finish. */
-    static void settle()
-    {
-        long until = System.currentTimeMillis() + 600;
-        waitFor("the screen to settle", () -> System.currentTimeMillis() > until);
-    }
 
     static ActivityController<Activity_TicketsList> openEvent(ActivityController<Activity_EventsList> events, String productId)
     {
@@ -160,19 +154,6 @@ public class ScanTicketTest extends AppTestBase
         closed.pause();
         below.restart().resume();
         closed.stop().destroy();
-    }
-
-    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type)
-    {
-        final Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            Intent intent;
-            while ((intent = shadowOf(from).getNextStartedActivity()) != null)
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                    started[0] = intent;
-            return started[0] != null;
-        });
-        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     /** A Bluetooth scanner: key presses into the focused view, then Enter. */

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,15 +41,6 @@ import checkinserver.CheckinServer;
 /** Issue 10: the settings sheet's per-site switches, update frequency, offline mode and sign-out. */
 public class SettingsTest extends AppTestBase
 {
-    /** Receivers of earlier tests' activities stay in the static broadcast manager otherwise. */
-    @Before
-    public void freshBroadcastManager() throws Exception
-    {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     static CheckinManager cm()
     {
         return CheckinManager.getInstance();
@@ -158,8 +148,7 @@ public class SettingsTest extends AppTestBase
     static Activity_TicketsList openFirstEvent(Activity_EventsList events)
     {
         // The events list's resume task clears the chosen event 300 ms (real time) after onResume.
-        long settled = System.currentTimeMillis() + 500;
-        waitFor("the events list's resume task", () -> System.currentTimeMillis() > settled);
+        settle(500);
         ListView list = events.findViewById(R.id.eventListView);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity_TicketsList tickets = next(events, Activity_TicketsList.class);

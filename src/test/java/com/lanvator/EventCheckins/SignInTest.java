@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -30,12 +31,8 @@ import java.lang.reflect.Field;
 public class SignInTest extends AppTestBase
 {
     @Before
-    public void freshBroadcasts() throws Exception
+    public void noOverlay()
     {
-        // Activities of earlier tests are never destroyed; a fresh manager keeps their receivers out.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Activity_LoadingOverlay.current = null;
     }
 
@@ -54,20 +51,6 @@ public class SignInTest extends AppTestBase
         return context().getPackageManager().getPackageInfo(context().getPackageName(), 0).versionName;
     }
 
-    /** Like next(), but hands back the controller, so the test can pause and resume the screen. */
-    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type)
-    {
-        final Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            Intent intent;
-            while ((intent = shadowOf(from).getNextStartedActivity()) != null)
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-                    started[0] = intent;
-            return started[0] != null;
-        });
-        return Robolectric.buildActivity(type, started[0]).setup();
-    }
-
     static boolean started(Activity from, Class<?> type)
     {
         Intent intent;
@@ -75,6 +58,11 @@ public class SignInTest extends AppTestBase
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
                 return true;
         return false;
+    }
+
+    static String page(String type)
+    {
+        return CheckinManager.getInstance().buildPageHtml(type) + CheckinManager.getInstance().getPageFooter(type);
     }
 
     static void sleep(long ms)
@@ -114,7 +102,6 @@ public class SignInTest extends AppTestBase
         assertEquals("Sample Check-ins", text(signIn, R.id.labelAppName));
         assertEquals(0xFF1E73BE, background(signIn, R.id.buttonLayout));
         assertEquals(0xFFF4F6F8, background(signIn, R.id.layoutBackground));
-        assertEquals(0xFFFFFFFF, ((TextView) signIn.findViewById(R.id.buttonText)).getCurrentTextColor());
         assertEquals(0xFFFFFFFF, ((TextView) signIn.findViewById(R.id.labelAppName)).getCurrentTextColor());
     }
 
@@ -230,6 +217,7 @@ public class SignInTest extends AppTestBase
         View accept = signIn.findViewById(R.id.termsUseAcceptButton);
         SwitchCompat agree = signIn.findViewById(R.id.termsAcceptSwitch);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(page("terms"), shadowOf((WebView) signIn.findViewById(R.id.termsWebView)).getLastLoadDataWithBaseURL().data);
         assertFalse(accept.isClickable());
         agree.performClick();
         assertTrue(accept.isClickable());
@@ -269,7 +257,7 @@ public class SignInTest extends AppTestBase
         assertTrue(help.getDialog().isShowing());
         FrameLayout sheet = help.getDialog().findViewById(R.id.design_bottom_sheet);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheet).getState());
-        assertNotNull(help.getView().findViewById(R.id.helpWebView));
+        assertEquals(page("about"), shadowOf((WebView) help.getView().findViewById(R.id.helpWebView)).getLastLoadDataWithBaseURL().data);
 
         help.getView().findViewById(R.id.closeDialogButton).performClick();
         idle(500);

@@ -37,17 +37,6 @@ import checkinserver.CheckinServer;
 /** The ticket screen and the event info sheet (issue 9), against the server stand-in. */
 public class TicketTest extends AppTestBase
 {
-    @Before
-    public void quietEarlierTests() throws Exception
-    {
-        // Under Robolectric MediaPlayer.create gives null for media it has no info on: give the beeps some.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        // The one static LocalBroadcastManager would still hold the receivers of earlier tests' screens.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Opens an event's tickets list from the events list and waits for its tickets. */
     Activity_TicketsList openEvent(String productId)
     {
@@ -95,12 +84,6 @@ public class TicketTest extends AppTestBase
         }
     }
 
-    /** Lets real time pass (answers arrive) while the main looper runs. */
-    static void settle(long ms)
-    {
-        long end = System.currentTimeMillis() + ms;
-        waitFor("time to pass", () -> System.currentTimeMillis() > end);
-    }
 
     static void click(Activity_Ticket ticket, int id)
     {

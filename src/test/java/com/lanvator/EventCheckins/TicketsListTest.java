@@ -19,7 +19,6 @@ import com.baoyz.swipemenulistview.SwipeItemLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -68,11 +67,12 @@ public class TicketsListTest extends AppTestBase
         return out;
     }
 
-    static Ticket ticket(String id)
+    /** The ticket's status as the app holds it, null while it is not loaded. */
+    static String status(String id)
     {
         for (Object t : CheckinManager.getInstance().currentEvent.tickets)
             if (((Ticket) t).ticketId.equals(id))
-                return (Ticket) t;
+                return ((Ticket) t).status;
         return null;
     }
 
@@ -146,6 +146,31 @@ public class TicketsListTest extends AppTestBase
         assertFalse("menu closed", row.isOpen());
     }
 
+    /**
+     * The pull gesture's own spinner animation never ends under Robolectric, so the listener the
+     * screen registered is called as the gesture's end would.
+     */
+    static SwipeRefreshLayout pullToRefresh(Activity_TicketsList activity) throws Exception
+    {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.tl_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
+    @Test
+    public void aFailedLoadShowsItsErrorAndStopsDimmingTheList() throws Exception
+    {
+        Activity_TicketsList activity = open("101", 7);
+        server.stop();
+        SwipeRefreshLayout refresh = pullToRefresh(activity);
+        assertEquals(context().getString(R.string.error_tickets_list_message_generic), alertText(latestAlert()));
+        waitFor("spinner stops", () -> !refresh.isRefreshing());
+        idle(1000);
+        assertEquals(1.0f, activity.findViewById(R.id.tl_ticket_list).getAlpha(), 0.01f);
+    }
+
     @Test
     public void loadsEveryPageAndPullToRefreshBringsInChanges() throws Exception
     {
@@ -154,13 +179,8 @@ public class TicketsListTest extends AppTestBase
         assertEquals("Spring Concert", text(activity, R.id.tl_event_name));
 
         changeElsewhere("1003", CHECKED);
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.tl_refresh_layout);
-        // The pull gesture's own spinner animation never ends under Robolectric, so the listener
-        // the screen registered is called as the gesture's end would.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor("refreshed 1003", () -> CHECKED.equals(ticket("1003").status));
+        SwipeRefreshLayout refresh = pullToRefresh(activity);
+        waitFor("refreshed 1003", () -> CHECKED.equals(status("1003")));
         waitFor("spinner stops", () -> !refresh.isRefreshing());
         assertEquals(7, adapter(activity).getCount());
         assertEquals("(2)", filterCounts(activity).get(1));
@@ -200,7 +220,6 @@ public class TicketsListTest extends AppTestBase
         select(activity, R.id.tl_sort_spinner, 1); // first name, reversed
         assertEquals(List.of("1007", "1006", "1005", "1004", "1003", "1002", "1001"), rows(activity));
         select(activity, R.id.tl_sort_spinner, 2); // last name
-        assertEquals("1006", rows(activity).get(0));
         assertEquals(List.of("1006", "1007", "1005", "1004"), rows(activity).subList(0, 4));
         select(activity, R.id.tl_sort_spinner, 5); // order, lowest first
         assertEquals("1007", rows(activity).get(6));
@@ -282,7 +301,7 @@ public class TicketsListTest extends AppTestBase
         {
             swipeAndTap(activity, "1002", index);
             waitFor("server has " + expected[index], () -> expected[index].equals(serverStatus("1002")));
-            waitFor("list has " + expected[index], () -> expected[index].equals(ticket("1002").status));
+            waitFor("list has " + expected[index], () -> expected[index].equals(status("1002")));
         }
         assertEquals(List.of("(7)", "(1)", "(4)", "(1)", "(1)"), filterCounts(activity));
     }
@@ -308,7 +327,7 @@ public class TicketsListTest extends AppTestBase
         Activity_TicketsList activity = open("101", 7);
         String message = bulk(activity, R.id.tl_bulk_check_in, 1, 2);
         assertTrue(message, message.contains("3 tickets") && message.contains("'" + context().getString(2131820919) + "'"));
-        waitFor("bulk done", () -> CHECKED.equals(ticket("1003").status) && CHECKED.equals(ticket("1002").status));
+        waitFor("bulk done", () -> CHECKED.equals(status("1003")) && CHECKED.equals(status("1002")));
         assertEquals(CHECKED, serverStatus("1002"));
         assertEquals(CHECKED, serverStatus("1003"));
         assertEquals(NOT_CHECKED, serverStatus("1006"));
@@ -324,7 +343,7 @@ public class TicketsListTest extends AppTestBase
         pickToday(activity);
         String message = bulk(activity, R.id.tl_bulk_not_checked_in, 3);
         assertTrue(message, message.contains("2 tickets"));
-        waitFor("bulk done", () -> NOT_CHECKED.equals(ticket("4001").status));
+        waitFor("bulk done", () -> NOT_CHECKED.equals(status("4001")));
         assertEquals(NOT_CHECKED, serverStatus("4001"));
         assertEquals(NOT_CHECKED, serverStatus("4003"));
         idle(1000);
@@ -337,7 +356,7 @@ public class TicketsListTest extends AppTestBase
         updateFrequency = 1;
         Activity_TicketsList activity = open("101", 7);
         changeElsewhere("1006", CANCELED);
-        waitFor("update from elsewhere", () -> CANCELED.equals(ticket("1006").status));
+        waitFor("update from elsewhere", () -> CANCELED.equals(status("1006")));
         idle(500);
         assertEquals(List.of("(7)", "(1)", "(3)", "(2)", "(1)"), filterCounts(activity));
     }
@@ -355,7 +374,7 @@ public class TicketsListTest extends AppTestBase
         assertTrue(banner.getHeight() > 0);
 
         swipeAndTap(activity, "1002", 1);
-        waitFor("offline change", () -> CHECKED.equals(ticket("1002").status));
+        waitFor("offline change", () -> CHECKED.equals(status("1002")));
         assertEquals(NOT_CHECKED, serverStatus("1002"));
 
         activity.findViewById(R.id.tl_go_online_link).performClick();
