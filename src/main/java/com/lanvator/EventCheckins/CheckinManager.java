@@ -203,7 +203,7 @@ public class CheckinManager {
         //Sets the appropriate URL depending on the connection type
         if(serverUrl.equals(""))
         {
-            //A fresh sign-in (serverUrl blank) starts the attempt count; it is no longer reset on every response, which let a bad reply retry forever
+            //A fresh sign-in (serverUrl blank) starts the attempt count that the fallbacks step through
             loginAttempts = 1;
             String path = useRestApi ? restApiPath : xmlRpcPath;
             serverUrl = siteUrl + path;
