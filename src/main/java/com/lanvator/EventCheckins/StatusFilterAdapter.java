@@ -127,9 +127,27 @@ class StatusFilterAdapter extends ArrayAdapter
         return createView(position, parent);
     }
 
+    /**
+     * The chosen label, in the spinner's narrow half of the screen. With a 4 dp side padding in
+     * place of the row's 12 dp, and without the empty flag slot and the count, its words fit whole.
+     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        return createView(position, parent);
+        View view = createView(position, parent);
+
+        if (view != null)
+        {
+            int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
+            view.setPaddingRelative(padding, view.getPaddingTop(), 0, view.getPaddingBottom());
+            View vImage = view.findViewById(R.id.imgFlag);
+            if (vImage.getVisibility() == View.INVISIBLE)
+            {
+                vImage.setVisibility(View.GONE);
+            }
+            view.findViewById(R.id.txtCount).setVisibility(View.GONE);
+        }
+
+        return view;
     }
 }

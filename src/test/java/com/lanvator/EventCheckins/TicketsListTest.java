@@ -19,6 +19,7 @@ import com.baoyz.swipemenulistview.SwipeItemLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -92,6 +93,12 @@ public class TicketsListTest extends AppTestBase
         for (int i = 0; i < spinner.getAdapter().getCount(); i++)
             out.add(((TextView) spinner.getAdapter().getView(i, null, spinner).findViewById(R.id.txtCount)).getText().toString());
         return out;
+    }
+
+    /** The text of the spinner's chosen label, as it stands on the screen. */
+    static String chosenLabel(Activity_TicketsList activity, int spinnerId, int textId)
+    {
+        return ((TextView) ((Spinner) activity.findViewById(spinnerId)).getSelectedView().findViewById(textId)).getText().toString();
     }
 
     static void select(Activity_TicketsList activity, int spinnerId, int position)
@@ -221,8 +228,29 @@ public class TicketsListTest extends AppTestBase
         assertEquals(List.of("1007", "1006", "1005", "1004", "1003", "1002", "1001"), rows(activity));
         select(activity, R.id.tl_sort_spinner, 2); // last name
         assertEquals(List.of("1006", "1007", "1005", "1004"), rows(activity).subList(0, 4));
-        select(activity, R.id.tl_sort_spinner, 5); // order, lowest first
-        assertEquals("1007", rows(activity).get(6));
+        select(activity, R.id.tl_sort_spinner, 4);
+        assertTrue(chosenLabel(activity, R.id.tl_sort_spinner, R.id.txtTitle).endsWith("(newest first)"));
+        assertEquals("1007", rows(activity).get(0)); // order 5005, the highest
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chosenFilterAndSortLabelsKeepTheirWordsWhole()
+    {
+        Activity_TicketsList activity = open("101", 7);
+        for (int[] spinnerAndText : new int[][] {{R.id.tl_filter_spinner, R.id.txtStatus}, {R.id.tl_sort_spinner, R.id.txtTitle}})
+        {
+            Spinner spinner = activity.findViewById(spinnerAndText[0]);
+            for (int i = 0; i < spinner.getCount(); i++)
+            {
+                select(activity, spinnerAndText[0], i);
+                TextView label = spinner.getSelectedView().findViewById(spinnerAndText[1]);
+                for (int line = 0; line < label.getLineCount() - 1; line++)
+                    assertEquals(label.getText() + " breaks mid-word", ' ', label.getText().charAt(label.getLayout().getLineEnd(line) - 1));
+            }
+        }
+        select(activity, R.id.tl_filter_spinner, 0);
+        assertEquals(1, ((TextView) ((Spinner) activity.findViewById(R.id.tl_filter_spinner)).getSelectedView().findViewById(R.id.txtStatus)).getLineCount());
     }
 
     @Test
