@@ -244,6 +244,8 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
         // The refresh indicator stops after 300 ms, while the error dialog is shown at once.
         executorService.schedule(runnable2, 300, TimeUnit.MILLISECONDS);
+        // Shutting down still runs the scheduled task, then lets the thread end.
+        executorService.shutdown();
 
         // Undo the pull-to-refresh dim, as onEventsLoaded does, or the old list stays dimmed.
         listView.animate().alpha(1.0f).setDuration(300);
@@ -829,6 +831,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         };
 
         executorService.schedule(runnable, 300, TimeUnit.MILLISECONDS);
+        executorService.shutdown();
 
         ScheduledExecutorService executorService2 = Executors.newSingleThreadScheduledExecutor();
 
@@ -868,6 +871,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         };
 
         executorService2.schedule(runnable2, 300, TimeUnit.MILLISECONDS);
+        executorService2.shutdown();
     }
 
     /**
@@ -903,6 +907,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         };
 
         executorService.schedule(runnable, 300, TimeUnit.MILLISECONDS);
+        executorService.shutdown();
 
         // Both adapters are refiltered with the same filter, sort and current query, so a style
         // switch shows the same rows.
@@ -980,6 +985,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                     // after last * 80 ms and fades for 300 ms, so with last = 5 the flag clears
                     // after 300 + 400 = 700 ms.
                     executorService2.schedule(runnable2, 300 + (last * 80), TimeUnit.MILLISECONDS);
+                    executorService2.shutdown();
                 }
 
             }

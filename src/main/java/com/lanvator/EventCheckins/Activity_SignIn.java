@@ -1110,7 +1110,7 @@ public class Activity_SignIn extends BackgroundUpdateActivity {
         termsWebView.setWebViewClient(new Activity_SignIn.LinkWebViewClient(this));
 
         // The base URL lets the page refer to files in the app assets.
-        termsWebView.loadDataWithBaseURL("file:///android_asset",
+        termsWebView.loadDataWithBaseURL("file:///android_asset/",
                 CheckinManager.getInstance().buildPageHtml("terms") + CheckinManager.getInstance().getPageFooter("terms"),
                 "text/html", "UTF-8", null);
 

@@ -3,6 +3,7 @@ package com.lanvator.EventCheckins;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -324,7 +325,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         this.ticketId = this.getIntent().getStringExtra("LanvaTorTicketID");
 
         if (CheckinManager.getInstance().singleTicket == null) {
-            for (Ticket t : CheckinManager.getInstance().currentEvent.tickets) {
+            for (Ticket t : this.product.tickets) {
                 if (t.ticketId.equals(this.ticketId) == true || t.formattedTicketId.equals(this.ticketId) == true) {
                     this.ticket = t;
                     break;
@@ -635,7 +636,8 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             }
 
             if (this.ticket.customerLastName != null && this.ticket.customerLastName.equals("") == false) {
-                name += this.ticket.customerLastName;
+                // Without a first name the last name takes the ticket number's place.
+                name = (this.ticket.customerFirstName != null && this.ticket.customerFirstName.equals("") == false ? name : "") + this.ticket.customerLastName;
             }
         }
 
@@ -874,7 +876,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         html.append("</table>");
         html.append(CheckinManager.getInstance().getPageFooter("ticket"));
 
-        this.webView.loadDataWithBaseURL("file:///android_asset", html.toString(), "text/html", "UTF-8", null);
+        this.webView.loadDataWithBaseURL("file:///android_asset/", html.toString(), "text/html", "UTF-8", null);
     }
 
     private static class TicketWebViewClient extends WebViewClient {
@@ -924,7 +926,11 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            this.activity.startActivity(i);
+            try {
+                this.activity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device opens this link (an email or phone link, say): nothing opens.
+            }
 
             return true;
         }

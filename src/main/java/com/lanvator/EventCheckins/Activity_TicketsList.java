@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -1508,7 +1509,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         super.onResume();
         this.resumed = true;
 
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 Activity_TicketsList.this.runOnUiThread(new Runnable() {
@@ -1546,6 +1548,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 });
             }
         }, 300, TimeUnit.MILLISECONDS);
+        // Shutting down still runs the scheduled task, then lets the thread end.
+        scheduler.shutdown();
 
         // The offline banner is shown at full height immediately, without animation.
         if (CheckinManager.getInstance().offlineMode) {
@@ -1583,7 +1587,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      */
     public void loadTicketsWithMessage(String str, String str2) {
         this.ticketListView.animate().alpha(1.0f).setDuration(300);
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 Activity_TicketsList.this.runOnUiThread(new Runnable() {
@@ -1594,6 +1599,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 });
             }
         }, 300, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
         // Scroll and checks are reset because row positions change on refresh.
         this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
         this.ticketListView.clearChoices();
@@ -1628,12 +1634,14 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     }
                     // suppressScroll lifts once the last visible row has faded in. For example,
                     // last visible position 9 gives 9 × 80 + 300 = 1020 ms.
-                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                    scheduler.schedule(new Runnable() {
                         @Override
                         public void run() {
                             Activity_TicketsList.this.suppressScroll = false;
                         }
                     }, (long) ((lastVisiblePosition * 80) + 300), TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
                 }
             }
         });
@@ -1651,7 +1659,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     public void handleLoadError(String str, String str2) {
         // syncTickets dimmed the list; undone here as on success.
         this.ticketListView.animate().alpha(1.0f).setDuration(300);
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 Activity_TicketsList.this.runOnUiThread(new Runnable() {
@@ -1662,6 +1671,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 });
             }
         }, 300, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
         showAlert(str, str2);
         this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(2130903046)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         updateCounts();

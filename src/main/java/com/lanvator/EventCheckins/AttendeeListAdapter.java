@@ -92,7 +92,7 @@ class AttendeeListAdapter extends BaseAdapter {
                     return a1.name.compareToIgnoreCase(a2.name);
 
                 long firstNumber = Long.parseLong(a1.dateTimestamp);
-                return Long.compare(Long.parseLong(a2.dateTimestamp), firstNumber);
+                return Long.compare(firstNumber, Long.parseLong(a2.dateTimestamp));
             }
         });
 

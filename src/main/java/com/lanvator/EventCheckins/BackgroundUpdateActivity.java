@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -146,7 +147,8 @@ public abstract class BackgroundUpdateActivity extends AppCompatActivity
                 {
                     // The sign-out broadcast is sent from a new background thread after 500 ms,
                     // not from onResume.
-                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+                    ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                    scheduler.schedule(new Runnable()
                     {
                         @Override
                         public void run()
@@ -154,6 +156,8 @@ public abstract class BackgroundUpdateActivity extends AppCompatActivity
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("SignOut"));
                         }
                     }, 500, TimeUnit.MILLISECONDS);
+                    // Shutting down still runs the scheduled task, then lets the thread end.
+                    scheduler.shutdown();
                 }
             }
         }

@@ -71,12 +71,12 @@ class CheckinListAdapter extends BaseAdapter {
             public int compare(Event event1, Event event2) {
                 if (sortString.equals(activity.getResources().getString(R.string.events_sortAscending)) || sortString.equals(activity.getResources().getString(R.string.events_sortDescending))) {
                     // Timestamps must be numeric strings, or parseLong throws
-                    // NumberFormatException during the sort. Both date options order newest first
+                    // NumberFormatException during the sort. Both date options order oldest first
                     // here, and the descending option is reversed below.
                     long event1Timestamp = Long.parseLong(event1.dateTimestamp);
                     long event2Timestamp = Long.parseLong(event2.dateTimestamp);
 
-                    return Long.compare(event2Timestamp, event1Timestamp);
+                    return Long.compare(event1Timestamp, event2Timestamp);
                 }
 
                 return event1.name.compareToIgnoreCase(event2.name);

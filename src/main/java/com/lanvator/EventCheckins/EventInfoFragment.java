@@ -1,6 +1,7 @@
 package com.lanvator.EventCheckins;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -354,7 +355,7 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
         // The footer goes after the closing table tag so the info table is complete before it.
         htmlBuilder.append(CheckinManager.getInstance().getPageFooter("event"));
 
-        webView.loadDataWithBaseURL("file:///android_asset", htmlBuilder.toString(), "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", htmlBuilder.toString(), "text/html", "UTF-8", null);
 
         return view;
     }
@@ -403,7 +404,11 @@ public class EventInfoFragment extends BottomSheetDialogFragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
 
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles an email or phone link: nothing opens.
+            }
 
             return true;
         }

@@ -92,7 +92,7 @@ public class HelpFragment extends BottomSheetDialogFragment {
 
         // The asset base URL lets relative references in the generated page resolve against the
         // app's assets folder.
-        webView.loadDataWithBaseURL("file:///android_asset",
+        webView.loadDataWithBaseURL("file:///android_asset/",
                 CheckinManager.getInstance().buildPageHtml("about") + CheckinManager.getInstance().getPageFooter("about"), "text/html", "UTF-8", null);
 
         return view;

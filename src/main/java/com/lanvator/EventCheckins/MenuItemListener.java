@@ -4,6 +4,7 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 class MenuItemListener implements SwipeMenuListView.OnMenuItemClickListener {
@@ -21,7 +22,10 @@ class MenuItemListener implements SwipeMenuListView.OnMenuItemClickListener {
         Activity_TicketsList.getRefreshLayout(this.activity).setEnabled(true);
         // Offline, the update waits 500 ms. Online, it is scheduled immediately.
         int delay = CheckinManager.getInstance().offlineMode ? 500 : 0;
-        Executors.newSingleThreadScheduledExecutor().schedule(new MenuActionRunnable(this, position, string), (long) delay, TimeUnit.MILLISECONDS);
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new MenuActionRunnable(this, position, string), (long) delay, TimeUnit.MILLISECONDS);
+        // Shutting down still runs the scheduled task, then lets the thread end.
+        scheduler.shutdown();
         return false;
     }
 }

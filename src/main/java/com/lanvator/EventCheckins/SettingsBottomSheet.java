@@ -588,10 +588,12 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 {
                     //Write the temporary file
                     File file = new File(requireActivity().getExternalCacheDir().getAbsolutePath(), fileName);
-                    FileWriter fw = new FileWriter(file);
-                    fw.append(xml);
-                    fw.flush();
-                    fw.close();
+                    // The writer is closed even when writing fails partway.
+                    try (FileWriter fw = new FileWriter(file))
+                    {
+                        fw.append(xml);
+                        fw.flush();
+                    }
     
                     //Get URI for file
                     Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
@@ -608,9 +610,9 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 }
                 catch (IOException e)
                 {
-                    // On a write failure only the stack trace is printed, and no share chooser
-                    // opens.
+                    // On a write failure no share chooser opens, and the user is told why.
                     e.printStackTrace();
+                    showAlert(getResources().getString(R.string.export_failed_title), getResources().getString(R.string.export_failed_message));
                 }
             }
         });

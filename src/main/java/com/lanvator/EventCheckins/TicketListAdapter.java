@@ -444,7 +444,8 @@ class TicketListAdapter extends BaseAdapter {
                         }
 
                         if (t.customerLastName != null && !t.customerLastName.equals("")) {
-                            display += t.customerLastName;
+                            // Without a first name the last name takes the ticket id's place.
+                            display = (t.customerFirstName != null && !t.customerFirstName.equals("") ? display : "") + t.customerLastName;
                         }
                     }
 

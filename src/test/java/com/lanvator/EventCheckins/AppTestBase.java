@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import checkinserver.CheckinServer;
@@ -146,6 +149,26 @@ public abstract class AppTestBase
         // The events list's resume task runs 300 ms (real time) after onResume and clears the chosen event.
         settle(500);
         return events;
+    }
+
+    /** Live threads waiting on a scheduled executor's queue: each executor not shut down keeps one. */
+    static Set<Thread> schedulerThreads()
+    {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : entry.getValue())
+                if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))
+                    threads.add(entry.getKey());
+        return threads;
+    }
+
+    /** Once every delayed task has run, no scheduled executor started since before has a thread left. */
+    static void assertNoSchedulerThreadsLeft(Set<Thread> before)
+    {
+        settle(2000);
+        Set<Thread> left = schedulerThreads();
+        left.removeAll(before);
+        assertTrue("scheduler threads left running: " + left, left.isEmpty());
     }
 
     /** The newest dialog shown, once one is showing. */

@@ -156,6 +156,19 @@ public class EventsListTest extends AppTestBase
     }
 
     @Test
+    public void loadsRefreshesAndErrorsLeaveNoThreadsRunning() throws Exception
+    {
+        java.util.Set<Thread> before = schedulerThreads();
+        // The first load with its resume tasks and row fade, a refresh, then a failed refresh.
+        Activity_EventsList events = signIn();
+        refreshAndWait(events);
+        server.stop();
+        pullToRefresh(events);
+        latestAlert();
+        assertNoSchedulerThreadsLeft(before);
+    }
+
+    @Test
     public void searchNarrowsAsOneTypesAndClearingRestores()
     {
         Activity_EventsList events = signIn();
@@ -209,16 +222,33 @@ public class EventsListTest extends AppTestBase
     }
 
     @Test
-    public void sortOrdersTheList()
+    public void sortOrdersTheList() throws Exception
     {
         Activity_EventsList events = signIn();
         ListView list = list(events);
 
         choose(events, R.id.sort_drop_down, 1);
         assertEquals(Arrays.asList("101", "104", "102", "103"), shown(list));
-        // Date, newest first: today 19:00, today 10:00, today 09:00, yesterday.
-        choose(events, R.id.sort_drop_down, 2);
-        assertEquals(Arrays.asList("101", "103", "104", "102"), shown(list));
+        // Ascending is the oldest date first (yesterday, today 09:00, 10:00, 19:00), Descending the
+        // newest first, and their labels say so. The icon-style list, not on screen, agrees.
+        Field field = Activity_EventsList.class.getDeclaredField("eventAdapter");
+        field.setAccessible(true);
+        ListView icons = new ListView(events);
+        icons.setAdapter((AttendeeListAdapter) field.get(events));
+        String[] keys = events.getResources().getStringArray(R.array.events_sort_keys);
+        String[] labels = events.getResources().getStringArray(R.array.events_sort_labels);
+        List<String> oldestFirst = Arrays.asList("102", "104", "103", "101");
+        for (int position : new int[] {2, 3})
+        {
+            choose(events, R.id.sort_drop_down, position);
+            boolean ascending = keys[position].equals(events.getString(R.string.sort_order_num_asc));
+            List<String> expected = new ArrayList<>(oldestFirst);
+            if (!ascending)
+                java.util.Collections.reverse(expected);
+            assertEquals(expected, shown(list));
+            assertEquals(expected, shown(icons));
+            assertTrue(labels[position].endsWith(ascending ? "(oldest first)" : "(newest first)"));
+        }
     }
 
     @Test

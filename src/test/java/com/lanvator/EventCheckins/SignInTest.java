@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -103,6 +104,21 @@ public class SignInTest extends AppTestBase
         assertEquals(0xFF1E73BE, background(signIn, R.id.buttonLayout));
         assertEquals(0xFFF4F6F8, background(signIn, R.id.layoutBackground));
         assertEquals(0xFFFFFFFF, ((TextView) signIn.findViewById(R.id.labelAppName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void enterInThePasswordFieldSignsIn()
+    {
+        Activity_SignIn signIn = openSignIn();
+        ((TextView) signIn.findViewById(R.id.urlTextField)).setText(site());
+        ((TextView) signIn.findViewById(R.id.usernameTextField)).setText(USER);
+        View password = signIn.findViewById(R.id.passwordTextField);
+        ((TextView) password).setText(PASS);
+        // One key press: its key-up must not cancel the sign-in that its key-down started.
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        next(signIn, Activity_EventsList.class);
+        assertEquals(USER, CheckinManager.getInstance().username);
     }
 
     @Test

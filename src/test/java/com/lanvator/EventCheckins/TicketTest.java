@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
@@ -145,6 +146,21 @@ public class TicketTest extends AppTestBase
         String card = html(ticket.findViewById(R.id.webView));
         for (String s : new String[] {"mailto:anna@example.org", "tel:+49 151 0001001", "Acme GmbH", "Engineer", "Purchaser"})
             assertTrue(s, card.contains(s));
+        tapLinkNoAppOpens(ticket.findViewById(R.id.webView), "mailto:anna@example.org");
+
+        // Opened again with no event chosen, the screen finds the event and ticket by their ids.
+        CheckinManager.getInstance().currentEvent = null;
+        CheckinManager.getInstance().singleTicket = null;
+        Activity_Ticket again = Robolectric.buildActivity(Activity_Ticket.class, ticket.getIntent()).setup().get();
+        assertEquals("Anna Schmidt", text(again, R.id.nameView));
+    }
+
+    /** A link that no app on the device opens, such as mail on a device without a mail app, leaves the page as it is. */
+    static void tapLinkNoAppOpens(WebView view, String url)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
 
     @Test
@@ -290,6 +306,7 @@ public class TicketTest extends AppTestBase
         for (String s : new String[] {event.month + " " + event.day + ", " + event.year, "07:00 pm – 10:00 pm", "City Hall, Main Street",
                 "mailto:info@example.org", "tel:+49 30 1234567", "<b>1</b> Checked in", "<b>4</b> Not checked in", "<b>1</b> Canceled", "<b>1</b> Unpaid"})
             assertTrue(s, info.contains(s));
+        tapLinkNoAppOpens(sheet.getView().findViewById(R.id.eventInfoWebView), "tel:+49 30 1234567");
         sheet.getView().findViewById(R.id.eventInfoCloseButton).performClick();
         idle(1000);
         assertNull(fragment(ticket, EventInfoFragment.class));

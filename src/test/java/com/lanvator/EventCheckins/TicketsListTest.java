@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class TicketsListTest extends AppTestBase
 {
@@ -176,6 +177,23 @@ public class TicketsListTest extends AppTestBase
         waitFor("spinner stops", () -> !refresh.isRefreshing());
         idle(1000);
         assertEquals(1.0f, activity.findViewById(R.id.tl_ticket_list).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void loadsSwipesAndErrorsLeaveNoThreadsRunning() throws Exception
+    {
+        Set<Thread> before = schedulerThreads();
+        // Opening resumes the list, loads it and fades its rows in; then a swipe menu tap, a
+        // refresh, and a failed refresh.
+        Activity_TicketsList activity = open("101", 7);
+        swipeAndTap(activity, "1002", 0);
+        waitFor("canceled", () -> CANCELED.equals(status("1002")));
+        SwipeRefreshLayout refresh = pullToRefresh(activity);
+        waitFor("spinner stops", () -> !refresh.isRefreshing());
+        server.stop();
+        pullToRefresh(activity);
+        latestAlert();
+        assertNoSchedulerThreadsLeft(before);
     }
 
     @Test
