@@ -152,7 +152,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
     private void requestReviewIfEligible() {
 
         // Mode 0 is the private mode, and the file name comes from a resource.
-        SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(2131820639), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.sharedPreferencesFileKey), 0);
 
         boolean requestedReview = false;
         int checkinCount = 0;
@@ -197,12 +197,12 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                 // For example, 1,700,000,000 s becomes 1,700,000,000,000 ms.
                 String dateString = DateUtils.formatDateTime(activity, CheckinManager.getInstance().offlineTimestamp * 1000, DateUtils.FORMAT_SHOW_TIME);
 
-                lastSyncText.setText(getResources().getString(2131820938) + " " + dateString);
+                lastSyncText.setText(getResources().getString(R.string.offline_since) + " " + dateString);
                 // The banner must be visible before its height animates, or the expansion would
                 // not be seen.
                 offlineBanner.setVisibility(View.VISIBLE);
 
-                ValueAnimator slideAnimator = ValueAnimator.ofInt(dpToPx(0.001f),(int)getResources().getDimension(2131165276));
+                ValueAnimator slideAnimator = ValueAnimator.ofInt(dpToPx(0.001f),(int)getResources().getDimension(R.dimen.offline_banner_height));
 
                 slideAnimator.setInterpolator(new DecelerateInterpolator());
 
@@ -296,13 +296,13 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         builder.setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(getResources().getString(2131820662), null);
+                .setPositiveButton(getResources().getString(R.string.ok), null);
 
         AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
 
-        int color = getResources().getColor(2131099677);
+        int color = getResources().getColor(R.color.appThemeColor);
 
         if (!CheckinManager.getInstance().appColor.equals("")) {
             color = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -409,11 +409,11 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
         });
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_events_list);
 
         // A non-empty appColor must be a string Color.parseColor accepts, or it throws
         // IllegalArgumentException. An empty string keeps the resource colour.
-        int color = getResources().getColor(2131099677);
+        int color = getResources().getColor(R.color.appThemeColor);
 
         if (!CheckinManager.getInstance().appColor.equals("")) {
             color = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -435,7 +435,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
                 View border = view.findViewById(R.id.item_main_layout);
 
-                border.setBackgroundResource(2131100441);
+                border.setBackgroundResource(R.color.eventItemPressed);
 
                 // Both adapters get the same selection so switching list style keeps the
                 // highlight.
@@ -501,7 +501,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(2131820633)).setMessage(getResources().getString(2131820584)).setPositiveButton(getResources().getString(2131820662), new DialogInterface.OnClickListener() {
+                builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(R.string.go_online_title)).setMessage(getResources().getString(R.string.go_online_message)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The session is cleared 300 ms after the confirm button is tapped, back
@@ -521,7 +521,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                         }, 300);
 
                     }
-                }).setNegativeButton(getResources().getString(2131820652), null);
+                }).setNegativeButton(getResources().getString(R.string.cancel), null);
 
                 AlertDialog alertDialog = builder.create();
 
@@ -533,7 +533,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
                 }
 
-                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(activity, 2131099757));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.textColorPrimary));
             }
         });
 
@@ -624,21 +624,21 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
         // Display labels have their placeholder replaced by the plural term. The spinner values
         // stay in a separate array, so filtering never sees the replaced text.
-        String[] array = getResources().getStringArray(2130903041);
+        String[] array = getResources().getStringArray(R.array.events_filter_labels);
 
         String strings[] = new String[array.length];
 
         for (int i = 0 ; i < array.length ; i++) {
-            strings[i] = array[i].replace(getResources().getString(2131820975), CheckinManager.getInstance().eventOverridePlural);
+            strings[i] = array[i].replace(getResources().getString(R.string.item_event_plural), CheckinManager.getInstance().eventOverridePlural);
         }
 
-        filterAdapter = new FilterListAdapter(this,2131492998,strings);
+        filterAdapter = new FilterListAdapter(this,R.layout.item_ticket_check_in_filter_dropdown,strings);
 
         filterSpinner.setAdapter(filterAdapter);
 
-        filter = getResources().getString(2131820754);
+        filter = getResources().getString(R.string.events_allEvents);
 
-        String[] filterValues = getResources().getStringArray(2130903040);
+        String[] filterValues = getResources().getStringArray(R.array.events_filter_keys);
 
         List<String> filterList = Arrays.asList(filterValues);
 
@@ -656,7 +656,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
                 // The spinner position indexes the values array, not the display labels. Both
                 // arrays must therefore have the same length and order.
-                filter = getResources().getStringArray(2130903040)[position];
+                filter = getResources().getStringArray(R.array.events_filter_keys)[position];
 
                 Analytics.getInstance().log("Set event filter to '" + filter + "'");
 
@@ -667,25 +667,25 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
 
                 filterAdapter.setSelectedPosition(position);
 
-                String[] filterValues = getResources().getStringArray(2130903040);
+                String[] filterValues = getResources().getStringArray(R.array.events_filter_keys);
 
                 List<String> filterList = Arrays.asList(filterValues);
 
                 // Positions of the multi-day and booking options are looked up by their value
                 // strings. If a string is absent, the position is -1 and that check never matches.
-                int multidayPosition = filterList.indexOf(getResources().getString(2131820756));
-                int bookingPosition = filterList.indexOf(getResources().getString(2131820755));
+                int multidayPosition = filterList.indexOf(getResources().getString(R.string.events_multiDay));
+                int bookingPosition = filterList.indexOf(getResources().getString(R.string.events_bookings));
 
                 // The filter has already been applied above. Choosing an option for a disabled
                 // feature only adds an explanatory dialog on top.
                 if (!CheckinManager.getInstance().multidayEnabled && position == multidayPosition) {
                     // The message body matches the placeholder in lowercase, while the title
                     // matches it as written.
-                    showAlertDialog(getResources().getString(2131820882).replace(getResources().getString(2131820975), CheckinManager.getInstance().eventOverridePlural),
-                            getResources().getString(2131820593).replace(getResources().getString(2131820975).toLowerCase(), CheckinManager.getInstance().eventOverridePlural.toLowerCase()));
+                    showAlertDialog(getResources().getString(R.string.multiday_disabled_title).replace(getResources().getString(R.string.item_event_plural), CheckinManager.getInstance().eventOverridePlural),
+                            getResources().getString(R.string.multiday_disabled_message).replace(getResources().getString(R.string.item_event_plural).toLowerCase(), CheckinManager.getInstance().eventOverridePlural.toLowerCase()));
                 } else if (!CheckinManager.getInstance().bookingsEnabled && position == bookingPosition) {
-                    showAlertDialog(getResources().getString(2131820643).replace(getResources().getString(2131820975), CheckinManager.getInstance().eventOverridePlural),
-                            getResources().getString(2131820580).replace(getResources().getString(2131820975).toLowerCase(), CheckinManager.getInstance().eventOverridePlural.toLowerCase()));
+                    showAlertDialog(getResources().getString(R.string.bookings_disabled_title).replace(getResources().getString(R.string.item_event_plural), CheckinManager.getInstance().eventOverridePlural),
+                            getResources().getString(R.string.bookings_disabled_message).replace(getResources().getString(R.string.item_event_plural).toLowerCase(), CheckinManager.getInstance().eventOverridePlural.toLowerCase()));
                 }
             }
 
@@ -715,22 +715,22 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             }
         });
 
-        String[] sortOptions = getResources().getStringArray(2130903043);
+        String[] sortOptions = getResources().getStringArray(R.array.events_sort_labels);
 
         String sortOptionStrings[] = new String[sortOptions.length];
 
         for (int i = 0 ; i < sortOptions.length ; i++) {
             // Sort labels use the singular term, unlike the filter labels, which use the plural.
-            sortOptionStrings[i] = sortOptions[i].replace(getResources().getString(2131820974), CheckinManager.getInstance().eventOverride);
+            sortOptionStrings[i] = sortOptions[i].replace(getResources().getString(R.string.item_event), CheckinManager.getInstance().eventOverride);
         }
 
-        sortAdapter = new FilterListAdapter(this,2131492998,sortOptionStrings);
+        sortAdapter = new FilterListAdapter(this,R.layout.item_ticket_check_in_filter_dropdown,sortOptionStrings);
 
         sortSpinner.setAdapter(sortAdapter);
 
-        sort = getResources().getString(2131820903);
+        sort = getResources().getString(R.string.events_sortName);
 
-        String[] sortOptionValues = getResources().getStringArray(2130903042);
+        String[] sortOptionValues = getResources().getStringArray(R.array.events_sort_keys);
 
         List<String> sortList = Arrays.asList(sortOptionValues);
 
@@ -746,7 +746,7 @@ public class Activity_EventsList extends BackgroundUpdateActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                sort = getResources().getStringArray(2130903042)[position];
+                sort = getResources().getStringArray(R.array.events_sort_keys)[position];
 
                 Analytics.getInstance().log("Set event sort to '" + sort + "'");
 

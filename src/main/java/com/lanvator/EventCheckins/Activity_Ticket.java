@@ -177,13 +177,13 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
      */
     private void displayBanner(boolean animated) {
         String modifiedDate = DateUtils.formatDateTime(this, CheckinManager.getInstance().offlineTimestamp * 1000L, DateUtils.FORMAT_SHOW_TIME);
-        this.bannerTextView.setText(this.getResources().getString(2131820938) + ' ' + modifiedDate);
+        this.bannerTextView.setText(this.getResources().getString(R.string.offline_since) + ' ' + modifiedDate);
         this.bannerLayout.setVisibility(View.VISIBLE);
 
         if (animated == true) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ValueAnimator anim = ValueAnimator.ofInt(dpToPx((float) 0.001), (int) Activity_Ticket.this.getResources().getDimension((2131165276)));
+                    ValueAnimator anim = ValueAnimator.ofInt(dpToPx((float) 0.001), (int) Activity_Ticket.this.getResources().getDimension((R.dimen.offline_banner_height)));
                     anim.setInterpolator(new DecelerateInterpolator());
 
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -202,7 +202,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             });
         } else {
             ViewGroup.LayoutParams layoutParams = this.bannerLayout.getLayoutParams();
-            layoutParams.height = (int) Activity_Ticket.this.getResources().getDimension((2131165276));
+            layoutParams.height = (int) Activity_Ticket.this.getResources().getDimension((R.dimen.offline_banner_height));
             this.bannerLayout.setLayoutParams(layoutParams);
         }
     }
@@ -252,12 +252,12 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                 builder.setIconAttribute(android.R.attr.alertDialogIcon)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(getResources().getString(2131820662), null);
+                    .setPositiveButton(getResources().getString(R.string.ok), null);
 
                 alertDialog = builder.create();
                 alertDialog.show();
 
-                int primaryColor = getResources().getColor(2131099677);
+                int primaryColor = getResources().getColor(R.color.appThemeColor);
 
                 if (CheckinManager.getInstance().appColor.equals("") == false) {
                     primaryColor = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -335,9 +335,9 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             this.ticket = CheckinManager.getInstance().singleTicket;
         }
 
-        this.setContentView(2131492898);
+        this.setContentView(R.layout.activity_ticket);
 
-        int color = this.getResources().getColor(2131099677);
+        int color = this.getResources().getColor(R.color.appThemeColor);
 
         if (CheckinManager.getInstance().appColor.equals("") == false) {
             color = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -408,8 +408,8 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
             items[i] = i + "";
         }
 
-        final FilterListAdapter dataAdapter = new FilterListAdapter(this, 2131492998, items);
-        dataAdapter.setDropDownViewResource(2131492998);
+        final FilterListAdapter dataAdapter = new FilterListAdapter(this, R.layout.item_ticket_check_in_filter_dropdown, items);
+        dataAdapter.setDropDownViewResource(R.layout.item_ticket_check_in_filter_dropdown);
 
         this.spinner.setAdapter(dataAdapter);
 
@@ -420,7 +420,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                 CheckinManager.getInstance().selectedDay = item;
 
                 if (item.equals("All") == true) {
-                    Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_Ticket.this.getResources().getString(2131820924));
+                    Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_Ticket.this.getResources().getString(R.string.ticket_day_all));
                 } else {
                     Activity_Ticket.this.selectionView.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + item);
                 }
@@ -437,7 +437,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         if (CheckinManager.getInstance().multidayEnabled == true && CheckinManager.getInstance().parseIntSafe(this.ticket.quantity) > 1) {
             this.filterLayout.setVisibility(View.VISIBLE);
 
-            ValueAnimator anim = ValueAnimator.ofInt(dpToPx((float) 0.001), (int) this.getResources().getDimension((2131165276)));
+            ValueAnimator anim = ValueAnimator.ofInt(dpToPx((float) 0.001), (int) this.getResources().getDimension((R.dimen.offline_banner_height)));
             anim.setInterpolator(new DecelerateInterpolator());
 
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -470,21 +470,21 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         validButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity_Ticket.this.updateTicketStatus(Activity_Ticket.this.ticketId, Activity_Ticket.this.getResources().getString(2131820914));
+                Activity_Ticket.this.updateTicketStatus(Activity_Ticket.this.ticketId, Activity_Ticket.this.getResources().getString(R.string.checked_in));
             }
         });
 
         invalidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity_Ticket.this.updateTicketStatus(Activity_Ticket.this.ticketId, Activity_Ticket.this.getResources().getString(2131820913));
+                Activity_Ticket.this.updateTicketStatus(Activity_Ticket.this.ticketId, Activity_Ticket.this.getResources().getString(R.string.canceled));
             }
         });
 
         reprintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity_Ticket.this.updateTicketStatus(Activity_Ticket.this.ticketId, Activity_Ticket.this.getResources().getString(2131820915));
+                Activity_Ticket.this.updateTicketStatus(Activity_Ticket.this.ticketId, Activity_Ticket.this.getResources().getString(R.string.not_checked_in));
             }
         });
 
@@ -502,9 +502,9 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 builder.setIconAttribute(android.R.attr.alertDialogIcon)
-                        .setTitle(Activity_Ticket.this.getResources().getString(2131820633))
-                        .setMessage(Activity_Ticket.this.getResources().getString(2131820584))
-                        .setPositiveButton(Activity_Ticket.this.getResources().getString(2131820662), new DialogInterface.OnClickListener() {
+                        .setTitle(Activity_Ticket.this.getResources().getString(R.string.go_online_title))
+                        .setMessage(Activity_Ticket.this.getResources().getString(R.string.go_online_message))
+                        .setPositiveButton(Activity_Ticket.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 final Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -519,25 +519,25 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                                 }, 300);
                             }
                         })
-                        .setNegativeButton(Activity_Ticket.this.getResources().getString(2131820652), null);
+                        .setNegativeButton(Activity_Ticket.this.getResources().getString(R.string.cancel), null);
 
                 AlertDialog alert = builder.create();
                 alert.show();
 
-                int primaryColor = Activity_Ticket.this.getResources().getColor(2131099677);
+                int primaryColor = Activity_Ticket.this.getResources().getColor(R.color.appThemeColor);
 
                 if (CheckinManager.getInstance().appColor.equals("") == false) {
                     primaryColor = Color.parseColor(CheckinManager.getInstance().appColor);
                 }
 
                 alert.getButton(-1).setTextColor(primaryColor);
-                alert.getButton(-2).setTextColor(ContextCompat.getColor(activity, 2131099757));
+                alert.getButton(-2).setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
             }
         });
 
         if (this.getSupportActionBar() != null) {
             final LayoutInflater inflater = this.getLayoutInflater();
-            View v = inflater.inflate(2131492892, null);
+            View v = inflater.inflate(R.layout.actionbar_custom, null);
             this.getSupportActionBar().setElevation(0);
 
             View.OnClickListener exitListener = new View.OnClickListener() {
@@ -648,38 +648,38 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         if (CheckinManager.getInstance().multidayEnabled == true) {
             if (this.ticket.dayStatuses.isEmpty() == false) {
                 if (CheckinManager.getInstance().selectedDay.equals("All") == false) {
-                    if (status.equals(this.getResources().getString(2131820913)) == false && status.equals(this.getResources().getString(2131820916)) == false) {
+                    if (status.equals(this.getResources().getString(R.string.canceled)) == false && status.equals(this.getResources().getString(R.string.unpaid)) == false) {
                         if (this.ticket.dayStatuses.containsKey(CheckinManager.getInstance().selectedDay) == true) {
                             status = this.ticket.dayStatuses.get(CheckinManager.getInstance().selectedDay);
                         } else {
-                            status = this.getResources().getString(2131820915);
+                            status = this.getResources().getString(R.string.not_checked_in);
                         }
                     }
                 }
             }
         }
 
-        this.nameView.setTextColor(ContextCompat.getColor(this, 2131100447));
-        this.statusView.setTextColor(ContextCompat.getColor(this, 2131100447));
+        this.nameView.setTextColor(ContextCompat.getColor(this, R.color.white));
+        this.statusView.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        if (status.equals(this.getResources().getString(2131820914)) == true) {
+        if (status.equals(this.getResources().getString(R.string.checked_in)) == true) {
             this.statusLayout.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this,
-                    2131099697)));
-            this.statusView.setText(this.getResources().getString(2131820919));
-        } else if (status.equals(this.getResources().getString(2131820915))) {
+                    R.color.checked_in_color)));
+            this.statusView.setText(this.getResources().getString(R.string.navdrawer_status_checked_in));
+        } else if (status.equals(this.getResources().getString(R.string.not_checked_in))) {
             this.statusLayout.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this,
-                    2131100409)));
-            this.nameView.setTextColor(ContextCompat.getColor(this, 2131100410));
-            this.statusView.setText(this.getResources().getString(2131820920));
-            this.statusView.setTextColor(ContextCompat.getColor(this, 2131100410));
-        } else if (status.equals(this.getResources().getString(2131820913))) {
+                    R.color.not_checked_in_background_color)));
+            this.nameView.setTextColor(ContextCompat.getColor(this, R.color.not_checked_in_text_color));
+            this.statusView.setText(this.getResources().getString(R.string.navdrawer_status_awaiting_checkin));
+            this.statusView.setTextColor(ContextCompat.getColor(this, R.color.not_checked_in_text_color));
+        } else if (status.equals(this.getResources().getString(R.string.canceled))) {
             this.statusLayout.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this,
-                    2131099692)));
-            this.statusView.setText(this.getResources().getString(2131820918));
-        } else if (status.equals(this.getResources().getString(2131820916))) {
+                    R.color.canceled_color)));
+            this.statusView.setText(this.getResources().getString(R.string.navdrawer_status_cancelled));
+        } else if (status.equals(this.getResources().getString(R.string.unpaid))) {
             this.statusLayout.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this,
-                    2131100446)));
-            this.statusView.setText(this.getResources().getString(2131820921));
+                    R.color.unpaid_color)));
+            this.statusView.setText(this.getResources().getString(R.string.navdrawer_status_rejected));
         }
 
         this.eventNameView.setText(this.product.name);
@@ -687,9 +687,9 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         String date = "";
 
         if (CheckinManager.getInstance().bookingsEnabled == true && this.product.type.equals("bookings")) {
-            date = this.getResources().getString(2131820959);
+            date = this.getResources().getString(R.string.data_participant);
 
-            date = date.replace(this.getResources().getString(2131820974), CheckinManager.getInstance().eventOverride);
+            date = date.replace(this.getResources().getString(R.string.item_event), CheckinManager.getInstance().eventOverride);
         } else {
             date = this.product.month + " " + this.product.day + ", " + this.product.year;
 
@@ -766,7 +766,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         if (this.ticket.attendeeEmail.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
-            html.append(this.getResources().getString(2131820973));
+            html.append(this.getResources().getString(R.string.label_email));
             html.append("</th></tr><tr><td align='left' valign='top'>");
             html.append("<a href='mailto:");
             html.append(htmlText(this.ticket.attendeeEmail));
@@ -778,7 +778,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         if (this.ticket.telephoneNumber.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
-            html.append(this.getResources().getString(2131820986));
+            html.append(this.getResources().getString(R.string.label_phone));
             html.append("</th></tr><tr><td align='left' valign='top'>");
             html.append("<a href='tel:");
             html.append(htmlText(this.ticket.telephoneNumber));
@@ -790,7 +790,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         if (this.ticket.company.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
-            html.append(this.getResources().getString(2131820963));
+            html.append(this.getResources().getString(R.string.label_company));
             html.append("</th></tr><tr><td align='left' valign='top'>");
             html.append(htmlText(this.ticket.company));
             html.append("</td></tr>");
@@ -798,7 +798,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
         if (this.ticket.designation.equals("") == false) {
             html.append("<tr><th align='left' valign='top' width='30%'>");
-            html.append(this.getResources().getString(2131820969));
+            html.append(this.getResources().getString(R.string.label_designation));
             html.append("</th></tr><tr><td align='left' valign='top'>");
             html.append(htmlText(this.ticket.designation));
             html.append("</td></tr>");
@@ -827,11 +827,11 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
         if (this.ticket.customerFirstName.equals("") == false || this.ticket.customerLastName.equals("") == false ||
                 this.ticket.country.equals("") == false || this.ticket.state.equals("") == false) {
             html.append("<tr><td align='left'><strong>");
-            html.append(this.getResources().getString(2131820989));
+            html.append(this.getResources().getString(R.string.label_purchaser));
             html.append("</strong></td></tr>");
 
             html.append("<tr><th align='left' valign='top' width='30%'>");
-            html.append(this.getResources().getString(2131820983));
+            html.append(this.getResources().getString(R.string.label_name));
             html.append("</th></tr><tr><td align='left' valign='top'>");
 
             if (this.ticket.customerFirstName.equals("") == false) {
@@ -850,7 +850,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
             if (this.ticket.country.equals("") == false) {
                 html.append("<tr><th align='left' valign='top' width='30%'>");
-                html.append(this.getResources().getString(2131820973));
+                html.append(this.getResources().getString(R.string.label_email));
                 html.append("</th></tr><tr><td align='left' valign='top'>");
                 html.append("<a href='mailto:");
                 html.append(htmlText(this.ticket.country));
@@ -862,7 +862,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
 
             if (this.ticket.state.equals("") == false) {
                 html.append("<tr><th align='left' valign='top' width='30%'>");
-                html.append(this.getResources().getString(2131820986));
+                html.append(this.getResources().getString(R.string.label_phone));
                 html.append("</th></tr><tr><td align='left' valign='top'>");
                 html.append("<a href='tel:");
                 html.append(htmlText(this.ticket.state));
@@ -897,7 +897,7 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                         public void run() {
                             activity.findViewById(R.id.scrollContent).requestLayout();
 
-                            String red = String.format("#%06X", (0xFFFFFF & activity.getResources().getColor(2131099677)));
+                            String red = String.format("#%06X", (0xFFFFFF & activity.getResources().getColor(R.color.appThemeColor)));
                             String linkColor = (CheckinManager.getInstance().appColor.equals("") == false) ? CheckinManager.getInstance().appColor : red;
                             String jsCode = "const style = document.createElement('style');style.textContent = 'a{color:" + linkColor + ";}';document.head.append(style);";
 

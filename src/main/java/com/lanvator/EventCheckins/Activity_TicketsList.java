@@ -408,7 +408,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         String str = DateUtils.formatDateTime(this, CheckinManager.getInstance().offlineTimestamp * 1000L, 1);
         TextView textView = this.headerText;
         StringBuilder sb = new StringBuilder();
-        sb.append(getResources().getString(2131820938));
+        sb.append(getResources().getString(R.string.offline_since));
         String str2 = " ";
         sb.append(str2);
         sb.append(str);
@@ -421,7 +421,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 public void run() {
                     // Grows the banner from 0 px to its dimension, then resizes the calendar
                     // because the banner took height from it.
-                    final ValueAnimator animation = ValueAnimator.ofInt(Activity_TicketsList.this.dpToPx(0.001f), (int) Activity_TicketsList.this.getResources().getDimension(2131165276));
+                    final ValueAnimator animation = ValueAnimator.ofInt(Activity_TicketsList.this.dpToPx(0.001f), (int) Activity_TicketsList.this.getResources().getDimension(R.dimen.offline_banner_height));
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
@@ -458,7 +458,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         }
         // Used from onResume while offline: full height at once, no animation.
         ViewGroup.LayoutParams layoutParams = this.offlineBanner.getLayoutParams();
-        layoutParams.height = (int) getResources().getDimension(2131165276);
+        layoutParams.height = (int) getResources().getDimension(R.dimen.offline_banner_height);
         this.offlineBanner.setLayoutParams(layoutParams);
         resizeCalendarDays();
     }
@@ -489,7 +489,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                             i2++;
                             // Counts as checked in only tickets whose status equals this resource
                             // string exactly.
-                            if (ticket.status.equals(getResources().getString(2131820914))) {
+                            if (ticket.status.equals(getResources().getString(R.string.checked_in))) {
                                 i3++;
                             }
                         }
@@ -546,12 +546,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     }
 
     /**
-     * The sort key comes from array 2130903046 by the sort spinner's position, while the labels
-     * come from 2130903047. Both arrays must keep the same length and order. Pull-to-refresh is
+     * The sort key comes from array R.array.ticket_sort_keys by the sort spinner's position, while the labels
+     * come from R.array.ticket_sort_labels. Both arrays must keep the same length and order. Pull-to-refresh is
      * re-enabled afterwards.
      */
     public void reapplyFilters() {
-        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(2130903046)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
+        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(R.array.ticket_sort_keys)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         updateCounts();
         this.refreshLayout.setEnabled(true);
     }
@@ -626,7 +626,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             return;
         }
         CheckinManager.getInstance().scannedBarcode = "";
-        showAlert(getResources().getString(2131820629), getResources().getString(2131820608));
+        showAlert(getResources().getString(R.string.tickets_not_found_title), getResources().getString(R.string.tickets_not_found_message));
     }
 
     /**
@@ -643,7 +643,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(Activity_TicketsList.this);
-                            builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(str).setMessage(str2).setPositiveButton(Activity_TicketsList.this.getResources().getString(2131820662), null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(str).setMessage(str2).setPositiveButton(Activity_TicketsList.this.getResources().getString(R.string.ok), null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     if (Activity_TicketsList.this.reloadNeeded) {
@@ -653,7 +653,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                             });
                             AlertDialog dialog = builder.create();
                             dialog.show();
-                            int c = Activity_TicketsList.this.getResources().getColor(2131099677);
+                            int c = Activity_TicketsList.this.getResources().getColor(R.color.appThemeColor);
                             if (!CheckinManager.getInstance().appColor.equals("")) {
                                 c = Color.parseColor(CheckinManager.getInstance().appColor);
                             }
@@ -680,7 +680,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             public void handleOnBackPressed() {
                 if (CheckinManager.getInstance().lastUpdateDateTime != null) {
                     CheckinManager.getInstance().lastUpdateDateTime = null;
-                    Activity_TicketsList.this.eventDateText.setText(Activity_TicketsList.this.getResources().getString(2131820959).replace(Activity_TicketsList.this.getResources().getString(2131820974), CheckinManager.getInstance().eventOverride));
+                    Activity_TicketsList.this.eventDateText.setText(Activity_TicketsList.this.getResources().getString(R.string.data_participant).replace(Activity_TicketsList.this.getResources().getString(R.string.item_event), CheckinManager.getInstance().eventOverride));
                     Activity_TicketsList.this.calendarContainer.setVisibility(0);
                     Activity_TicketsList.this.calendarContainer.setAlpha(0.0f);
                     Activity_TicketsList.this.calendarContainer.animate().setDuration(300).setInterpolator(new DecelerateInterpolator()).alpha(1.0f).translationY(0.0f).setListener(null);
@@ -691,7 +691,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        int color = getResources().getColor(2131099677);
+        int color = getResources().getColor(R.color.appThemeColor);
         if (!CheckinManager.getInstance().appColor.equals("")) {
             color = Color.parseColor(CheckinManager.getInstance().appColor);
         }
@@ -699,10 +699,10 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         setRequestedOrientation(1);
         this.productId = getIntent().getStringExtra("LanvaTorProductID");
         this.product = CheckinManager.getInstance().getEventById(this.productId);
-        setContentView(2131492899);
+        setContentView(R.layout.activity_tickets_list);
 
         if (getSupportActionBar() != null) {
-            View inflate = getLayoutInflater().inflate(2131492892, null);
+            View inflate = getLayoutInflater().inflate(R.layout.actionbar_custom, null);
             getSupportActionBar().setElevation(0.0f);
 
             final int color2 = color;
@@ -717,9 +717,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 }
             };
 
-            TextView textViewBack = (TextView) view2.findViewById(2131296361);
-            TextView textViewClose = (TextView) view2.findViewById(2131296362);
-            TextView textViewMenu = (TextView) view2.findViewById(2131296796);
+            TextView textViewBack = (TextView) view2.findViewById(R.id.backButton);
+            TextView textViewClose = (TextView) view2.findViewById(R.id.closeButton);
+            TextView textViewMenu = (TextView) view2.findViewById(R.id.settingsButton);
             textViewBack.setTextColor(color2);
             textViewClose.setTextColor(color2);
             textViewMenu.setTextColor(color2);
@@ -752,7 +752,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(this.goOfflineReceiver, new IntentFilter("GoOffline"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.goOnlineReceiver, new IntentFilter("GoOnline"));
 
-        this.searchView = (SearchView) findViewById(2131296907);
+        this.searchView = (SearchView) findViewById(R.id.tl_search_view);
         this.searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -769,7 +769,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 if (Activity_TicketsList.this.actionMode != null) {
                     Activity_TicketsList.this.actionMode.finish();
                 }
-                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(2130903046)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], str);
+                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], str);
                 return false;
             }
 
@@ -779,15 +779,15 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        ((LinearLayout) findViewById(2131296522)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.tl_event_header)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new EventInfoFragment().show(Activity_TicketsList.this.getSupportFragmentManager(), null);
             }
         });
 
-        View textViewF = findViewById(2131296542);
-        this.ticketFilterSpinner = (Spinner) findViewById(2131296544);
+        View textViewF = findViewById(R.id.tl_filter_target);
+        this.ticketFilterSpinner = (Spinner) findViewById(R.id.tl_filter_spinner);
         textViewF.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -795,15 +795,15 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        ((TextView) findViewById(2131296543)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tl_filter_label)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_TicketsList.this.ticketFilterSpinner.performClick();
             }
         });
 
-        View textViewT2 = findViewById(2131296828);
-        this.sortSpinner = (Spinner) findViewById(2131296830);
+        View textViewT2 = findViewById(R.id.tl_sort_target);
+        this.sortSpinner = (Spinner) findViewById(R.id.tl_sort_spinner);
         textViewT2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -811,18 +811,18 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        ((TextView) findViewById(2131296829)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tl_sort_label)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_TicketsList.this.sortSpinner.performClick();
             }
         });
 
-        sequenceLabel = (TextView) findViewById(2131296467);
-        TextView textSequence = (TextView) findViewById(2131296466);
+        sequenceLabel = (TextView) findViewById(R.id.tl_day_label);
+        TextView textSequence = (TextView) findViewById(R.id.tl_day_companion);
         // Label starts with the event's own term for a day.
-        sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + getResources().getString(2131820924));
-        this.sequenceSpinner = (Spinner) findViewById(2131296464);
+        sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + getResources().getString(R.string.ticket_day_all));
+        this.sequenceSpinner = (Spinner) findViewById(R.id.tl_day_spinner);
         sequenceLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -836,7 +836,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             textSequence.setVisibility(0);
         }
 
-        this.selectButton = (TextView) findViewById(2131296391);
+        this.selectButton = (TextView) findViewById(R.id.tl_select_button);
         // 3 is CHOICE_MODE_MULTIPLE_MODAL. Checking one row starts the action mode. Bookings lists
         // begin with header rows, so the first Ticket row is checked instead of row 0. With no
         // ticket rows nothing is checked.
@@ -859,7 +859,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        this.selectAllButton = (TextView) findViewById(2131296789);
+        this.selectAllButton = (TextView) findViewById(R.id.tl_select_all);
         this.selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -871,7 +871,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        this.deselectAllButton = (TextView) findViewById(2131296790);
+        this.deselectAllButton = (TextView) findViewById(R.id.tl_deselect_all);
         this.deselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -885,7 +885,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        this.cancelSelectionButton = (TextView) findViewById(2131296410);
+        this.cancelSelectionButton = (TextView) findViewById(R.id.tl_cancel_selection);
         this.cancelSelectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -902,29 +902,29 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        this.selectedCountText = (TextView) findViewById(2131296793);
-        this.selectedCountText.setText("0 " + getResources().getString(2131820944));
+        this.selectedCountText = (TextView) findViewById(R.id.tl_selected_count);
+        this.selectedCountText.setText("0 " + getResources().getString(R.string.tickets_selected));
 
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(2131296860);
+        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.tl_refresh_layout);
         if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
             // For bookings events, the refresh spinner's end position is moved down by dimension
-            // 2131165272 plus 5 dp.
-            this.refreshLayout.setProgressViewOffset(false, 0, ((int) getResources().getDimension(2131165272)) + dpToPx(5.0f));
+            // R.dimen.booking_summary_height plus 5 dp.
+            this.refreshLayout.setProgressViewOffset(false, 0, ((int) getResources().getDimension(R.dimen.booking_summary_height)) + dpToPx(5.0f));
         }
 
-        this.ticketListView = (SwipeMenuListView) findViewById(2131296910);
+        this.ticketListView = (SwipeMenuListView) findViewById(R.id.tl_ticket_list);
 
-        ImageView imageView2 = (ImageView) findViewById(2131296524);
-        TextView textViewTitle = (TextView) findViewById(2131296525);
-        this.eventDateText = (TextView) findViewById(2131296517);
-        View bookingSummary = findViewById(2131296378);
-        this.bookingSlotText = (TextView) bookingSummary.findViewById(2131296379);
-        this.checkedInCountText = (TextView) bookingSummary.findViewById(2131296377);
+        ImageView imageView2 = (ImageView) findViewById(R.id.tl_event_image);
+        TextView textViewTitle = (TextView) findViewById(R.id.tl_event_name);
+        this.eventDateText = (TextView) findViewById(R.id.tl_event_date);
+        View bookingSummary = findViewById(R.id.tl_booking_summary);
+        this.bookingSlotText = (TextView) bookingSummary.findViewById(R.id.tl_booking_slot_text);
+        this.checkedInCountText = (TextView) bookingSummary.findViewById(R.id.tl_booking_count);
         if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
             bookingSummary.setVisibility(0);
         }
 
-        this.scanBar = (RelativeLayout) findViewById(2131296764);
+        this.scanBar = (RelativeLayout) findViewById(R.id.tl_scan_bar);
         if (this.scanBar != null) {
             this.scanBar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -935,16 +935,16 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             });
         }
 
-        this.calendarContainer = (LinearLayout) findViewById(2131296394);
+        this.calendarContainer = (LinearLayout) findViewById(R.id.tl_calendar_container);
         this.ticketDates = new ArrayList<>();
         this.bookingDates = new ArrayList<>();
         // The calendar is built only for bookings events. Otherwise calendarView stays null, and
         // every calendar method checks the same condition first.
         if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
             this.calendarContainer.setVisibility(0);
-            TextView textViewPrev = (TextView) findViewById(2131296400);
-            this.monthTitleText = (TextView) findViewById(2131296398);
-            TextView textViewNext = (TextView) findViewById(2131296399);
+            TextView textViewPrev = (TextView) findViewById(R.id.tl_prev_month);
+            this.monthTitleText = (TextView) findViewById(R.id.tl_month_title);
+            TextView textViewNext = (TextView) findViewById(R.id.tl_next_month);
             textViewPrev.setTextColor(color);
             textViewNext.setTextColor(color);
             textViewPrev.setOnClickListener(new View.OnClickListener() {
@@ -967,13 +967,13 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     calendarView.smoothScrollToMonth(currentMonth.getYearMonth().plusMonths(1));
                 }
             });
-            final TextView textViewMon = (TextView) findViewById(2131296402);
-            final TextView textViewTue = (TextView) findViewById(2131296403);
-            final TextView textViewWed = (TextView) findViewById(2131296404);
-            final TextView textViewThu = (TextView) findViewById(2131296405);
-            final TextView textViewFri = (TextView) findViewById(2131296406);
-            final TextView textViewSat = (TextView) findViewById(2131296407);
-            final TextView textViewSun = (TextView) findViewById(2131296408);
+            final TextView textViewMon = (TextView) findViewById(R.id.tl_weekday_1);
+            final TextView textViewTue = (TextView) findViewById(R.id.tl_weekday_2);
+            final TextView textViewWed = (TextView) findViewById(R.id.tl_weekday_3);
+            final TextView textViewThu = (TextView) findViewById(R.id.tl_weekday_4);
+            final TextView textViewFri = (TextView) findViewById(R.id.tl_weekday_5);
+            final TextView textViewSat = (TextView) findViewById(R.id.tl_weekday_6);
+            final TextView textViewSun = (TextView) findViewById(R.id.tl_weekday_7);
             textViewMon.setTextColor(color);
             textViewTue.setTextColor(color);
             textViewWed.setTextColor(color);
@@ -984,7 +984,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
             final Activity_TicketsList activity = this;
             final int color3 = color;
-            this.calendarView = (CalendarView) findViewById(2131296401);
+            this.calendarView = (CalendarView) findViewById(R.id.tl_calendar);
             // Calendar views are recycled, so each bind resets background, tint, text colour and
             // click listener on every path.
             this.calendarView.setDayBinder(new DayBinder<DayViewHolder>() {
@@ -999,7 +999,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     // Today gets a filled background tinted with the app colour. Its text uses
                     // appTextColor, or white when that is empty.
                     if (calendarDay.getDate().equals(LocalDate.now())) {
-                        dayViewHolder.dayText.setBackground(ContextCompat.getDrawable(activity, 2131230764));
+                        dayViewHolder.dayText.setBackground(ContextCompat.getDrawable(activity, R.drawable.tickets_calendar_today));
                         dayViewHolder.dayText.setBackgroundTintList(ColorStateList.valueOf(color3));
                         if (!CheckinManager.getInstance().appTextColor.equals("")) {
                             dayViewHolder.dayText.setTextColor(Color.parseColor(CheckinManager.getInstance().appTextColor));
@@ -1010,9 +1010,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                         dayViewHolder.dayText.setBackground(null);
                         dayViewHolder.dayText.setBackgroundTintList(null);
                         if (calendarDay.getOwner() == DayOwner.THIS_MONTH) {
-                            dayViewHolder.dayText.setTextColor(ContextCompat.getColor(activity, 2131099757));
+                            dayViewHolder.dayText.setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
                         } else {
-                            dayViewHolder.dayText.setTextColor(ContextCompat.getColor(activity, 2131100442));
+                            dayViewHolder.dayText.setTextColor(ContextCompat.getColor(activity, R.color.text_muted));
                         }
                     }
                     // Days with slots get a marker background (unless today) and a dot. The dot
@@ -1020,13 +1020,13 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     // not.
                     if (Activity_TicketsList.this.containsTicketDate(calendarDay.getDate())) {
                         if (!calendarDay.getDate().equals(LocalDate.now())) {
-                            dayViewHolder.dayText.setBackground(ContextCompat.getDrawable(activity, 2131230766));
+                            dayViewHolder.dayText.setBackground(ContextCompat.getDrawable(activity, R.drawable.tickets_calendar_slot_day));
                         }
                         dayViewHolder.dotView.setVisibility(0);
                         if (Activity_TicketsList.this.containsBookingDate(calendarDay.getDate())) {
                             dayViewHolder.dotView.setBackgroundTintList(ColorStateList.valueOf(color3));
                         } else {
-                            dayViewHolder.dotView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, 2131100442)));
+                            dayViewHolder.dotView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.text_muted)));
                         }
                         if (dayViewHolder.dayLayout.hasOnClickListeners()) {
                             dayViewHolder.dayLayout.setOnClickListener(null);
@@ -1057,7 +1057,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                                 });
                                 Activity_TicketsList.this.eventDateText.setText(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).format(calendarDay.getDate()));
                                 Activity_TicketsList.this.ticketAdapter.eventDate = CheckinManager.getInstance().lastUpdateDateTime;
-                                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(2130903046)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
+                                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
                                 // Cleared so the summary recounts for the first row of the new
                                 // day.
                                 Activity_TicketsList.this.currentBookingId = "";
@@ -1102,12 +1102,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             this.calendarContainer.setVisibility(8);
         }
 
-        this.bulkActionsPanel = (FrameLayout) findViewById(2131296389);
+        this.bulkActionsPanel = (FrameLayout) findViewById(R.id.tl_bulk_panel);
         // Buttons map as follows: this one to the second status, the next to the first, the third
         // to the third. This matches swipe menu indices 1, 0 and 2.
-        View checkInButton = findViewById(2131296388);
-        View firstStatusButton = findViewById(2131296387);
-        View thirdStatusButton = findViewById(2131296390);
+        View checkInButton = findViewById(R.id.tl_bulk_check_in);
+        View firstStatusButton = findViewById(R.id.tl_bulk_cancel);
+        View thirdStatusButton = findViewById(R.id.tl_bulk_not_checked_in);
         if (checkInButton != null) {
             checkInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1134,9 +1134,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         }
 
         final int accentColor = color;
-        this.offlineBanner = (FrameLayout) findViewById(2131296696);
+        this.offlineBanner = (FrameLayout) findViewById(R.id.tl_offline_banner);
         this.offlineBanner.setBackgroundColor(accentColor);
-        this.headerText = (TextView) findViewById(2131296698);
+        this.headerText = (TextView) findViewById(R.id.tl_offline_text);
         final Activity_TicketsList activity = this;
         // Tapping the banner asks before going online. goOnline runs 300 ms after confirming, on
         // the UI thread. -2 is the negative button.
@@ -1144,7 +1144,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(Activity_TicketsList.this.getResources().getString(2131820633)).setMessage(Activity_TicketsList.this.getResources().getString(2131820584)).setPositiveButton(Activity_TicketsList.this.getResources().getString(2131820662), new DialogInterface.OnClickListener() {
+                builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(Activity_TicketsList.this.getResources().getString(R.string.go_online_title)).setMessage(Activity_TicketsList.this.getResources().getString(R.string.go_online_message)).setPositiveButton(Activity_TicketsList.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         new Handler().postDelayed(new Runnable() {
@@ -1159,26 +1159,26 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                             }
                         }, 300);
                     }
-                }).setNegativeButton(Activity_TicketsList.this.getResources().getString(2131820652), null);
+                }).setNegativeButton(Activity_TicketsList.this.getResources().getString(R.string.cancel), null);
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                int c = Activity_TicketsList.this.getResources().getColor(2131099677);
+                int c = Activity_TicketsList.this.getResources().getColor(R.color.appThemeColor);
                 if (!CheckinManager.getInstance().appColor.equals("")) {
                     c = Color.parseColor(CheckinManager.getInstance().appColor);
                 }
                 dialog.getButton(-1).setTextColor(c);
-                dialog.getButton(-2).setTextColor(ContextCompat.getColor(activity, 2131099757));
+                dialog.getButton(-2).setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
             }
         };
-        ((TextView) findViewById(2131296697)).setOnClickListener(onClickListener);
+        ((TextView) findViewById(R.id.tl_go_online_link)).setOnClickListener(onClickListener);
         if (imageView2 != null) {
             // Only an image URL starting with "http" is loaded. Otherwise the app logo is shown on
             // the event's background colour, or on the app colour if the event has none.
             if (!this.product.ticketLogo.equals("") && this.product.ticketLogo.startsWith("http")) {
                 Glide.with(this).load(this.product.ticketLogo).transition(DrawableTransitionOptions.withCrossFade()).into(imageView2);
-                imageView2.setBackgroundColor(ContextCompat.getColor(this, 2131100447));
+                imageView2.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             } else if (!CheckinManager.getInstance().appLogo.equals("")) {
-                int logoColor = getResources().getColor(2131099677);
+                int logoColor = getResources().getColor(R.color.appThemeColor);
                 if (!CheckinManager.getInstance().appColor.equals("")) {
                     logoColor = Color.parseColor(CheckinManager.getInstance().appColor);
                 }
@@ -1200,7 +1200,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             // events show start month, day and year. " – end" is added only when an end date
             // exists and differs from the start.
             if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
-                name = getResources().getString(2131820959).replace(getResources().getString(2131820974), CheckinManager.getInstance().eventOverride);
+                name = getResources().getString(R.string.data_participant).replace(getResources().getString(R.string.item_event), CheckinManager.getInstance().eventOverride);
             } else {
                 name = this.product.month + " " + this.product.day + ", " + this.product.year;
                 Event event2 = this.product;
@@ -1229,7 +1229,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 // Only ticket rows open. Booking header rows ignore taps.
                 if (Activity_TicketsList.this.ticketAdapter.getItemViewType(i) == TicketListAdapter.viewTypeTicket) {
                     Ticket ticket = (Ticket) Activity_TicketsList.this.ticketAdapter.getItem(i);
-                    view.findViewById(2131296902).setBackgroundResource(2131100441);
+                    view.findViewById(R.id.ticket_row).setBackgroundResource(R.color.eventItemPressed);
                     Activity_TicketsList.this.ticketAdapter.setHighlightedPosition(i);
                     Activity_TicketsList.this.openTicket(ticket.ticketId);
                 }
@@ -1258,14 +1258,14 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             // menu button. It also clears old selection and disables pull-to-refresh.
             @Override
             public boolean onCreateActionMode(final ActionMode actionMode, Menu menu) {
-                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(activity).inflate(2131492892, null);
+                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.actionbar_custom, null);
                 actionMode.setCustomView(linearLayout);
-                TextView textView = (TextView) linearLayout.findViewById(2131296361);
-                TextView textView2 = (TextView) linearLayout.findViewById(2131296362);
-                TextView textView3 = (TextView) linearLayout.findViewById(2131296796);
+                TextView textView = (TextView) linearLayout.findViewById(R.id.backButton);
+                TextView textView2 = (TextView) linearLayout.findViewById(R.id.closeButton);
+                TextView textView3 = (TextView) linearLayout.findViewById(R.id.settingsButton);
                 textView.setTextColor(accentColor);
                 textView2.setTextColor(accentColor);
-                textView2.setText(Activity_TicketsList.this.getResources().getString(2131820652));
+                textView2.setText(Activity_TicketsList.this.getResources().getString(R.string.cancel));
                 View.OnClickListener closeListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1301,7 +1301,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
                 Activity_TicketsList.this.actionMode = actionMode;
                 Activity_TicketsList.this.ticketAdapter.setChecked(i, z);
-                Activity_TicketsList.this.selectedCountText.setText(Activity_TicketsList.this.ticketListView.getCheckedItemCount() + " " + activity.getResources().getString(2131820944));
+                Activity_TicketsList.this.selectedCountText.setText(Activity_TicketsList.this.ticketListView.getCheckedItemCount() + " " + activity.getResources().getString(R.string.tickets_selected));
                 if (Activity_TicketsList.this.ticketListView.getCheckedItemCount() == Activity_TicketsList.this.ticketAdapter.countTickets()) {
                     Activity_TicketsList.this.selectAllButton.setVisibility(8);
                     Activity_TicketsList.this.deselectAllButton.setVisibility(0);
@@ -1326,23 +1326,23 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             public void create(SwipeMenu r) {
                 if (r.getViewType() == TicketListAdapter.viewTypeTicket) {
                     SwipeMenuItem customSwipeMenuItem = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
-                    customSwipeMenuItem.setBackground(2131099692);
-                    customSwipeMenuItem.setTitle(activity.getResources().getString(2131820652));
+                    customSwipeMenuItem.setBackground(R.color.canceled_color);
+                    customSwipeMenuItem.setTitle(activity.getResources().getString(R.string.cancel));
                     customSwipeMenuItem.setTitleColor(-1);
                     customSwipeMenuItem.setTitleSize(14);
                     customSwipeMenuItem.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
                     r.addMenuItem(customSwipeMenuItem);
                     SwipeMenuItem customSwipeMenuItem2 = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
-                    customSwipeMenuItem2.setBackground(2131099697);
-                    customSwipeMenuItem2.setTitle(activity.getResources().getString(2131820653));
+                    customSwipeMenuItem2.setBackground(R.color.checked_in_color);
+                    customSwipeMenuItem2.setTitle(activity.getResources().getString(R.string.tickets_menu_check_in));
                     customSwipeMenuItem2.setTitleColor(-1);
                     customSwipeMenuItem2.setTitleSize(14);
                     customSwipeMenuItem2.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
                     r.addMenuItem(customSwipeMenuItem2);
                     SwipeMenuItem customSwipeMenuItem3 = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
-                    customSwipeMenuItem3.setBackground(2131100409);
-                    customSwipeMenuItem3.setTitle(activity.getResources().getString(2131820655));
-                    customSwipeMenuItem3.setTitleColor(ContextCompat.getColor(activity, 2131100411));
+                    customSwipeMenuItem3.setBackground(R.color.not_checked_in_background_color);
+                    customSwipeMenuItem3.setTitle(activity.getResources().getString(R.string.tickets_menu_not_checked_in));
+                    customSwipeMenuItem3.setTitleColor(ContextCompat.getColor(activity, R.color.tickets_menu_not_checked_in_text));
                     customSwipeMenuItem3.setTitleSize(14);
                     customSwipeMenuItem3.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
                     r.addMenuItem(customSwipeMenuItem3);
@@ -1394,8 +1394,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         });
 
         // The selected label text itself is the filter key passed to refresh and matchesFilter.
-        this.statusFilterAdapter = new StatusFilterAdapter(this, 2131492997, getResources().getStringArray(2130903044));
-        this.statusFilterAdapter.setDropDownViewResource(2131492997);
+        this.statusFilterAdapter = new StatusFilterAdapter(this, R.layout.item_ticket_status_filter, getResources().getStringArray(R.array.filter_checkin_status_keys));
+        this.statusFilterAdapter.setDropDownViewResource(R.layout.item_ticket_status_filter);
         this.ticketFilterSpinner.setAdapter(this.statusFilterAdapter);
         this.ticketFilterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1413,13 +1413,13 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 if (Activity_TicketsList.this.actionMode != null) {
                     Activity_TicketsList.this.actionMode.finish();
                 }
-                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(2130903046)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
+                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
                 Activity_TicketsList.this.statusFilterAdapter.setSelectedPosition(i);
             }
         });
 
-        this.sortAdapter = new com.lanvator.EventCheckins.FilterListAdapter(this, 2131492998, getResources().getStringArray(2130903047));
-        this.sortAdapter.setDropDownViewResource(2131492998);
+        this.sortAdapter = new com.lanvator.EventCheckins.FilterListAdapter(this, R.layout.item_ticket_check_in_filter_dropdown, getResources().getStringArray(R.array.ticket_sort_labels));
+        this.sortAdapter.setDropDownViewResource(R.layout.item_ticket_check_in_filter_dropdown);
         this.sortSpinner.setAdapter(this.sortAdapter);
         this.sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1428,14 +1428,14 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-                String str = Activity_TicketsList.this.getResources().getStringArray(2130903046)[i];
+                String str = Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[i];
                 Analytics.getInstance().log("Set ticket sort to '" + str + "'");
                 Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
                 Activity_TicketsList.this.ticketListView.clearChoices();
                 if (Activity_TicketsList.this.actionMode != null) {
                     Activity_TicketsList.this.actionMode.finish();
                 }
-                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(2130903046)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
+                Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
                 Activity_TicketsList.this.sortAdapter.setSelectedPosition(i);
             }
         });
@@ -1449,8 +1449,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             for (int i = 1; i < parseInt + 1; i++) {
                 strArr[i] = i + "";
             }
-            final com.lanvator.EventCheckins.FilterListAdapter sortListAdapter = new com.lanvator.EventCheckins.FilterListAdapter(this, 2131492998, strArr);
-            sortListAdapter.setDropDownViewResource(2131492998);
+            final com.lanvator.EventCheckins.FilterListAdapter sortListAdapter = new com.lanvator.EventCheckins.FilterListAdapter(this, R.layout.item_ticket_check_in_filter_dropdown, strArr);
+            sortListAdapter.setDropDownViewResource(R.layout.item_ticket_check_in_filter_dropdown);
             this.sequenceSpinner.setAdapter(sortListAdapter);
             this.sequenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1464,7 +1464,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     // screen.
                     CheckinManager.getInstance().selectedDay = obj;
                     if (obj.equals("All")) {
-                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_TicketsList.this.getResources().getString(2131820924));
+                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_TicketsList.this.getResources().getString(R.string.ticket_day_all));
                     } else {
                         Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + obj);
                     }
@@ -1473,7 +1473,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     if (Activity_TicketsList.this.actionMode != null) {
                         Activity_TicketsList.this.actionMode.finish();
                     }
-                    Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(2130903046)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
+                    Activity_TicketsList.this.ticketAdapter.refresh(Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString(), Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[Activity_TicketsList.this.sortSpinner.getSelectedItemPosition()], Activity_TicketsList.this.searchView != null ? Activity_TicketsList.this.searchView.getQuery().toString() : "");
                     Activity_TicketsList.this.updateCounts();
                     sortListAdapter.setSelectedPosition(i);
                 }
@@ -1566,7 +1566,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * matches the refreshed rows.
      */
     public void applyFiltersWithMessage(String str, String str2) {
-        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(2130903046)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
+        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(R.array.ticket_sort_keys)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         updateCounts();
         this.refreshLayout.setEnabled(true);
         if (!(str == null || str2 == null)) {
@@ -1603,7 +1603,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         // Scroll and checks are reset because row positions change on refresh.
         this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
         this.ticketListView.clearChoices();
-        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(2130903046)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
+        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(R.array.ticket_sort_keys)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         this.ticketListView.post(new Runnable() {
             @Override
             public void run() {
@@ -1616,7 +1616,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
                         View childAt = Activity_TicketsList.this.ticketListView.getChildAt(i);
                         if (childAt != null) {
-                            RelativeLayout relativeLayout = (RelativeLayout) childAt.findViewById(2131296902);
+                            RelativeLayout relativeLayout = (RelativeLayout) childAt.findViewById(R.id.ticket_row);
                             if (relativeLayout != null) {
                                 relativeLayout.setAlpha(0.0f);
                             }
@@ -1626,7 +1626,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     for (int i2 = firstVisiblePosition; i2 <= lastVisiblePosition; i2++) {
                         View childAt2 = Activity_TicketsList.this.ticketListView.getChildAt(i2);
                         if (childAt2 != null) {
-                            RelativeLayout relativeLayout2 = (RelativeLayout) childAt2.findViewById(2131296902);
+                            RelativeLayout relativeLayout2 = (RelativeLayout) childAt2.findViewById(R.id.ticket_row);
                             if (relativeLayout2 != null) {
                                 relativeLayout2.animate().alpha(1.0f).setDuration(300).setStartDelay((long) (i2 * 80)).setInterpolator(new DecelerateInterpolator());
                             }
@@ -1673,7 +1673,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         }, 300, TimeUnit.MILLISECONDS);
         scheduler.shutdown();
         showAlert(str, str2);
-        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(2130903046)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
+        this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(R.array.ticket_sort_keys)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         updateCounts();
     }
 
@@ -1689,13 +1689,13 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         Iterator it = CheckinManager.getInstance().currentEvent.tickets.iterator();
         while (it.hasNext()) {
             Ticket ticket = (Ticket) it.next();
-            if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(2131820914))) {
+            if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.checked_in))) {
                 i5++;
-            } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(2131820915))) {
+            } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.not_checked_in))) {
                 i4++;
-            } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(2131820913))) {
+            } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.canceled))) {
                 i3++;
-            } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(2131820916))) {
+            } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.unpaid))) {
                 i2++;
             }
         }
@@ -1706,51 +1706,51 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     }
 
     public void confirmFirstBulkStatus() {
-        confirmBulkUpdate(getResources().getString(2131820913));
+        confirmBulkUpdate(getResources().getString(R.string.canceled));
     }
 
     public void confirmSecondBulkStatus() {
-        confirmBulkUpdate(getResources().getString(2131820914));
+        confirmBulkUpdate(getResources().getString(R.string.checked_in));
     }
 
     public void confirmThirdBulkStatus() {
-        confirmBulkUpdate(getResources().getString(2131820915));
+        confirmBulkUpdate(getResources().getString(R.string.not_checked_in));
     }
 
     public void confirmBulkUpdate(final String str) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Message pieces: prefix, count, a singular word when exactly one ticket is selected and a
         // plural word otherwise, then the quoted status label.
-        String str2 = getResources().getString(2131820578) + " " + this.ticketAdapter.getSelectedTickets().size() + " ";
+        String str2 = getResources().getString(R.string.tickets_bulk_message_prefix) + " " + this.ticketAdapter.getSelectedTickets().size() + " ";
         if (this.ticketAdapter.getSelectedTickets().size() == 1) {
-            str2 = str2 + getResources().getString(2131820576) + " '";
+            str2 = str2 + getResources().getString(R.string.tickets_word_ticket) + " '";
         } else {
-            str2 = str2 + getResources().getString(2131820577) + " '";
+            str2 = str2 + getResources().getString(R.string.tickets_word_tickets) + " '";
         }
-        if (str.equals(getResources().getString(2131820914))) {
-            str2 = str2 + getResources().getString(2131820919) + "'?";
-        } else if (str.equals(getResources().getString(2131820915))) {
-            str2 = str2 + getResources().getString(2131820920) + "'?";
-        } else if (str.equals(getResources().getString(2131820913))) {
-            str2 = str2 + getResources().getString(2131820918) + "'?";
-        } else if (str.equals(getResources().getString(2131820916))) {
-            str2 = str2 + getResources().getString(2131820916) + "'?";
+        if (str.equals(getResources().getString(R.string.checked_in))) {
+            str2 = str2 + getResources().getString(R.string.navdrawer_status_checked_in) + "'?";
+        } else if (str.equals(getResources().getString(R.string.not_checked_in))) {
+            str2 = str2 + getResources().getString(R.string.navdrawer_status_awaiting_checkin) + "'?";
+        } else if (str.equals(getResources().getString(R.string.canceled))) {
+            str2 = str2 + getResources().getString(R.string.navdrawer_status_cancelled) + "'?";
+        } else if (str.equals(getResources().getString(R.string.unpaid))) {
+            str2 = str2 + getResources().getString(R.string.unpaid) + "'?";
         }
-        builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(2131820651)).setMessage(str2).setPositiveButton(getResources().getString(2131820671), new DialogInterface.OnClickListener() {
+        builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(R.string.tickets_bulk_title)).setMessage(str2).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Broadcast names match the bulk and error receivers registered in onCreate.
                 CheckinManager.getInstance().bulkUpdateTicketStatus(Activity_TicketsList.this.ticketAdapter.getSelectedTickets(), str, "DoneBulkUpdatingTicketStatusFromList", "TicketsListError");
             }
-        }).setNegativeButton(getResources().getString(2131820661), null);
+        }).setNegativeButton(getResources().getString(R.string.no), null);
         AlertDialog dialog = builder.create();
         dialog.show();
-        int c = getResources().getColor(2131099677);
+        int c = getResources().getColor(R.color.appThemeColor);
         if (!CheckinManager.getInstance().appColor.equals("")) {
             c = Color.parseColor(CheckinManager.getInstance().appColor);
         }
         dialog.getButton(-1).setTextColor(c);
-        dialog.getButton(-2).setTextColor(ContextCompat.getColor(this, 2131099757));
+        dialog.getButton(-2).setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));
     }
 
     public void updateTicketStatus(final String str, final String str2) {
@@ -1793,7 +1793,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                final int dimension = (int) Activity_TicketsList.this.getResources().getDimension(2131165351);
+                final int dimension = (int) Activity_TicketsList.this.getResources().getDimension(R.dimen.scan_bar_height);
                 Animation expandAnimation = new Animation() {
                     @Override
                     protected void applyTransformation(float f, Transformation transformation) {
@@ -1846,7 +1846,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                final int dimension = (int) Activity_TicketsList.this.getResources().getDimension(2131165274);
+                final int dimension = (int) Activity_TicketsList.this.getResources().getDimension(R.dimen.bulk_bar_height);
                 Animation expandAnimation = new Animation() {
                     @Override
                     protected void applyTransformation(float f, Transformation transformation) {
@@ -1890,9 +1890,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
         public DayViewHolder(View view) {
             super(view);
-            this.dayLayout = (LinearLayout) view.findViewById(2131296395);
-            this.dayText = (TextView) view.findViewById(2131296397);
-            this.dotView = (ImageView) view.findViewById(2131296396);
+            this.dayLayout = (LinearLayout) view.findViewById(R.id.tl_day_layout);
+            this.dayText = (TextView) view.findViewById(R.id.tl_day_text);
+            this.dotView = (ImageView) view.findViewById(R.id.tl_day_dot);
         }
     }
 }

@@ -18,7 +18,7 @@ class MenuItemListener implements SwipeMenuListView.OnMenuItemClickListener {
     public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
         // Indices 0, 1 and 2 map to the same status strings, in the same order, as the first,
         // second and third bulk buttons. Any other index gives "".
-        String string = index != 0 ? index != 1 ? index != 2 ? "" : this.activity.getResources().getString(2131820915) : this.activity.getResources().getString(2131820914) : this.activity.getResources().getString(2131820913);
+        String string = index != 0 ? index != 1 ? index != 2 ? "" : this.activity.getResources().getString(R.string.not_checked_in) : this.activity.getResources().getString(R.string.checked_in) : this.activity.getResources().getString(R.string.canceled);
         Activity_TicketsList.getRefreshLayout(this.activity).setEnabled(true);
         // Offline, the update waits 500 ms. Online, it is scheduled immediately.
         int delay = CheckinManager.getInstance().offlineMode ? 500 : 0;

@@ -147,9 +147,9 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
     
         builder.setIconAttribute(android.R.attr.alertDialogIcon)
-                .setTitle(context.getResources().getString(2131820626))
-                .setMessage(context.getResources().getString(2131820575))
-                .setPositiveButton(context.getResources().getString(2131820671), new DialogInterface.OnClickListener()
+                .setTitle(context.getResources().getString(R.string.sign_out_title))
+                .setMessage(context.getResources().getString(R.string.sign_out_message))
+                .setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {
             //Override positive button
             public void onClick (DialogInterface dialog, int which)
@@ -175,14 +175,14 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 SettingsBottomSheet.this.dismissSheet();
             }
         })
-        .setNegativeButton(context.getResources().getString(2131820661), null);
+        .setNegativeButton(context.getResources().getString(R.string.no), null);
     
         //Build and show dialog
         AlertDialog dialog = builder.create();
     
         dialog.show();
     
-        int defaultColor = getResources().getColor(2131099677);
+        int defaultColor = getResources().getColor(R.color.appThemeColor);
         int textColor = defaultColor;
         // A non-empty appColor must be a form Color.parseColor accepts, such as "#RRGGBB", or
         // parseColor throws IllegalArgumentException. An empty string keeps the default colour.
@@ -191,7 +191,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     
         // This must follow show(), because the dialog creates its buttons only when shown.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, 2131099757));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.textColorPrimary));
     }
     
     //Creates XML export content
@@ -234,7 +234,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         builder.setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(getResources().getString(2131820662), null);
+                .setPositiveButton(getResources().getString(R.string.ok), null);
         
         //Build and show dialog
         AlertDialog dialog = builder.create();
@@ -242,7 +242,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // show() comes first so the positive button exists to be coloured.
         dialog.show();
         
-        int defaultColor = getResources().getColor(2131099677);
+        int defaultColor = getResources().getColor(R.color.appThemeColor);
         int textColor = defaultColor;
         if (!CheckinManager.getInstance().appColor.equals(""))
             textColor = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -260,15 +260,15 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // 17. Zero keeps progress 0 and uses the same text as an empty updatedSince. Integer
         // division drops remainders, so 185 seconds reads as 3 minutes at progress 18.
         int seekbarValue = CheckinManager.getInstance().updateFrequency;
-        String frequencyString = getResources().getString(2131820935);
+        String frequencyString = getResources().getString(R.string.settings_never);
         if (CheckinManager.getInstance().updateFrequency >= 180)
         {
-            frequencyString = (CheckinManager.getInstance().updateFrequency / 60) + " " + getResources().getString(2131820934);
+            frequencyString = (CheckinManager.getInstance().updateFrequency / 60) + " " + getResources().getString(R.string.settings_minutes);
             seekbarValue = 15 + seekbarValue / 60;
         }
         else if (CheckinManager.getInstance().updateFrequency > 0)
         {
-            frequencyString = CheckinManager.getInstance().updateFrequency + " " + getResources().getString(2131820943);
+            frequencyString = CheckinManager.getInstance().updateFrequency + " " + getResources().getString(R.string.settings_seconds);
             seekbarValue = seekbarValue / 10;
         }
         // When the progress differs from the bar's current one, setProgress fires
@@ -284,7 +284,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // A value of zero or below means there is no update time yet.
         if (CheckinManager.getInstance().updatedSince <= 0)
         {
-            updatedSinceTextView.setText(getResources().getString(2131820931) + ": " + getResources().getString(2131820935));
+            updatedSinceTextView.setText(getResources().getString(R.string.settings_updated_since) + ": " + getResources().getString(R.string.settings_never));
         }
         else
         {
@@ -292,7 +292,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
             // gmtOffsetHours is subtracted as milliseconds. With gmtOffsetHours 2 the instant
             // moves back 7,200,000 ms.
             Date date = new Date(CheckinManager.getInstance().updatedSince * 1000 - CheckinManager.getInstance().gmtOffsetHours * 1000 * 3600);
-            updatedSinceTextView.setText(getResources().getString(2131820931) + ": " + dateFormat.format(date));
+            updatedSinceTextView.setText(getResources().getString(R.string.settings_updated_since) + ": " + dateFormat.format(date));
         }
         
         //Refresh last synced date
@@ -309,14 +309,14 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // shows the fallback text instead of a time.
         if (seekbarValue == 0 || CheckinManager.getInstance().updateTimer == null || CheckinManager.getInstance().currentEvent == null)
         {
-            lastSyncLabel.setText(getResources().getString(2131820936) + ": " + getResources().getString(2131820951));
+            lastSyncLabel.setText(getResources().getString(R.string.settings_next_update) + ": " + getResources().getString(R.string.settings_not_scheduled));
         }
         else
         {
             // lastSyncTime is in seconds. onStopTrackingTouch sets it to now plus updateFrequency,
             // so after choosing 300 seconds this shows a moment five minutes ahead.
             Date date = new Date(CheckinManager.getInstance().lastSyncTime * 1000);
-            lastSyncLabel.setText(getResources().getString(2131820936) + ": " + dateFormat.format(date));
+            lastSyncLabel.setText(getResources().getString(R.string.settings_next_update) + ": " + dateFormat.format(date));
         }
     }
     
@@ -327,7 +327,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         //Create the dialog with a custom style
         super.onCreate(savedInstanceState);
     
-        setStyle(STYLE_NORMAL, 2131886371);
+        setStyle(STYLE_NORMAL, R.style.BottomSheetDialogStyle);
     }
     
     //Update list style option tints
@@ -337,7 +337,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         final Context context = this.requireContext();
     
         //Calculate tint
-        int tint = getResources().getColor(2131099677);
+        int tint = getResources().getColor(R.color.appThemeColor);
         if (!CheckinManager.getInstance().appColor.equals(""))
             tint = Color.parseColor(CheckinManager.getInstance().appColor);
 
@@ -349,16 +349,16 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         if (CheckinManager.getInstance().listStyle)
         {
             dateTextView.setTextColor(tint);
-            dateTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131100447)));
-            iconTextView.setTextColor(ContextCompat.getColor(context, 2131100442));
-            iconTextView.setBackgroundTintList(ContextCompat.getColorStateList(context, 2131100445));
+            dateTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white)));
+            iconTextView.setTextColor(ContextCompat.getColor(context, R.color.text_muted));
+            iconTextView.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.events_option_background));
         }
         else
         {
-            dateTextView.setTextColor(ContextCompat.getColor(context, 2131100442));
-            dateTextView.setBackgroundTintList(ContextCompat.getColorStateList(context, 2131100445));
+            dateTextView.setTextColor(ContextCompat.getColor(context, R.color.text_muted));
+            dateTextView.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.events_option_background));
             iconTextView.setTextColor(tint);
-            iconTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, 2131100447)));
+            iconTextView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white)));
         }
     }
     
@@ -401,13 +401,13 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         //Inflate the view
-        rootView = inflater.inflate(2131492920, container, true);
+        rootView = inflater.inflate(R.layout.dialog_settings, container, true);
         
         //Get context
         final Context context = this.requireContext();
         
         //Get tint
-        int tint = getResources().getColor(2131099677);
+        int tint = getResources().getColor(R.color.appThemeColor);
         // This is the same appColor rule as in the dialogs, reused for every tinted view below.
         if (!CheckinManager.getInstance().appColor.equals(""))
             tint = Color.parseColor(CheckinManager.getInstance().appColor);
@@ -459,9 +459,9 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         
         // All three states share one thumb colour, so only the track shows the state.
         int[] thumbColors = new int[] {
-                ContextCompat.getColor(context, 2131100447), //1
-                ContextCompat.getColor(context, 2131100447), //2
-                ContextCompat.getColor(context, 2131100447)  //3
+                ContextCompat.getColor(context, R.color.white), //1
+                ContextCompat.getColor(context, R.color.white), //2
+                ContextCompat.getColor(context, R.color.white)  //3
         };
     
         // Disabled and checked switches get the app tint on the track. Only enabled unchecked ones
@@ -469,7 +469,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         int[] trackColors = new int[] {
                 tint,                                   //1
                 tint,                                   //2
-                ContextCompat.getColor(context, 2131100440)    //3
+                ContextCompat.getColor(context, R.color.events_switch_track_off)    //3
         };
         
         ColorStateList thumbTint = new ColorStateList(states, thumbColors);
@@ -515,7 +515,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         checkinAllOrderTicketsSwitch.setTrackTintList(trackTint);
 
         //Turn auto check-in on/off
-        final SharedPreferences prefs = context.getSharedPreferences(getString(2131820639), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(getString(R.string.sharedPreferencesFileKey), Context.MODE_PRIVATE);
         // Each switch is set from its stored value before its listener is attached, so loading
         // does not save, log or open the offline dialog. Keys end in siteUrl, so every site keeps
         // its own settings, and a missing key reads as false.
@@ -603,10 +603,10 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                     shareIntent.setType("message/rfc822");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(2131820977));
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.export_checkins_subject));
     
                     //Show share intent
-                    SettingsBottomSheet.this.startActivity(Intent.createChooser(shareIntent, getResources().getString(2131820977)));
+                    SettingsBottomSheet.this.startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.export_checkins_subject)));
                 }
                 catch (IOException e)
                 {
@@ -630,24 +630,24 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 
                 //Build and show alert
-                dialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(2131820615)).setMessage(getResources().getString(2131820701))
-                        .setPositiveButton(getResources().getString(2131820671), new DialogInterface.OnClickListener()
+                dialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(R.string.clear_checkins_title)).setMessage(getResources().getString(R.string.clear_checkins_confirm_message))
+                        .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which) {
                         getActivity().runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
-                                String alertTitle = getResources().getString(2131820615);
-                                String alertMessage = getResources().getString(2131820598);
+                                String alertTitle = getResources().getString(R.string.clear_checkins_title);
+                                String alertMessage = getResources().getString(R.string.clear_checkins_done_message);
                 
                                 // An empty change set for the site merges nothing and shows a
                                 // different title and message. Otherwise the site's offline
                                 // changes are merged.
                                 if (CheckinManager.getInstance().offlineChanges.get(CheckinManager.getInstance().siteUrl).isEmpty())
                                 {
-                                    alertTitle = getResources().getString(2131820621);
-                                    alertMessage = getResources().getString(2131820596);
+                                    alertTitle = getResources().getString(R.string.clear_checkins_none_title);
+                                    alertMessage = getResources().getString(R.string.clear_checkins_none_message);
                                 }
                                 else
                                 {
@@ -655,11 +655,11 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                                     CheckinManager.getInstance().mergeOfflineChanges();
                                 }
 
-                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, 2131886376);
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                                 alertBuilder.setIconAttribute(android.R.attr.alertDialogIcon)
                                         .setTitle(alertTitle)
                                         .setMessage(alertMessage)
-                                        .setPositiveButton(getResources().getString(2131820662), null);
+                                        .setPositiveButton(getResources().getString(R.string.ok), null);
                 
                                 AlertDialog alertDialog = alertBuilder.create();
                                 alertDialog.show();
@@ -668,13 +668,13 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                             }
                         });
                     }
-                }).setNegativeButton(getResources().getString(2131820661), null);
+                }).setNegativeButton(getResources().getString(R.string.no), null);
                 
                 //Show dialog
                 AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
-                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, 2131100425));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.events_clear_negative_text));
             
             }
         });
@@ -733,7 +733,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
                 //Display alert if incompatible plugin version
                 if (isChecked && CheckinManager.getInstance().getPluginVersionNumber() < 1197)
                 {
-                    showAlert(getResources().getString(2131820632), getResources().getString(2131820930));
+                    showAlert(getResources().getString(R.string.checkin_all_unsupported_title), getResources().getString(R.string.checkin_all_unsupported_message));
 
                     checkinAllOrderTicketsSwitch.setChecked(false);
                     isChecked = false;
@@ -805,7 +805,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 //Save value
-                SharedPreferences prefs = context.getSharedPreferences(getString(2131820639), Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(getString(R.string.sharedPreferencesFileKey), Context.MODE_PRIVATE);
                 // The frequency is stored per site, and only when the drag ends.
                 prefs.edit().putInt("Update_Frequency_" + CheckinManager.getInstance().siteUrl, CheckinManager.getInstance().updateFrequency).apply();
     
@@ -830,7 +830,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         {
             // If the lookup fails, the version text keeps its layout value.
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = getResources().getString(2131820928) + ": " + pInfo.versionName;
+            String version = getResources().getString(R.string.settings_version) + ": " + pInfo.versionName;
             versionTextView.setText(version);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -842,8 +842,8 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         TextView minimumPluginTextView = rootView.findViewById(R.id.minimum_plugin_text_view);
         // This shows the stored minimum version, or a default string when none is stored, followed
         // by "+".
-        minimumPluginTextView.setText(getResources().getString(2131820940) + ": " +
-                prefs.getString("LanvaTor_Minimum_Plugin_Version", getResources().getString(2131820819)) + "+");
+        minimumPluginTextView.setText(getResources().getString(R.string.settings_min_plugin) + ": " +
+                prefs.getString("LanvaTor_Minimum_Plugin_Version", getResources().getString(R.string.defaultPluginVersion)) + "+");
     
         //Style Play Store button
         Button playStoreButton = rootView.findViewById(R.id.more_apps_button);
@@ -881,12 +881,12 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         final Context context = this.requireContext();
     
         //Get preferences
-        final SharedPreferences prefs = context.getSharedPreferences(getString(2131820639), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(getString(R.string.sharedPreferencesFileKey), Context.MODE_PRIVATE);
     
-        String messageTitle = getResources().getString(2131820984);
-        String messageBody = getResources().getString(2131820574);
-        String messagePositive = getResources().getString(2131820671);
-        String messageNegative = getResources().getString(2131820661);
+        String messageTitle = getResources().getString(R.string.offline_mode_title);
+        String messageBody = getResources().getString(R.string.offline_mode_download_message);
+        String messagePositive = getResources().getString(R.string.yes);
+        String messageNegative = getResources().getString(R.string.no);
         Runnable positiveAction = new Runnable() { public void run() {
             activity.runOnUiThread(new Runnable() { public void run() {
                 //Auto-dismiss settings
@@ -923,10 +923,10 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         // open.
         if (!enableOfflineMode)
         {
-            messageTitle = getResources().getString(2131820633);
-            messageBody = getResources().getString(2131820584);
-            messagePositive = getResources().getString(2131820662);
-            messageNegative = getResources().getString(2131820652);
+            messageTitle = getResources().getString(R.string.go_online_title);
+            messageBody = getResources().getString(R.string.go_online_message);
+            messagePositive = getResources().getString(R.string.ok);
+            messageNegative = getResources().getString(R.string.cancel);
     
             positiveAction = new Runnable() { public void run() {
                 activity.runOnUiThread(new Runnable() { public void run() {
@@ -991,13 +991,13 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment
         
         dialog.show();
         
-        int defaultColor = getResources().getColor(2131099677);
+        int defaultColor = getResources().getColor(R.color.appThemeColor);
         int textColor = defaultColor;
         if (!CheckinManager.getInstance().appColor.equals(""))
             textColor = Color.parseColor(CheckinManager.getInstance().appColor);
         
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, 2131099757));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.textColorPrimary));
         
     }
     
