@@ -530,8 +530,8 @@ public class Activity_Ticket extends BackgroundUpdateActivity {
                     primaryColor = Color.parseColor(CheckinManager.getInstance().appColor);
                 }
 
-                alert.getButton(-1).setTextColor(primaryColor);
-                alert.getButton(-2).setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(primaryColor);
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
             }
         });
 

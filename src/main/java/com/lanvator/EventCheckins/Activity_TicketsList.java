@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -294,12 +296,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     /**
      * Linear lookup. Called once per bound calendar day.
      */
-    private boolean containsTicketDate(LocalDate r) {
-        return ticketDates.contains(r);
+    private boolean containsTicketDate(LocalDate date) {
+        return ticketDates.contains(date);
     }
 
-    private boolean containsBookingDate(LocalDate r) {
-        return bookingDates.contains(r);
+    private boolean containsBookingDate(LocalDate date) {
+        return bookingDates.contains(date);
     }
 
     /**
@@ -400,22 +402,20 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     }
 
     /**
-     * z chooses an animated or an immediate banner. offlineTimestamp is in seconds, hence × 1000
-     * for milliseconds. Flag 1 is DateUtils.FORMAT_SHOW_TIME. The text is the resource label, a
-     * space, then that time.
+     * animated chooses an animated or an immediate banner. offlineTimestamp is in seconds, hence
+     * × 1000 for milliseconds. The text is the resource label, a space, then that time.
      */
-    private void updateHeader(boolean z) {
-        String str = DateUtils.formatDateTime(this, CheckinManager.getInstance().offlineTimestamp * 1000L, 1);
+    private void updateHeader(boolean animated) {
+        String offlineTime = DateUtils.formatDateTime(this, CheckinManager.getInstance().offlineTimestamp * 1000L, DateUtils.FORMAT_SHOW_TIME);
         TextView textView = this.headerText;
         StringBuilder sb = new StringBuilder();
         sb.append(getResources().getString(R.string.offline_since));
-        String str2 = " ";
-        sb.append(str2);
-        sb.append(str);
+        sb.append(" ");
+        sb.append(offlineTime);
         textView.setText(sb.toString());
         // Made visible (0) first so the height changes below are drawn.
         this.offlineBanner.setVisibility(0);
-        if (z) {
+        if (animated) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -464,21 +464,21 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     }
 
     // Shows the booking slot and check-in count for the group at the top of the list
-    private void updateGroupSummary(int i) {
+    private void updateGroupSummary(int position) {
         if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings") && this.ticketAdapter.getCount() > 0) {
-            int itemViewType = this.ticketAdapter.getItemViewType(i);
-            String str = "";
+            int itemViewType = this.ticketAdapter.getItemViewType(position);
+            String groupId = "";
             if (itemViewType == TicketListAdapter.viewTypeTicket) {
-                str = ((Ticket) this.ticketAdapter.getItem(i)).bookingId;
+                groupId = ((Ticket) this.ticketAdapter.getItem(position)).bookingId;
             } else if (itemViewType == TicketListAdapter.viewTypeBooking) {
-                str = ((UserData) this.ticketAdapter.getItem(i)).title;
+                groupId = ((UserData) this.ticketAdapter.getItem(position)).title;
             }
-            if (!str.equals(this.currentBookingId)) {
-                this.currentBookingId = str;
+            if (!groupId.equals(this.currentBookingId)) {
+                this.currentBookingId = groupId;
                 StringBuilder sb = new StringBuilder();
                 Iterator it = this.ticketAdapter.items.iterator();
-                int i2 = 0;
-                int i3 = 0;
+                int ticketCount = 0;
+                int checkedInCount = 0;
                 while (it.hasNext()) {
                     Object next = it.next();
                     // Exact class comparison: subclasses of Ticket or UserData are neither counted
@@ -486,11 +486,11 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     if (next.getClass().equals(Ticket.class)) {
                         Ticket ticket = (Ticket) next;
                         if (ticket.bookingId.equals(this.currentBookingId)) {
-                            i2++;
+                            ticketCount++;
                             // Counts as checked in only tickets whose status equals this resource
                             // string exactly.
                             if (ticket.status.equals(getResources().getString(R.string.checked_in))) {
-                                i3++;
+                                checkedInCount++;
                             }
                         }
                     } else if (next.getClass().equals(UserData.class)) {
@@ -510,7 +510,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 this.bookingSlotText.setText(sb.toString());
                 // Shown as "checked / total". For example, "3 / 8" means 3 of the group's 8
                 // tickets carry the status compared above.
-                this.checkedInCountText.setText(i3 + " / " + i2);
+                this.checkedInCountText.setText(checkedInCount + " / " + ticketCount);
             }
         }
     }
@@ -523,22 +523,22 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     private void loadCalendarDates() {
         if (CheckinManager.getInstance().bookingsEnabled && this.product.type.equals("bookings")) {
             this.ticketDates.clear();
-            Iterator it = this.product.bookingOptions.iterator();
+            Iterator<UserData> it = this.product.bookingOptions.iterator();
             while (it.hasNext()) {
-                Iterator it2 = ((UserData) it.next()).items.iterator();
+                Iterator<ServerConfig> it2 = it.next().items.iterator();
                 while (it2.hasNext()) {
-                    LocalDate c = Instant.ofEpochSecond(Long.parseLong(((ServerConfig) it2.next()).interval)).atZone(ZoneId.systemDefault()).toLocalDate();
-                    if (!this.ticketDates.contains(c)) {
-                        this.ticketDates.add(c);
+                    LocalDate date = Instant.ofEpochSecond(Long.parseLong(it2.next().interval)).atZone(ZoneId.systemDefault()).toLocalDate();
+                    if (!this.ticketDates.contains(date)) {
+                        this.ticketDates.add(date);
                     }
                 }
             }
             this.bookingDates.clear();
-            Iterator it3 = this.product.tickets.iterator();
+            Iterator<Ticket> it3 = this.product.tickets.iterator();
             while (it3.hasNext()) {
-                LocalDate c2 = Instant.ofEpochSecond(Long.parseLong(((Ticket) it3.next()).bookingDate)).atZone(ZoneId.systemDefault()).toLocalDate();
-                if (!this.bookingDates.contains(c2)) {
-                    this.bookingDates.add(c2);
+                LocalDate date = Instant.ofEpochSecond(Long.parseLong(it3.next().bookingDate)).atZone(ZoneId.systemDefault()).toLocalDate();
+                if (!this.bookingDates.contains(date)) {
+                    this.bookingDates.add(date);
                 }
             }
             this.calendarView.notifyCalendarChanged();
@@ -598,29 +598,29 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     }
 
     /**
-     * str may be a ticket id or a group code, and is passed on unchanged as LanvaTorTicketID. An
-     * unknown value clears scannedBarcode, so onResume does not retry it, and shows a not-found
-     * alert.
+     * ticketId may be a ticket id or a group code, and is passed on unchanged as
+     * LanvaTorTicketID. An unknown value clears scannedBarcode, so onResume does not retry it, and
+     * shows a not-found alert.
      */
-    public void openTicket(String str) {
-        Iterator it = CheckinManager.getInstance().currentEvent.tickets.iterator();
-        boolean z = false;
+    public void openTicket(String ticketId) {
+        Iterator<Ticket> it = CheckinManager.getInstance().currentEvent.tickets.iterator();
+        boolean found = false;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            Ticket ticket = (Ticket) it.next();
-            if (ticket.ticketId.equals(str) || ticket.formattedTicketId.equals(str)) {
-                z = true;
+            Ticket ticket = it.next();
+            if (ticket.ticketId.equals(ticketId) || ticket.formattedTicketId.equals(ticketId)) {
+                found = true;
                 break;
             }
         }
-        if (z) {
+        if (found) {
             // Set so that returning from the ticket screen reloads local data.
             this.reloadNeeded = true;
             Intent intent = new Intent(this, Activity_Ticket.class);
             intent.putExtra("LanvaTorProductID", this.productId);
-            intent.putExtra("LanvaTorTicketID", str);
+            intent.putExtra("LanvaTorTicketID", ticketId);
             startActivity(intent);
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
             return;
@@ -632,9 +632,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     /**
      * Waits 300 ms, then shows the dialog only if the screen is still resumed. Otherwise the alert
      * is dropped. Dismissing it syncs if a reload is pending. A malformed appColor makes
-     * Color.parseColor throw IllegalArgumentException. -1 is the positive button.
+     * Color.parseColor throw IllegalArgumentException.
      */
-    public void showAlert(final String str, final String str2) {
+    public void showAlert(final String title, final String message) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -643,7 +643,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(Activity_TicketsList.this);
-                            builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(str).setMessage(str2).setPositiveButton(Activity_TicketsList.this.getResources().getString(R.string.ok), null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(title).setMessage(message).setPositiveButton(Activity_TicketsList.this.getResources().getString(R.string.ok), null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     if (Activity_TicketsList.this.reloadNeeded) {
@@ -653,11 +653,11 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                             });
                             AlertDialog dialog = builder.create();
                             dialog.show();
-                            int c = Activity_TicketsList.this.getResources().getColor(R.color.appThemeColor);
+                            int buttonColor = Activity_TicketsList.this.getResources().getColor(R.color.appThemeColor);
                             if (!CheckinManager.getInstance().appColor.equals("")) {
-                                c = Color.parseColor(CheckinManager.getInstance().appColor);
+                                buttonColor = Color.parseColor(CheckinManager.getInstance().appColor);
                             }
-                            dialog.getButton(-1).setTextColor(c);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
                         }
                     });
                 }
@@ -669,7 +669,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
     public void onCreate(Bundle bundle) {
         // Window features must be requested before content is set, so this stays ahead of
         // super.onCreate and setContentView.
-        getWindow().requestFeature(8);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         super.onCreate(bundle);
 
         // While a calendar day is chosen (lastUpdateDateTime non-null), back clears it, restores
@@ -695,18 +695,14 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         if (!CheckinManager.getInstance().appColor.equals("")) {
             color = Color.parseColor(CheckinManager.getInstance().appColor);
         }
-        // 1 locks the screen to portrait.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.productId = getIntent().getStringExtra("LanvaTorProductID");
         this.product = CheckinManager.getInstance().getEventById(this.productId);
         setContentView(R.layout.activity_tickets_list);
 
         if (getSupportActionBar() != null) {
-            View inflate = getLayoutInflater().inflate(R.layout.actionbar_custom, null);
+            View customView = getLayoutInflater().inflate(R.layout.actionbar_custom, null);
             getSupportActionBar().setElevation(0.0f);
-
-            final int color2 = color;
-            final View view2 = inflate;
 
             View.OnClickListener backListener = new View.OnClickListener() {
                 @Override
@@ -717,12 +713,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 }
             };
 
-            TextView textViewBack = (TextView) view2.findViewById(R.id.backButton);
-            TextView textViewClose = (TextView) view2.findViewById(R.id.closeButton);
-            TextView textViewMenu = (TextView) view2.findViewById(R.id.settingsButton);
-            textViewBack.setTextColor(color2);
-            textViewClose.setTextColor(color2);
-            textViewMenu.setTextColor(color2);
+            TextView textViewBack = customView.findViewById(R.id.backButton);
+            TextView textViewClose = customView.findViewById(R.id.closeButton);
+            TextView textViewMenu = customView.findViewById(R.id.settingsButton);
+            textViewBack.setTextColor(color);
+            textViewClose.setTextColor(color);
+            textViewMenu.setTextColor(color);
             textViewBack.setOnClickListener(backListener);
             textViewClose.setOnClickListener(backListener);
             textViewMenu.setOnClickListener(new View.OnClickListener() {
@@ -732,12 +728,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 }
             });
 
-            // 16 is DISPLAY_SHOW_CUSTOM. The custom view fills the bar (-1 is MATCH_PARENT) and
-            // the toolbar insets are zeroed so it reaches both edges.
-            getSupportActionBar().setDisplayOptions(16);
-            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
-            getSupportActionBar().setCustomView(view2, layoutParams);
-            ((Toolbar) view2.getParent()).setContentInsetsAbsolute(0, 0);
+            // The custom view fills the bar and the toolbar insets are zeroed so it reaches both
+            // edges.
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            getSupportActionBar().setCustomView(customView, layoutParams);
+            ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
         }
 
         // Every receiver registered here is unregistered in onDestroy. Add or remove them in
@@ -837,14 +833,13 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         }
 
         this.selectButton = (TextView) findViewById(R.id.tl_select_button);
-        // 3 is CHOICE_MODE_MULTIPLE_MODAL. Checking one row starts the action mode. Bookings lists
-        // begin with header rows, so the first Ticket row is checked instead of row 0. With no
-        // ticket rows nothing is checked.
+        // Checking one row starts the action mode. Bookings lists begin with header rows, so the
+        // first Ticket row is checked instead of row 0. With no ticket rows nothing is checked.
         this.selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
-                Activity_TicketsList.this.ticketListView.setChoiceMode(3);
+                Activity_TicketsList.this.ticketListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
                 if (CheckinManager.getInstance().bookingsEnabled && CheckinManager.getInstance().currentEvent.type.equals("bookings")) {
                     for (int i = 0; i < Activity_TicketsList.this.ticketAdapter.items.size(); i++) {
                         if (Activity_TicketsList.this.ticketAdapter.items.get(i).getClass().equals(Ticket.class)) {
@@ -1072,8 +1067,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             });
             this.calendarView.setMonthScrollListener(month -> updateMonthTitle(month));
             YearMonth now = YearMonth.now();
-            YearMonth minusMonths = now.minusMonths(12);
-            YearMonth plusMonths = now.plusMonths(12);
+            YearMonth firstMonth = now.minusMonths(12);
+            YearMonth lastMonth = now.plusMonths(12);
             // Weekday headers follow the locale's first day of the week, wrapping past Sunday.
             // Each label is the first letter of the English enum name, whatever the locale. For
             // example, a Sunday start gives S M T W T F S. The Mon…Sun views are just positions 1
@@ -1093,7 +1088,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             textViewSat.setText(plus5.name().substring(0, 1));
             textViewSun.setText(plus6.name().substring(0, 1));
             // The calendar spans 12 months before and after the current month.
-            this.calendarView.setup(minusMonths, plusMonths, firstDayOfWeek);
+            this.calendarView.setup(firstMonth, lastMonth, firstDayOfWeek);
             // Trailing days fill out the last grid row.
             this.calendarView.setOutDateStyle(OutDateStyle.END_OF_GRID);
             this.calendarView.scrollToDay(new CalendarDay(LocalDate.now(), DayOwner.THIS_MONTH));
@@ -1139,7 +1134,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         this.headerText = (TextView) findViewById(R.id.tl_offline_text);
         final Activity_TicketsList activity = this;
         // Tapping the banner asks before going online. goOnline runs 300 ms after confirming, on
-        // the UI thread. -2 is the negative button.
+        // the UI thread.
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1162,15 +1157,15 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 }).setNegativeButton(Activity_TicketsList.this.getResources().getString(R.string.cancel), null);
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                int c = Activity_TicketsList.this.getResources().getColor(R.color.appThemeColor);
+                int buttonColor = Activity_TicketsList.this.getResources().getColor(R.color.appThemeColor);
                 if (!CheckinManager.getInstance().appColor.equals("")) {
-                    c = Color.parseColor(CheckinManager.getInstance().appColor);
+                    buttonColor = Color.parseColor(CheckinManager.getInstance().appColor);
                 }
-                dialog.getButton(-1).setTextColor(c);
-                dialog.getButton(-2).setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.textColorPrimary));
             }
         };
-        ((TextView) findViewById(R.id.tl_go_online_link)).setOnClickListener(onClickListener);
+        findViewById(R.id.tl_go_online_link).setOnClickListener(onClickListener);
         if (imageView2 != null) {
             // Only an image URL starting with "http" is loaded. Otherwise the app logo is shown on
             // the event's background colour, or on the app colour if the event has none.
@@ -1243,7 +1238,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                 if (Activity_TicketsList.this.ticketAdapter.getItemViewType(i) != TicketListAdapter.viewTypeTicket) {
                     return false;
                 }
-                Activity_TicketsList.this.ticketListView.setChoiceMode(3);
+                Activity_TicketsList.this.ticketListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
                 return false;
             }
         });
@@ -1260,21 +1255,21 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             public boolean onCreateActionMode(final ActionMode actionMode, Menu menu) {
                 LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.actionbar_custom, null);
                 actionMode.setCustomView(linearLayout);
-                TextView textView = (TextView) linearLayout.findViewById(R.id.backButton);
-                TextView textView2 = (TextView) linearLayout.findViewById(R.id.closeButton);
-                TextView textView3 = (TextView) linearLayout.findViewById(R.id.settingsButton);
-                textView.setTextColor(accentColor);
-                textView2.setTextColor(accentColor);
-                textView2.setText(Activity_TicketsList.this.getResources().getString(R.string.cancel));
+                TextView backButton = linearLayout.findViewById(R.id.backButton);
+                TextView closeButton = linearLayout.findViewById(R.id.closeButton);
+                TextView menuButton = linearLayout.findViewById(R.id.settingsButton);
+                backButton.setTextColor(accentColor);
+                closeButton.setTextColor(accentColor);
+                closeButton.setText(Activity_TicketsList.this.getResources().getString(R.string.cancel));
                 View.OnClickListener closeListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         actionMode.finish();
                     }
                 };
-                textView.setOnClickListener(closeListener);
-                textView2.setOnClickListener(closeListener);
-                textView3.setVisibility(8);
+                backButton.setOnClickListener(closeListener);
+                closeButton.setOnClickListener(closeListener);
+                menuButton.setVisibility(8);
                 Activity_TicketsList.this.ticketAdapter.clearSelection();
                 Activity_TicketsList.this.bulkMode = true;
                 Activity_TicketsList.this.ticketAdapter.showCheckboxes = true;
@@ -1298,9 +1293,9 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             // When the checked count equals the adapter's selectable count, only "deselect all" is
             // offered. Any other count offers "select all".
             @Override
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 Activity_TicketsList.this.actionMode = actionMode;
-                Activity_TicketsList.this.ticketAdapter.setChecked(i, z);
+                Activity_TicketsList.this.ticketAdapter.setChecked(position, checked);
                 Activity_TicketsList.this.selectedCountText.setText(Activity_TicketsList.this.ticketListView.getCheckedItemCount() + " " + activity.getResources().getString(R.string.tickets_selected));
                 if (Activity_TicketsList.this.ticketListView.getCheckedItemCount() == Activity_TicketsList.this.ticketAdapter.countTickets()) {
                     Activity_TicketsList.this.selectAllButton.setVisibility(8);
@@ -1320,7 +1315,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
         // Only ticket rows get a menu: three items, each ceil(width / 4). For example, a 1080 px
         // list gives 270 px items, 810 px in all. Item order must match the indices in
-        // MenuItemListener. Title colour -1 is opaque white.
+        // MenuItemListener.
         this.ticketListView.setMenuCreator(new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu r) {
@@ -1328,14 +1323,14 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                     SwipeMenuItem customSwipeMenuItem = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
                     customSwipeMenuItem.setBackground(R.color.canceled_color);
                     customSwipeMenuItem.setTitle(activity.getResources().getString(R.string.cancel));
-                    customSwipeMenuItem.setTitleColor(-1);
+                    customSwipeMenuItem.setTitleColor(Color.WHITE);
                     customSwipeMenuItem.setTitleSize(14);
                     customSwipeMenuItem.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
                     r.addMenuItem(customSwipeMenuItem);
                     SwipeMenuItem customSwipeMenuItem2 = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
                     customSwipeMenuItem2.setBackground(R.color.checked_in_color);
                     customSwipeMenuItem2.setTitle(activity.getResources().getString(R.string.tickets_menu_check_in));
-                    customSwipeMenuItem2.setTitleColor(-1);
+                    customSwipeMenuItem2.setTitleColor(Color.WHITE);
                     customSwipeMenuItem2.setTitleSize(14);
                     customSwipeMenuItem2.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
                     r.addMenuItem(customSwipeMenuItem2);
@@ -1350,7 +1345,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         });
 
-        this.ticketListView.setSwipeDirection(-1);
+        this.ticketListView.setSwipeDirection(SwipeMenuListView.DIRECTION_RIGHT);
         this.ticketListView.setCloseInterpolator(new DecelerateInterpolator());
         this.ticketListView.setOnMenuItemClickListener(new MenuItemListener(this));
         // Pull-to-refresh is off during a swipe and comes back only when neither a menu nor bulk
@@ -1404,8 +1399,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-                String obj = Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString();
-                Analytics.getInstance().log("Set ticket filter to '" + obj + "'");
+                String filter = Activity_TicketsList.this.ticketFilterSpinner.getSelectedItem().toString();
+                Analytics.getInstance().log("Set ticket filter to '" + filter + "'");
                 // A spinner also reports its initial selection after layout, so this runs and logs
                 // once without user input.
                 Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
@@ -1428,8 +1423,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-                String str = Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[i];
-                Analytics.getInstance().log("Set ticket sort to '" + str + "'");
+                String sortKey = Activity_TicketsList.this.getResources().getStringArray(R.array.ticket_sort_keys)[i];
+                Analytics.getInstance().log("Set ticket sort to '" + sortKey + "'");
                 Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
                 Activity_TicketsList.this.ticketListView.clearChoices();
                 if (Activity_TicketsList.this.actionMode != null) {
@@ -1459,14 +1454,14 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
 
                 @Override
                 public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-                    String obj = Activity_TicketsList.this.sequenceSpinner.getSelectedItem().toString();
+                    String day = Activity_TicketsList.this.sequenceSpinner.getSelectedItem().toString();
                     // Kept in CheckinManager so onResume can restore the choice after another
                     // screen.
-                    CheckinManager.getInstance().selectedDay = obj;
-                    if (obj.equals("All")) {
+                    CheckinManager.getInstance().selectedDay = day;
+                    if (day.equals("All")) {
                         Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + Activity_TicketsList.this.getResources().getString(R.string.ticket_day_all));
                     } else {
-                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + obj);
+                        Activity_TicketsList.this.sequenceLabel.setText(CheckinManager.getInstance().currentEvent.dayOverride + ": " + day);
                     }
                     Activity_TicketsList.this.ticketListView.smoothScrollToPositionFromTop(0, 0, 0);
                     Activity_TicketsList.this.ticketListView.clearChoices();
@@ -1525,11 +1520,11 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                                 return;
                             }
                             // "All" maps to position 0, and day n to position n.
-                            String str = CheckinManager.getInstance().selectedDay;
-                            if (str.equals("All")) {
+                            String selectedDay = CheckinManager.getInstance().selectedDay;
+                            if (selectedDay.equals("All")) {
                                 Activity_TicketsList.this.sequenceSpinner.setSelection(0);
                             } else {
-                                Activity_TicketsList.this.sequenceSpinner.setSelection(CheckinManager.getInstance().parseIntSafe(str));
+                                Activity_TicketsList.this.sequenceSpinner.setSelection(CheckinManager.getInstance().parseIntSafe(selectedDay));
                             }
                         }
                         // Cleared before loading so a broadcast during the load can request
@@ -1565,12 +1560,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * Used after bulk updates. The action mode is ended last because the old selection no longer
      * matches the refreshed rows.
      */
-    public void applyFiltersWithMessage(String str, String str2) {
+    public void applyFiltersWithMessage(String title, String message) {
         this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(R.array.ticket_sort_keys)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         updateCounts();
         this.refreshLayout.setEnabled(true);
-        if (!(str == null || str2 == null)) {
-            showAlert(str, str2);
+        if (!(title == null || message == null)) {
+            showAlert(title, message);
         }
         if (this.actionMode != null) {
             this.actionMode.finish();
@@ -1585,7 +1580,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * Restores the list's opacity and stops the spinner after the same 300 ms the fade takes. The
      * rows are then refiltered, recounted and the calendar dates rebuilt.
      */
-    public void loadTicketsWithMessage(String str, String str2) {
+    public void loadTicketsWithMessage(String title, String message) {
         this.ticketListView.animate().alpha(1.0f).setDuration(300);
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(new Runnable() {
@@ -1623,12 +1618,12 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
                         }
                     }
                     Activity_TicketsList.this.ticketListView.setAlpha(1.0f);
-                    for (int i2 = firstVisiblePosition; i2 <= lastVisiblePosition; i2++) {
-                        View childAt2 = Activity_TicketsList.this.ticketListView.getChildAt(i2);
-                        if (childAt2 != null) {
-                            RelativeLayout relativeLayout2 = (RelativeLayout) childAt2.findViewById(R.id.ticket_row);
-                            if (relativeLayout2 != null) {
-                                relativeLayout2.animate().alpha(1.0f).setDuration(300).setStartDelay((long) (i2 * 80)).setInterpolator(new DecelerateInterpolator());
+                    for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
+                        View childAt = Activity_TicketsList.this.ticketListView.getChildAt(i);
+                        if (childAt != null) {
+                            RelativeLayout relativeLayout = (RelativeLayout) childAt.findViewById(R.id.ticket_row);
+                            if (relativeLayout != null) {
+                                relativeLayout.animate().alpha(1.0f).setDuration(300).setStartDelay((long) (i * 80)).setInterpolator(new DecelerateInterpolator());
                             }
                         }
                     }
@@ -1647,8 +1642,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         });
         updateCounts();
         loadCalendarDates();
-        if (!(str == null || str2 == null)) {
-            showAlert(str, str2);
+        if (!(title == null || message == null)) {
+            showAlert(title, message);
         }
     }
 
@@ -1656,7 +1651,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * Same spinner stop as a successful load. The alert comes before the list is redrawn from held
      * data.
      */
-    public void handleLoadError(String str, String str2) {
+    public void handleLoadError(String title, String message) {
         // syncTickets dimmed the list; undone here as on success.
         this.ticketListView.animate().alpha(1.0f).setDuration(300);
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -1672,7 +1667,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             }
         }, 300, TimeUnit.MILLISECONDS);
         scheduler.shutdown();
-        showAlert(str, str2);
+        showAlert(title, message);
         this.ticketAdapter.refresh(this.ticketFilterSpinner.getSelectedItem().toString(), getResources().getStringArray(R.array.ticket_sort_keys)[this.sortSpinner.getSelectedItemPosition()], this.searchView != null ? this.searchView.getQuery().toString() : "");
         updateCounts();
     }
@@ -1682,24 +1677,24 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * setCounts takes the totals in that same order.
      */
     void updateCounts() {
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        Iterator it = CheckinManager.getInstance().currentEvent.tickets.iterator();
+        int unpaidCount = 0;
+        int canceledCount = 0;
+        int notCheckedInCount = 0;
+        int checkedInCount = 0;
+        Iterator<Ticket> it = CheckinManager.getInstance().currentEvent.tickets.iterator();
         while (it.hasNext()) {
-            Ticket ticket = (Ticket) it.next();
+            Ticket ticket = it.next();
             if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.checked_in))) {
-                i5++;
+                checkedInCount++;
             } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.not_checked_in))) {
-                i4++;
+                notCheckedInCount++;
             } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.canceled))) {
-                i3++;
+                canceledCount++;
             } else if (this.ticketAdapter.matchesFilter(ticket, getResources().getString(R.string.unpaid))) {
-                i2++;
+                unpaidCount++;
             }
         }
-        this.statusFilterAdapter.setCounts(i5, i4, i3, i2);
+        this.statusFilterAdapter.setCounts(checkedInCount, notCheckedInCount, canceledCount, unpaidCount);
         // The booking summary's "checked / total" is a count too: cleared so the list's next
         // scroll callback recounts it.
         this.currentBookingId = "";
@@ -1717,48 +1712,48 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         confirmBulkUpdate(getResources().getString(R.string.not_checked_in));
     }
 
-    public void confirmBulkUpdate(final String str) {
+    public void confirmBulkUpdate(final String status) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Message pieces: prefix, count, a singular word when exactly one ticket is selected and a
         // plural word otherwise, then the quoted status label.
-        String str2 = getResources().getString(R.string.tickets_bulk_message_prefix) + " " + this.ticketAdapter.getSelectedTickets().size() + " ";
+        String message = getResources().getString(R.string.tickets_bulk_message_prefix) + " " + this.ticketAdapter.getSelectedTickets().size() + " ";
         if (this.ticketAdapter.getSelectedTickets().size() == 1) {
-            str2 = str2 + getResources().getString(R.string.tickets_word_ticket) + " '";
+            message = message + getResources().getString(R.string.tickets_word_ticket) + " '";
         } else {
-            str2 = str2 + getResources().getString(R.string.tickets_word_tickets) + " '";
+            message = message + getResources().getString(R.string.tickets_word_tickets) + " '";
         }
-        if (str.equals(getResources().getString(R.string.checked_in))) {
-            str2 = str2 + getResources().getString(R.string.navdrawer_status_checked_in) + "'?";
-        } else if (str.equals(getResources().getString(R.string.not_checked_in))) {
-            str2 = str2 + getResources().getString(R.string.navdrawer_status_awaiting_checkin) + "'?";
-        } else if (str.equals(getResources().getString(R.string.canceled))) {
-            str2 = str2 + getResources().getString(R.string.navdrawer_status_cancelled) + "'?";
-        } else if (str.equals(getResources().getString(R.string.unpaid))) {
-            str2 = str2 + getResources().getString(R.string.unpaid) + "'?";
+        if (status.equals(getResources().getString(R.string.checked_in))) {
+            message = message + getResources().getString(R.string.navdrawer_status_checked_in) + "'?";
+        } else if (status.equals(getResources().getString(R.string.not_checked_in))) {
+            message = message + getResources().getString(R.string.navdrawer_status_awaiting_checkin) + "'?";
+        } else if (status.equals(getResources().getString(R.string.canceled))) {
+            message = message + getResources().getString(R.string.navdrawer_status_cancelled) + "'?";
+        } else if (status.equals(getResources().getString(R.string.unpaid))) {
+            message = message + getResources().getString(R.string.unpaid) + "'?";
         }
-        builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(R.string.tickets_bulk_title)).setMessage(str2).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(getResources().getString(R.string.tickets_bulk_title)).setMessage(message).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Broadcast names match the bulk and error receivers registered in onCreate.
-                CheckinManager.getInstance().bulkUpdateTicketStatus(Activity_TicketsList.this.ticketAdapter.getSelectedTickets(), str, "DoneBulkUpdatingTicketStatusFromList", "TicketsListError");
+                CheckinManager.getInstance().bulkUpdateTicketStatus(Activity_TicketsList.this.ticketAdapter.getSelectedTickets(), status, "DoneBulkUpdatingTicketStatusFromList", "TicketsListError");
             }
         }).setNegativeButton(getResources().getString(R.string.no), null);
         AlertDialog dialog = builder.create();
         dialog.show();
-        int c = getResources().getColor(R.color.appThemeColor);
+        int buttonColor = getResources().getColor(R.color.appThemeColor);
         if (!CheckinManager.getInstance().appColor.equals("")) {
-            c = Color.parseColor(CheckinManager.getInstance().appColor);
+            buttonColor = Color.parseColor(CheckinManager.getInstance().appColor);
         }
-        dialog.getButton(-1).setTextColor(c);
-        dialog.getButton(-2).setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));
     }
 
-    public void updateTicketStatus(final String str, final String str2) {
+    public void updateTicketStatus(final String ticketId, final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Result names match the single-status and error receivers registered in onCreate.
-                CheckinManager.getInstance().checkIn(str, str2, "DoneUpdatingTicketStatusFromList", "TicketsListError", null, Activity_TicketsList.this);
+                CheckinManager.getInstance().checkIn(ticketId, status, "DoneUpdatingTicketStatusFromList", "TicketsListError", null, Activity_TicketsList.this);
             }
         });
     }
@@ -1775,8 +1770,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             protected void applyTransformation(float f, Transformation transformation) {
                 super.applyTransformation(f, transformation);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) Activity_TicketsList.this.bulkActionsPanel.getLayoutParams();
-                int i = measuredHeight;
-                layoutParams.height = (int) (((float) i) - (((float) i) * f - 1.0f));
+                layoutParams.height = (int) (measuredHeight - (measuredHeight * f - 1.0f));
                 Activity_TicketsList.this.bulkActionsPanel.setLayoutParams(layoutParams);
             }
         };
@@ -1828,8 +1822,7 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
             protected void applyTransformation(float f, Transformation transformation) {
                 super.applyTransformation(f, transformation);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) Activity_TicketsList.this.scanBar.getLayoutParams();
-                int i = measuredHeight;
-                layoutParams.height = (int) (((float) i) - (((float) i) * f - 1.0f));
+                layoutParams.height = (int) (measuredHeight - (measuredHeight * f - 1.0f));
                 Activity_TicketsList.this.scanBar.setLayoutParams(layoutParams);
             }
         };

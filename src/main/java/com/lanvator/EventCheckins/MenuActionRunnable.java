@@ -8,10 +8,10 @@ class MenuActionRunnable implements Runnable {
     final int position;
     final String message;
 
-    MenuActionRunnable(MenuItemListener menuItemListener, int i, String str) {
-        this.listener = menuItemListener;
-        this.position = i;
-        this.message = str;
+    MenuActionRunnable(MenuItemListener listener, int position, String message) {
+        this.listener = listener;
+        this.position = position;
+        this.message = message;
     }
 
     @Override

@@ -16,8 +16,7 @@ class StatusUpdateRunnable implements Runnable {
         Object item = Activity_TicketsList.getTicketAdapter(this.owner.listener.activity).getItem(this.owner.position);
         if (item.getClass().equals(Ticket.class)) {
             Ticket ticket = (Ticket) item;
-            MenuActionRunnable menuActionRunnable = this.owner;
-            menuActionRunnable.listener.activity.updateTicketStatus(ticket.ticketId, menuActionRunnable.message);
+            this.owner.listener.activity.updateTicketStatus(ticket.ticketId, this.owner.message);
         }
     }
 }
