@@ -353,8 +353,8 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
      * Month-scroll callback. It returns Unit because the calendar library's listener is a Kotlin
      * function type. The title is the full month name in the default locale, then the year.
      */
-    private Unit updateMonthTitle(CalendarMonth r) {
-        this.monthTitleText.setText(DateTimeFormatter.ofPattern("MMMM").format(r.getYearMonth()) + " " + r.getYear());
+    private Unit updateMonthTitle(CalendarMonth month) {
+        this.monthTitleText.setText(DateTimeFormatter.ofPattern("MMMM").format(month.getYearMonth()) + " " + month.getYear());
         return Unit.INSTANCE;
     }
 
@@ -1318,29 +1318,29 @@ public class Activity_TicketsList extends BackgroundUpdateActivity {
         // MenuItemListener.
         this.ticketListView.setMenuCreator(new SwipeMenuCreator() {
             @Override
-            public void create(SwipeMenu r) {
-                if (r.getViewType() == TicketListAdapter.viewTypeTicket) {
+            public void create(SwipeMenu menu) {
+                if (menu.getViewType() == TicketListAdapter.viewTypeTicket) {
                     SwipeMenuItem customSwipeMenuItem = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
                     customSwipeMenuItem.setBackground(R.color.canceled_color);
                     customSwipeMenuItem.setTitle(activity.getResources().getString(R.string.cancel));
                     customSwipeMenuItem.setTitleColor(Color.WHITE);
                     customSwipeMenuItem.setTitleSize(14);
                     customSwipeMenuItem.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
-                    r.addMenuItem(customSwipeMenuItem);
+                    menu.addMenuItem(customSwipeMenuItem);
                     SwipeMenuItem customSwipeMenuItem2 = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
                     customSwipeMenuItem2.setBackground(R.color.checked_in_color);
                     customSwipeMenuItem2.setTitle(activity.getResources().getString(R.string.tickets_menu_check_in));
                     customSwipeMenuItem2.setTitleColor(Color.WHITE);
                     customSwipeMenuItem2.setTitleSize(14);
                     customSwipeMenuItem2.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
-                    r.addMenuItem(customSwipeMenuItem2);
+                    menu.addMenuItem(customSwipeMenuItem2);
                     SwipeMenuItem customSwipeMenuItem3 = new SwipeMenuItem(Activity_TicketsList.this.getApplicationContext());
                     customSwipeMenuItem3.setBackground(R.color.not_checked_in_background_color);
                     customSwipeMenuItem3.setTitle(activity.getResources().getString(R.string.tickets_menu_not_checked_in));
                     customSwipeMenuItem3.setTitleColor(ContextCompat.getColor(activity, R.color.tickets_menu_not_checked_in_text));
                     customSwipeMenuItem3.setTitleSize(14);
                     customSwipeMenuItem3.setWidth((int) Math.ceil((double) (((float) Activity_TicketsList.this.ticketListView.getWidth()) / 4.0f)));
-                    r.addMenuItem(customSwipeMenuItem3);
+                    menu.addMenuItem(customSwipeMenuItem3);
                 }
             }
         });

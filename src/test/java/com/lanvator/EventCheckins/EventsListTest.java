@@ -30,7 +30,7 @@ import java.util.List;
 
 import checkinserver.CheckinServer;
 
-/** Issue 7: the events list against the server stand-in. */
+/** The events list against the server stand-in. */
 public class EventsListTest extends AppTestBase
 {
     // ---- helpers ------------------------------------------------------------------------------

@@ -38,7 +38,7 @@ import java.util.List;
 
 import checkinserver.CheckinServer;
 
-/** Issue 10: the settings sheet's per-site switches, update frequency, offline mode and sign-out. */
+/** The settings sheet's per-site switches, update frequency, offline mode and sign-out. */
 public class SettingsTest extends AppTestBase
 {
     static CheckinManager cm()

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-/** Issue 6: the sign-in screen's jobs against the server stand-in. */
+/** The sign-in screen's jobs against the server stand-in. */
 public class SignInTest extends AppTestBase
 {
     @Before

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import checkinserver.CheckinServer;
 
-/** The ticket screen and the event info sheet (issue 9), against the server stand-in. */
+/** The ticket screen and the event info sheet, against the server stand-in. */
 public class TicketTest extends AppTestBase
 {
     /** Opens an event's tickets list from the events list and waits for its tickets. */
